@@ -1,0 +1,5 @@
+package com.renronor.browser.app.fragments;
+
+public interface IHaveTitle {
+    String getTitle();
+}

@@ -1,0 +1,5 @@
+package com.renronor.browser.app.fragments.listeners;
+
+public interface OnTabCreatedListener {
+    void onTabCreated();
+}

@@ -1,0 +1,7 @@
+package com.renronor.browser.app.support.helpers.urlshortener;
+
+public class GooglShortenerException extends Exception {
+    public GooglShortenerException(String detailMessage) {
+        super(detailMessage);
+    }
+}
