@@ -20,7 +20,7 @@ for aar in $(find "$aars" -name '*.aar' | sort); do
   classes=$out/classes
   [ "$scope" = test ] && classes=$out/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x "META-INF/*" > /dev/null 2>&1 || true
   done
   if [ "$scope" != test ]; then
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
