@@ -5,7 +5,7 @@ import org.parceler.Parcel;
 /**
  * Extension of page model to fit archive needs
  */
-@Parcel (value = Parcel.Serialization.METHOD)
+@Parcel (value = Parcel.Serialization.BEAN)
 public class ArchivePageModel extends PageModel {
 
     public static final String HTML_STRING_SOURCE = "html_string_source";
