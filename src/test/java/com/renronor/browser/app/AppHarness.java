@@ -46,6 +46,24 @@ public final class AppHarness {
         return start(intent);
     }
 
+    /**
+     * Starts the app from its launcher after the guide has been seen, as on any later run, and
+     * returns the browser once its current tab is showing.
+     */
+    public static com.renronor.browser.app.activities.MainActivity launchBrowser() throws Exception {
+        App.getInstance().onGuideShowed();
+        launch();
+        final com.renronor.browser.app.activities.MainActivity main =
+                start(nextStarted(com.renronor.browser.app.activities.MainActivity.class));
+        idleUntil("the current tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getCurrentBrowserFragment() != null && main.getCurrentBrowserFragment().isResumed();
+            }
+        });
+        return main;
+    }
+
     /** Creates and resumes the activity that the intent names, as the host would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
