@@ -72,7 +72,8 @@ public class BackendServer {
     static class Session {
         String token, trackingId, campaign;
         User user;
-        final Set<String> devices = new LinkedHashSet<>();
+        /** Linked push ids, each to the e-mail of the member signed in when it was linked ("" before sign-in). */
+        final Map<String, String> devices = new LinkedHashMap<>();
         final List<JsonObject> events = new ArrayList<>();
     }
 
@@ -198,6 +199,15 @@ public class BackendServer {
         return http.getAddress().getPort();
     }
 
+    /** Each app install's state by its token: tracking id, campaign cookie, member, linked devices, tracked actions. */
+    public synchronized JsonObject state() {
+        JsonObject all = new JsonObject();
+        for (Session s : sessions.values())
+            all.add(s.token, obj("TrackingId", s.trackingId, "Campaign", s.campaign, "User", s.user == null ? null : s.user.email,
+                    "Devices", s.devices, "Events", s.events));
+        return all;
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
         System.out.println("Backend stand-in on http://127.0.0.1:" + server.getPort());
@@ -242,6 +252,7 @@ public class BackendServer {
             case "/link/rf": return referral(r);
             case "/news/rss": return rss(r);
             case "/urlshortener/v1/url": return shorten(r);
+            case "/complete/search": return suggestions(r);
         }
         if (p.equals("/prize") || p.startsWith("/prize/")) return prizePage(r);
         if (p.startsWith("/news/")) return newsPage(r, p.substring(6));
@@ -462,7 +473,7 @@ public class BackendServer {
                 Map<String, String> f = parse(r.text());
                 String device = f.get("DeviceToken");
                 if (empty(device)) throw new Fail(400, "DeviceToken is required.");
-                if (name.startsWith("link")) s.devices.add(device);
+                if (name.startsWith("link")) s.devices.put(device, s.user == null ? "" : s.user.email);
                 else s.devices.remove(device);
                 return r.ok(obj("MobileDeviceTypeId", f.get("MobileDeviceTypeId"), "DeviceToken", device));
             }
@@ -665,6 +676,21 @@ public class BackendServer {
         String url = r.query.containsKey("url") ? r.query.get("url") : "/prize";
         Res res = new Res(302, null, null).header("Location", url.startsWith("/") ? r.base + url : url);
         return r.query.containsKey("i") ? res.header("Set-Cookie", "rf=code=" + r.query.get("i") + "; path=/") : res;
+    }
+
+    // Search suggestions as ["query", [suggestion, ...]]: the retailers' names and news titles that contain the query.
+    Res suggestions(Req r) {
+        String q = r.query.containsKey("q") ? r.query.get("q") : "";
+        JsonArray found = new JsonArray();
+        for (String key : new String[]{"Partners:Name", "News:Title"})
+            for (JsonElement e : data.getAsJsonArray(key.split(":")[0])) {
+                String text = str(e.getAsJsonObject(), key.split(":")[1]);
+                if (!q.trim().isEmpty() && text.toLowerCase(Locale.ROOT).contains(q.trim().toLowerCase(Locale.ROOT))) found.add(text);
+            }
+        JsonArray res = new JsonArray();
+        res.add(q);
+        res.add(found);
+        return new Res(200, "application/json; charset=utf-8", GSON.toJson(res).getBytes(StandardCharsets.UTF_8));
     }
 
     Res prizePage(Req r) {

@@ -88,7 +88,7 @@ public class BookmarksActivity extends AppCompatActivity implements LoaderManage
         bookmarkUpdateBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                adapter.notifyDataSetChanged();
+                getSupportLoaderManager().restartLoader(4, null, BookmarksActivity.this);
             }
         };
 
@@ -108,7 +108,10 @@ public class BookmarksActivity extends AppCompatActivity implements LoaderManage
     public void onResume() {
         super.onResume();
         // The receiver is registered only while resumed and is unregistered in onPause.
-        registerReceiver(bookmarkUpdateBroadcast, new IntentFilter("action_screen_bookmark_updated"));
+        IntentFilter filter = new IntentFilter(EventManager.ACTION_BOOKMARK_ADDED);
+        filter.addAction(EventManager.ACTION_BOOKMARK_UPDATED);
+        filter.addAction(EventManager.ACTION_BOOKMARK_DELETED);
+        registerReceiver(bookmarkUpdateBroadcast, filter);
 
         //populating views with bookmarks from DB
         LoaderManager manager = getSupportLoaderManager();

@@ -1,6 +1,5 @@
 package com.renronor.browser.app.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renronor.browser.app.R;
-import com.renronor.browser.app.data.Constants;
 import com.renronor.browser.app.data.database.HistoryDb;
 import com.renronor.browser.app.fragments.BaseFragment;
 import com.renronor.browser.app.fragments.browser.adapters.HistoryAdapter;
@@ -47,6 +45,17 @@ public class HistoryTab extends BaseFragment implements LoaderManager.LoaderCall
         return view;
     }
 
+    /**
+     * A page shown again reloads, so a row deleted on the other page is gone here too.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
+            getLoaderManager().restartLoader(LOADER_HISTORY, null, this);
+        }
+    }
+
     @Override
     public Loader<List<PageModel>> onCreateLoader(int id, Bundle args) {
         return new HistoryDb.HistoryListReader(getActivity());
@@ -80,19 +89,10 @@ public class HistoryTab extends BaseFragment implements LoaderManager.LoaderCall
     }
 
     /**
-     * Inside MainActivity the page loads in the current tab and the history screen closes.
-     * Any other host activity finishes with result 155 and the page under Constants.BOOKMARK, as
-     * BookmarksActivity returns an opened bookmark.
+     * Loads the page in the current tab and closes the history screen.
      */
     static void openPage(BaseFragment fragment, PageModel page) {
-        if (fragment.getActivity() instanceof MainActivity) {
-            ((MainActivity) fragment.getActivity()).getCurrentBrowserFragment().loadUrl(page.getUrl());
-            fragment.popBackStack();
-        } else {
-            Intent intent = new Intent();
-            intent.putExtra(Constants.BOOKMARK, page);
-            fragment.getActivity().setResult(155, intent);
-            fragment.getActivity().finish();
-        }
+        ((MainActivity) fragment.getActivity()).getCurrentBrowserFragment().loadUrl(page.getUrl());
+        fragment.popBackStack();
     }
 }

@@ -47,6 +47,14 @@ public class MostVisitedTab extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
+            getLoaderManager().restartLoader(LOADER_MOST_VISITED, null, this);
+        }
+    }
+
+    @Override
     public Loader<List<PageModel>> onCreateLoader(int id, Bundle args) {
         return new HistoryDb.MostVisitedReader(getActivity(), MOST_VISITED_COUNT);
     }

@@ -1,11 +1,14 @@
 package com.renronor.browser.app.data;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -23,6 +26,7 @@ import timber.log.Timber;
  */
 public class GCMIntentService extends IntentService {
     private static final String KEY_ALERT = "alert";
+    private static final String CHANNEL_ID = "push";
 
     public static final String KEY_URL = "url";
     public static final String KEY_TITLE = "title";
@@ -52,6 +56,7 @@ public class GCMIntentService extends IntentService {
                 // Only a null type or "gcm" goes on. If reading the type throws, the error is
                 // printed and the push is still handled.
                 if (messageType != null && !"gcm".equals(messageType)) {
+                    GoogleCloudMessagingClient.PushNotificationsReceiver.completeWakefulIntent(intent);
                     return;
 
                 }
@@ -81,7 +86,7 @@ public class GCMIntentService extends IntentService {
                 }
 
                 //We are using current time as the request code (or notification Id) in order to have multiple push notifications in the notification list.
-                PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this)
@@ -100,13 +105,19 @@ public class GCMIntentService extends IntentService {
 
                 // This reads the clock again, so the notification id may differ from the request
                 // code above.
-                notifyManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
+                Notification notification = notificationBuilder.build();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
+                    notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(CHANNEL_ID).build();
+                }
+                notifyManager.notify((int) System.currentTimeMillis(), notification);
 
                 //Mark the user credits and purchase history caches as outdated, so the next time they will be refreshed from the server.
                 CacheManager.getInstance().invalidateCache(WebLogic.URL_GET_USER_CREDITS);
                 CacheManager.getInstance().invalidateCache(WebLogic.URL_GET_PURCHASE_HISTORY);
             }
         }
+        GoogleCloudMessagingClient.PushNotificationsReceiver.completeWakefulIntent(intent);
     }
 
     /**

@@ -100,7 +100,7 @@ public class DefaultBrowserController {
         }
     }
 
-    private static boolean isDefault(Context context, String scheme) {
+    public static boolean isDefault(Context context, String scheme) {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://"));
         final ResolveInfo defaultResolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return context.getPackageName().equalsIgnoreCase(defaultResolveInfo.activityInfo.packageName);

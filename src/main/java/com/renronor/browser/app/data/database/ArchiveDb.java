@@ -85,9 +85,10 @@ public class ArchiveDb {
 
     /**
      * Deletes by the model's id, so the model must come from an insert or a read of this table.
+     * The listener gets the count of deleted rows once the delete is done.
      */
-    public void deleteArchivePage(ArchivePageModel mTab) {
-        new AsyncTaskDatabaseExecutor<Long, Void, Integer>(null) {
+    public void deleteArchivePage(ArchivePageModel mTab, AsyncTaskDatabaseExecutor.OnResultListener<Integer> listener) {
+        new AsyncTaskDatabaseExecutor<Long, Void, Integer>(listener) {
             @Override
             protected Integer doInBackground(Long... longs) {
                 String selection = "_id = ?";

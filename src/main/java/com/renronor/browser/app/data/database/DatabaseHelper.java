@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static final String CREATE_URL_TABLE = "CREATE TABLE IF NOT EXISTS pickedUrls ("
             + "_id integer primary key autoincrement," +
-            "creation_time" + "DATE DEFAULT (datetime('now','localtime'))," +
+            "creation_time" + " DATE DEFAULT (datetime('now','localtime'))," +
             "url text" + " );";
 
     /**

@@ -46,22 +46,21 @@ public class HistoryDb
     }
 
     /**
-     * Deletes only the row with this id. Other visits to the same url stay and keep that url in
-     * the grouped lists.
+     * Deletes every visit to the page's url, since the lists show one row per url.
      */
     public void deleteFromHistory(PageModel mPageModel)
     {
-        new AsyncTaskDatabaseExecutor<Long, Void, Void>(null)
+        new AsyncTaskDatabaseExecutor<String, Void, Void>(null)
         {
             @Override
-            protected Void doInBackground(Long... longs)
+            protected Void doInBackground(String... urls)
             {
-                String whereClause = "_id = ?";
-                String whereArgs = longs[0].toString();
+                String whereClause = "url = ?";
+                String whereArgs = urls[0];
                 DatabaseHelper.getInstance().getWritableDatabase().delete(TABLE_NAME, whereClause, new String[] {whereArgs});
                 return null;
             }
-        }.execute(mPageModel.getId());
+        }.execute(mPageModel.getUrl());
     }
 
     public void loadHistorySuggestions(AsyncTaskDatabaseExecutor.OnResultListener<List<PageModel>> listener, String searchString)

@@ -45,7 +45,7 @@ public class UrlDb {
             @Override
             protected Void doInBackground(Void... voids) {
                 // SQLite date('now') is evaluated in UTC.
-                String selection = "date('now') > date('creation_time','+1 days')";
+                String selection = "date('now') > date(creation_time,'+1 days')";
                 db.getWritableDatabase().delete(TABLE_NAME, selection, null);
                 return null;
             }

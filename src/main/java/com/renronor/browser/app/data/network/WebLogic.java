@@ -1,6 +1,7 @@
 package com.renronor.browser.app.data.network;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
@@ -962,17 +963,14 @@ public class WebLogic extends RequestsAbstract {
      * GOOGLE REQUESTS ******************************************************************************************************
      */
     public void suggestionQuery(String query, final OnResultListener<ArrayList<String>> listener) {
-        // Spaces become '+' before encoding, so URLEncoder turns them into "%2B". For example "red
-        // shoes" becomes "red+shoes" and then "red%2Bshoes". A '+' typed by the user is encoded
-        // the same way.
-        String s = query.replace(' ', '+');
+        String s = query;
 
         try {
             s = URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String suggestQuery = "http://suggestqueries.google.com/complete/search?client=chrome&q=" + s;
+        String suggestQuery = App.getInstance().getString(R.string.suggestion_url) + s;
         // new Handler() binds to the calling thread's Looper, so this method must be called on a
         // thread that has one. When msg.what is non-zero the listener is never called.
         sendGetRequest(suggestQuery, NetworkHelper.getRequestHeaders(), new Handler() {
@@ -1088,7 +1086,9 @@ public class WebLogic extends RequestsAbstract {
                     @Override
                     public void onOAuth(String token, boolean error) {
                         authState = error ? AuthState.ERROR : AuthState.AUTHORIZED;
-                        for (OnAuthListener client : authClients) {
+                        List<OnAuthListener> clients = new ArrayList<>(authClients);
+                        authClients.clear();
+                        for (OnAuthListener client : clients) {
                             client.onOAuth(token, error);
                         }
                     }
@@ -1141,7 +1141,7 @@ public class WebLogic extends RequestsAbstract {
         // percent-encoded before being appended after '?'.
         String paramString = URLEncodedUtils.format(params, "utf-8");
 
-        sendGetRequest(URL_OAUTH + "?" + paramString, headers, new Handler() {
+        sendGetRequest(URL_OAUTH + "?" + paramString, headers, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

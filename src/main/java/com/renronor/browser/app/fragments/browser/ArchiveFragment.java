@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.data.database.ArchiveDb;
+import com.renronor.browser.app.data.database.AsyncTaskDatabaseExecutor;
 import com.renronor.browser.app.fragments.browser.adapters.ArchivePageAdapter;
 import com.renronor.browser.app.models.ArchivePageModel;
 
@@ -93,7 +94,13 @@ public class ArchiveFragment extends BaseBrowserFragment implements LoaderManage
             case 0:
                 // The database row is removed before the file. A missing file or a failed delete
                 // only skips the log message.
-                ArchiveDb.getInstance().deleteArchivePage(archive);
+                // Reloads the list once the row is gone, so the deleted page leaves the grid.
+                ArchiveDb.getInstance().deleteArchivePage(archive, new AsyncTaskDatabaseExecutor.OnResultListener<Integer>() {
+                    @Override
+                    public void onResult(Integer deletedCount) {
+                        getLoaderManager().restartLoader(LOADER_ARCHIVE, null, ArchiveFragment.this);
+                    }
+                });
                 File f = new File(archive.getPathToFile());
                 if (f.exists()) {
                     boolean deleted = f.delete();
@@ -103,8 +110,6 @@ public class ArchiveFragment extends BaseBrowserFragment implements LoaderManage
                                 .string.delete_message_archive_postfix));
                     }
                 }
-                // Reloads the list so the deleted page leaves the grid.
-                getLoaderManager().restartLoader(LOADER_ARCHIVE, null, this);
                 break;
         }
         return true;

@@ -78,11 +78,11 @@ public class BookmarksFragment extends BaseBrowserFragment implements LoaderMana
 
         registerForContextMenu(mBookmarksGrid);
 
-        // Only redraws the adapter set in onLoadFinished; it does not reload from the database.
+        // Reloads the bookmarks when a form or a list has changed one.
         bookmarkUpdateBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                adapter.notifyDataSetChanged();
+                getActivity().getSupportLoaderManager().restartLoader(LOADER_BOOKMARKS, null, BookmarksFragment.this);
             }
         };
 
@@ -95,7 +95,10 @@ public class BookmarksFragment extends BaseBrowserFragment implements LoaderMana
         activity.showActionBar(activity.getString(R.string.title_action_bar_bookmarks), true);
         // Registered in onResume and removed in onPause so the two calls always pair up.
         // Unregistering a receiver that is not registered throws.
-        activity.registerReceiver(bookmarkUpdateBroadcast, new IntentFilter("action_screen_bookmark_updated"));
+        IntentFilter filter = new IntentFilter(EventManager.ACTION_BOOKMARK_ADDED);
+        filter.addAction(EventManager.ACTION_BOOKMARK_UPDATED);
+        filter.addAction(EventManager.ACTION_BOOKMARK_DELETED);
+        activity.registerReceiver(bookmarkUpdateBroadcast, filter);
     }
 
     @Override
@@ -166,7 +169,7 @@ public class BookmarksFragment extends BaseBrowserFragment implements LoaderMana
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if(id == R.id.item_add) {
+        if(id == R.id.action_add) {
             // Created without arguments, so it opens in add mode with an empty model.
             AddBookmarkFragment f = new AddBookmarkFragment();
             replaceFragment(f, true);

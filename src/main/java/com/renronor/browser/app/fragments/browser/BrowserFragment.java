@@ -50,6 +50,7 @@ import com.renronor.browser.app.fragments.club.DashboardFragment;
 import com.renronor.browser.app.fragments.listeners.OnCreateArchivePageListener;
 import com.renronor.browser.app.models.ArchivePageModel;
 import com.renronor.browser.app.models.PageModel;
+import com.renronor.browser.app.models.PartnerModel;
 import com.renronor.browser.app.models.TabModel;
 import com.renronor.browser.app.models.UrlGeoModel;
 import com.renronor.browser.app.support.CustomClipboardManager;
@@ -63,7 +64,9 @@ import com.renronor.browser.app.support.events.OnPopFragment;
 import com.renronor.browser.app.support.events.OnProfileClick;
 import com.renronor.browser.app.support.events.TopBarAnimationDone;
 import com.renronor.browser.app.support.events.dashboard.OnDrawerHasClosed;
+import com.renronor.browser.app.support.helpers.AffiliateHelper;
 import com.renronor.browser.app.support.helpers.FileHelper;
+import com.renronor.browser.app.support.helpers.NetworkHelper;
 import com.renronor.browser.app.support.helpers.TabWidgetHelper;
 import com.renronor.browser.app.support.webView.AssetIncludeWorkaroundWebViewClient;
 import com.renronor.browser.app.views.ExtendedWebView;
@@ -167,6 +170,7 @@ public class BrowserFragment extends BaseFragment implements ExtendedWebView.Con
                 setLoading(true);
                 addressBar.setText(url);
                 addressBar.dismissDropDown();
+                goThroughPartner(view, url);
             }
 
             @Override
@@ -209,6 +213,32 @@ public class BrowserFragment extends BaseFragment implements ExtendedWebView.Con
                 });
             }
         });
+    }
+
+    /**
+     * On a partner's site the tab goes through the partner's affiliate link, or tells that the
+     * visit earns rewards, as AffiliateHelper decides from the page the tab was on. A domain told
+     * of is picked, so it is neither told of nor redirected again for a day.
+     */
+    private void goThroughPartner(WebView view, String url) {
+        PartnerModel partner = AffiliateHelper.getAppropriatePartner(NetworkHelper.getDomain(url));
+        AffiliateHelper.RedirectState state = AffiliateHelper.shouldRedirect(partner, tab.getUrl(), null);
+        if (state == AffiliateHelper.RedirectState.NOT_REDIRECT) {
+            return;
+        }
+        if (state != AffiliateHelper.RedirectState.REDIRECT_NO_DIALOG) {
+            AppData.getInstance().addPickedDomain(NetworkHelper.getDomain(partner.getUrl()));
+            new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.partner_rewards_on, partner.getName()))
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
+        if (state != AffiliateHelper.RedirectState.SHOW_DIALOG_NOT_REDIRECT) {
+            String trackingId = UserData.getInstance().getTrackingId();
+            String affiliateUrl = AffiliateHelper.buildPartnersUrl(partner, trackingId, url);
+            if (!affiliateUrl.equals(url)) {
+                view.stopLoading();
+                view.loadUrl(affiliateUrl, AffiliateHelper.getPartnerHttpHeaders(partner, trackingId, url));
+            }
+        }
     }
 
     private void askForLocation(final String origin, final GeolocationPermissions.Callback callback) {
@@ -442,6 +472,8 @@ public class BrowserFragment extends BaseFragment implements ExtendedWebView.Con
             main.showScreen(AddBookmarkFragment.newInstance(page, false));
         } else if (id == R.id.item_history) {
             main.showScreen(new HistoryFragment());
+        } else if (id == R.id.item_history_pager) {
+            main.showScreen(new HistoryPagerFragment());
         } else if (id == R.id.item_archive) {
             main.showScreen(new ArchiveFragment());
         } else if (id == R.id.item_save_page) {

@@ -158,8 +158,9 @@ public class HistoryFragment extends BaseBrowserFragment implements LoaderManage
 
             // The checks run in order, so each entry lands in at most one group. With today as
             // March 10: March 10 is today, March 9 yesterday, March 5 last week, February 20 last
-            // month, and February 1 is not shown. Days are matched by DAY_OF_YEAR only.
-            if (curTime.get(Calendar.DAY_OF_YEAR) == historyDate.get(Calendar.DAY_OF_YEAR)) {
+            // month, and February 1 is not shown.
+            if (curTime.get(Calendar.DAY_OF_YEAR) == historyDate.get(Calendar.DAY_OF_YEAR)
+                    && curTime.get(Calendar.YEAR) == historyDate.get(Calendar.YEAR)) {
                 today.add(model);
             } else if (historyDate.after(checkLastWeek)) {
                 if (yesterdayCalendar.get(Calendar.DAY_OF_YEAR) == historyDate.get(Calendar.DAY_OF_YEAR)) {

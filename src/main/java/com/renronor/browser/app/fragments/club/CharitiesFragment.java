@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
+import com.renronor.browser.app.data.UserData;
 import com.renronor.browser.app.data.network.OnResultListener;
 import com.renronor.browser.app.data.network.OnResultWithErrorMessageListener;
 import com.renronor.browser.app.data.network.WebLogic;
@@ -114,6 +115,15 @@ public class CharitiesFragment extends BaseMainFragment implements OnResultWithE
         }
     }
 
+
+    // back from signing in, the list is loaded again for the signed-in user
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adapter != null && adapter.isSigned() != UserData.getInstance().isLogged()) {
+            loadCharities();
+        }
+    }
 
     /**
      * Displays the progress/error view and loads into the recycler charities from the server.

@@ -18,6 +18,7 @@ import com.renronor.browser.app.data.network.WebLogic;
 import com.renronor.browser.app.fragments.browser.BrowserFragment;
 import com.renronor.browser.app.fragments.club.adapters.FAQAdapter;
 import com.renronor.browser.app.support.events.OnHamArrowButtonClicked;
+import com.renronor.browser.app.support.events.OnOpenUrl;
 import com.renronor.browser.app.support.events.OnPopFragment;
 import com.renronor.browser.app.support.helpers.GoogleAnalyticsHelper;
 import com.renronor.browser.app.views.LinkableTextView;
@@ -82,10 +83,11 @@ public class FAQFragment extends BaseMainFragment {
                 .setOnUrlSelectedListener(new LinkableTextView.OnUrlSelectedListener() {
                     @Override
                     public boolean dispatchUrlSelected(String url) {
-                        // A selected link is loaded in the current browser fragment, then this
-                        // screen is popped. Returning true marks the url as handled.
+                        // A selected link is loaded in the current browser fragment, whose club
+                        // drawer closes, then this screen is popped. Returning true marks the url
+                        // as handled.
                         BrowserFragment browserFragment = activity.getCurrentBrowserFragment();
-                        browserFragment.loadUrl(url);
+                        browserFragment.onOpenUrl(new OnOpenUrl(url));
                         popBackStack();
                         return true;
                     }

@@ -28,6 +28,7 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.data.AppData;
+import com.renronor.browser.app.data.database.PartnersDb;
 import com.renronor.browser.app.data.network.OnResultListener;
 import com.renronor.browser.app.data.network.WebLogic;
 import com.renronor.browser.app.fragments.club.adapters.RetailersAdapter;
@@ -218,6 +219,8 @@ public class RetailersFragment extends BaseMainFragment {
                             unknownError.setVisibility(View.VISIBLE);
                         } else {
                             retailers = result;
+                            AppData.getInstance().setPartners(result);
+                            PartnersDb.getInstance().refreshPartners(result);
                             recycler.setAdapter(new RetailersAdapter(getActivity(), retailers, search));
                             progress.setVisibility(View.GONE);
                         }

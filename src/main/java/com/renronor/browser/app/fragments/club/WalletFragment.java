@@ -342,8 +342,8 @@ public class WalletFragment extends BaseMainFragment implements View.OnClickList
     }
 
     /**
-     * Clears the cached credits, history and amounts before reloading the amounts. Without that
-     * order the reload would return the cached list from before the redemption.
+     * Clears the cached credits, history and amounts before reloading the balances and amounts.
+     * Without that order the reload would return the cached values from before the redemption.
      */
     private void onRedeemActionSuccess(RedeemDataModel redeemData) {
         redemptionCode = redeemData.getCode();
@@ -351,6 +351,7 @@ public class WalletFragment extends BaseMainFragment implements View.OnClickList
         CacheManager.getInstance().invalidateCache(WebLogic.URL_GET_USER_CREDITS);
         CacheManager.getInstance().invalidateCache(WebLogic.URL_GET_PURCHASE_HISTORY);
         CacheManager.getInstance().invalidateCache(WebLogic.URL_GET_REDEEM_AMOUNTS);
+        WebLogic.getInstance().getWallet(this, this);
         showProgress(true);
         getRedemptionAmounts();
     }

@@ -82,7 +82,7 @@ public class BookmarksAdapter extends BaseAdapter {
         }
         PageModel model = (PageModel) getItem(index);
         String imgUri = model.getImgPath();
-        if (!imgUri.startsWith("file://")) {
+        if (imgUri != null && !imgUri.startsWith("file://")) {
             imgUri = "file://" + imgUri;
         }
         ImageLoader.getInstance().displayImage(

@@ -57,6 +57,11 @@ public class SuggestionsAdapter extends ArrayAdapter{
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Holder holder;
         if(convertView == null) {

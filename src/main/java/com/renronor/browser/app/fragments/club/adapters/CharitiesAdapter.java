@@ -167,6 +167,10 @@ public class CharitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return items.size()+1;
     }
 
+    public boolean isSigned() {
+        return isSigned;
+    }
+
     public List<CharityModel.Charity> getAllItems() {
         return items;
     }

@@ -54,8 +54,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         if(p != 2)
             bindNewsItem(holder, p);
         else {
-            // If the layout has no MASTAdView at this id, row 2 shows a normal news item. When the
-            // ad is shown, the item at index 2 is not displayed, yet the count stays items.size().
+            // If the layout has no MASTAdView at this id, row 2 shows a normal news item. The ad
+            // row is counted, so the items from index 2 on move one row down.
             if(!(holder.vAd instanceof MASTAdView))
                 bindNewsItem(holder, p);
             else {
@@ -79,7 +79,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
     }
 
     private void bindNewsItem(ViewHolder holder, int p) {
-        final RssItem item = items.get(p);
+        final RssItem item = items.get(p > 2 ? p - 1 : p);
         holder.tvTitle.setText(Html.fromHtml(item.getTitle()));
 
         if(item.getPubDate() != null)
@@ -103,7 +103,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return items.size() > 2 ? items.size() + 1 : items.size();
     }
 
     public List<RssItem> getAllItems() {

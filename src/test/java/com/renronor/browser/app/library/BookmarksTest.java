@@ -1,0 +1,184 @@
+package com.renronor.browser.app.library;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renronor.browser.app.R;
+import com.renronor.browser.app.activities.BookmarksActivity;
+import com.renronor.browser.app.activities.BookmarksAddActivity;
+import com.renronor.browser.app.activities.MainActivity;
+import com.renronor.browser.app.data.AppData;
+import com.renronor.browser.app.data.database.DatabaseHelper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static com.renronor.browser.app.AppHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B6: bookmarks made, changed and removed through both forms, and used from both lists. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startServer() {
+        backend = startBackend();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        backend.stop();
+    }
+
+    @Test
+    public void activityFormAddsEditsAndDeletesWhileTheListFollows() throws Exception {
+        MainActivity main = launchBrowser();
+        final BookmarksActivity list = openBookmarks(main);
+        assertTrue(list.findViewById(R.id.view_empty).isShown());
+
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        BookmarksAddActivity form = start(nextStarted(BookmarksAddActivity.class));
+        save(form, "Example", "example.com");
+        assertTrue(form.isFinishing());
+        waitForTitles(list, "Example");
+        assertEquals("[http://www.example.com]", column("url").toString());
+
+        Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
+        Ui.popupItem(R.id.edit);
+        form = start(nextStarted(BookmarksAddActivity.class));
+        assertEquals("http://www.example.com", ((EditText) form.findViewById(R.id.etAddress)).getText().toString());
+        save(form, "Example site", "https://example.com/");
+        waitForTitles(list, "Example site");
+        assertEquals("[https://example.com/]", column("url").toString());
+
+        Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
+        Ui.popupItem(R.id.edit);
+        form = start(nextStarted(BookmarksAddActivity.class));
+        shadowOf(form).clickMenuItem(R.id.item_delete);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitForTitles(list);
+        assertTrue(list.findViewById(R.id.view_empty).isShown());
+        assertEquals("[]", column("url").toString());
+    }
+
+    @Test
+    public void listOpensABookmarkHereOrInANewTabCopiesAndDeletesIt() throws Exception {
+        MainActivity main = launchBrowser();
+        BookmarksActivity list = openBookmarks(main);
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        save(start(nextStarted(BookmarksAddActivity.class)), "News", "www.news.org");
+        waitForTitles(list, "News");
+
+        Ui.row(recycler(list), 0).performClick();
+        idle();
+        returnResult(main, list);
+        WebView page = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
+        assertEquals("http://www.news.org", shadowOf(page).getLastLoadedUrl());
+
+        list = openBookmarks(main);
+        waitForTitles(list, "News");
+        Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
+        Ui.popupItem(R.id.copy_link);
+        ClipboardManager clipboard = (ClipboardManager) list.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://www.news.org", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
+        Ui.popupItem(R.id.open_in_new_tab);
+        returnResult(main, list);
+        idle();
+        assertEquals(2, AppData.getInstance().getTabs().size());
+        assertTrue(main.isCurrentTab(findTab("http://www.news.org")));
+
+        list = openBookmarks(main);
+        waitForTitles(list, "News");
+        Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
+        Ui.popupItem(R.id.delete);
+        waitForTitles(list);
+        assertEquals("[]", column("url").toString());
+    }
+
+    private static com.renronor.browser.app.models.TabModel findTab(String url) {
+        for (com.renronor.browser.app.models.TabModel tab : AppData.getInstance().getTabs()) {
+            if (url.equals(tab.getUrl())) {
+                return tab;
+            }
+        }
+        return null;
+    }
+
+    private static BookmarksActivity openBookmarks(MainActivity main) throws Exception {
+        Ui.browserMenu(main, R.id.item_bookmarks);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BookmarksActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(MainActivity.REQUEST_BOOKMARKS, started.requestCode);
+        return start(started.intent);
+    }
+
+    /** Hands the list's result back to the browser, as the host does when the list finishes. */
+    private static void returnResult(MainActivity main, Activity list) {
+        assertTrue(list.isFinishing());
+        shadowOf(main).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+    }
+
+    private static void save(Activity form, String name, String address) {
+        ((EditText) form.findViewById(R.id.etName)).setText(name);
+        ((EditText) form.findViewById(R.id.etAddress)).setText(address);
+        shadowOf(form).clickMenuItem(R.id.item_save);
+    }
+
+    private static RecyclerView recycler(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    private static void waitForTitles(final Activity list, final String... titles) throws Exception {
+        idleUntil("bookmarks " + java.util.Arrays.toString(titles), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView recycler = recycler(list);
+                if (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() != titles.length) {
+                    return false;
+                }
+                for (int i = 0; i < titles.length; i++) {
+                    if (!titles[i].equals(((TextView) Ui.row(recycler, i).findViewById(R.id.title)).getText().toString())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    static List<String> column(String name) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().query("bookmarks", new String[]{name}, null, null, null, null, "_id");
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(0));
+        }
+        cursor.close();
+        return values;
+    }
+}
