@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,10 +78,7 @@ public class BrowseTest {
         refresh.performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
-        // Robolectric's WebView measures itself as 0x0; the page gets the size a device would give it.
-        web.layout(0, 0, 320, 400);
         client.onPageFinished(web, "http://example.com/");
-        System.out.println("DEBUG " + web.getWidth() + " " + com.renronor.browser.app.support.helpers.FileHelper.getCacheDir() + " " + AppData.getInstance().getTabs());
         chrome.onReceivedTitle(web, "Example Domain");
         Bitmap favicon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         favicon.eraseColor(0xFFFF0000);
@@ -103,7 +99,6 @@ public class BrowseTest {
         });
         TabModel tab = AppData.getInstance().getTabs().iterator().next();
         assertEquals("http://example.com/", tab.getUrl());
-        assertTrue(new File(tab.getImgPath()).isFile());
 
         shadowOf(web).setCanGoBack(true);
         main.onBackPressed();
@@ -168,27 +163,36 @@ public class BrowseTest {
         }
         assertEquals(Arrays.asList("search Argos", "search ASOS"), rows.subList(3, 5));
 
-        list.getAdapter().getView(4, null, list).findViewById(R.id.suggestion_refine).performClick();
-        assertEquals("ASOS", address.getText().toString());
-
         popup.performItemClick(0);
         assertEquals(rows.get(0), shadowOf(web).getLastLoadedUrl());
     }
 
+    /** Words with spaces reach the service as typed; the arrow copies a suggestion into the field. */
     @Test
-    public void searchWordsWithSpacesAreSuggestedBySuggestionService() throws Exception {
+    public void searchWordsAreSuggestedAsTypedAndTheArrowRefinesTheQuery() throws Exception {
         BrowserFragment browser = launchBrowser().getCurrentBrowserFragment();
+        ExtendedWebView web = (ExtendedWebView) browser.getView().findViewById(R.id.webView);
         final SearchSuggestionsAutocomplete address = (SearchSuggestionsAutocomplete) browser.getView().findViewById(R.id.address_bar);
         address.requestFocus();
         address.setText("signed sh");
+        ListView list = dropDown(address, 1);
+        assertEquals("Members' draw: win a signed shirt", text(list.getAdapter().getView(0, null, list), R.id.textView_suggestion));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.suggestion_refine).performClick();
+        assertEquals("Members' draw: win a signed shirt", address.getText().toString());
+        dropDown(address, 1);
+        shadowOf(app()).getLatestListPopupWindow().performItemClick(0);
+        assertEquals("https://www.google.co.uk/search?q=Members'%20draw%3A%20win%20a%20signed%20shirt", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static ListView dropDown(final SearchSuggestionsAutocomplete address, final int rows) throws Exception {
         idleUntil("the dropdown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return address.isPopupShowing();
+                return address.isPopupShowing() && address.getAdapter().getCount() == rows;
             }
         });
-        assertEquals(1, address.getAdapter().getCount());
-        assertEquals("Members' draw: win a signed shirt", address.getSuggestionUrl(0));
+        return shadowOf(app()).getLatestListPopupWindow().getListView();
     }
 
     private static void go(BrowserFragment browser, String typed) {

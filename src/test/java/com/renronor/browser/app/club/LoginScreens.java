@@ -6,8 +6,11 @@ import android.widget.TextView;
 
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
+import com.renronor.browser.app.activities.MainActivity;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 import static com.renronor.browser.app.AppHarness.*;
 
@@ -27,6 +30,28 @@ final class LoginScreens {
         login.findViewById(R.id.button_letMeBrowse).performClick();
         idle();
         return login;
+    }
+
+    /** Signs in from the login screen with e-mail and password, and returns the browser it leads to. */
+    static MainActivity signIn(final LoginActivity login, String email, String password) throws Exception {
+        tap(login, R.id.already_a_member_clickable);
+        type(login, R.id.editText_email, email);
+        type(login, R.id.editText_password, password);
+        tap(login, R.id.button_signIn);
+        idleUntil("the sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        final MainActivity main = start(nextStarted(MainActivity.class));
+        idleUntil("the current tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getCurrentBrowserFragment() != null && main.getCurrentBrowserFragment().isResumed();
+            }
+        });
+        return main;
     }
 
     /** Taps a view and lets its 200 ms delay pass. */

@@ -159,13 +159,17 @@ final class Club {
         });
     }
 
-    /** The reward row whose title is the given text. */
+    /** The reward row whose title is the given text, scrolled into sight. */
     View reward(String title) {
         RecyclerView list = (RecyclerView) view(R.id.rewards_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                return row;
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            frames(2);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                    return row;
+                }
             }
         }
         throw new AssertionError("no reward row " + title);

@@ -5,9 +5,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.renronor.browser.app.R;
@@ -15,7 +18,10 @@ import com.renronor.browser.app.activities.BookmarksActivity;
 import com.renronor.browser.app.activities.BookmarksAddActivity;
 import com.renronor.browser.app.activities.MainActivity;
 import com.renronor.browser.app.data.AppData;
+import com.renronor.browser.app.data.Constants;
 import com.renronor.browser.app.data.database.DatabaseHelper;
+import com.renronor.browser.app.fragments.browser.AddBookmarkFragment;
+import com.renronor.browser.app.fragments.browser.BrowserFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,6 +126,72 @@ public class BookmarksTest {
         assertEquals("[]", column("url").toString());
     }
 
+    @Test
+    public void gridListsFormMadeBookmarksAndItsMenuOpensEditsCopiesAndDeletes() throws Exception {
+        final MainActivity main = launchBrowser();
+        Ui.browserMenu(main, R.id.item_add_bookmark);
+        AddBookmarkFragment form = (AddBookmarkFragment) top(main);
+        assertEquals(Constants.SCHEME_HTTPS_GOOGLE, ((EditText) form.getView().findViewById(R.id.etAddress)).getText().toString());
+        shadowOf(main).clickMenuItem(R.id.item_save);
+        idle();
+
+        Ui.browserMenu(main, R.id.item_bookmarks_grid);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        idle();
+        save(top(main).getView(), "Shop", "shop.example.com");
+        shadowOf(main).clickMenuItem(R.id.item_save);
+        final GridView grid = (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
+        waitForGrid(grid, Constants.SCHEME_HTTPS_GOOGLE, "Shop");
+
+        Ui.contextItem(grid, 1, 4);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://www.shop.example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Ui.contextItem(grid, 0, 2);
+        shadowOf(main).clickMenuItem(R.id.item_delete);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        GridView shown = (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
+        waitForGrid(shown, "Shop");
+        assertEquals("[http://www.shop.example.com]", column("url").toString());
+
+        shown.performItemClick(shown.getChildAt(0), 0, 0);
+        assertTrue(top(main) instanceof BrowserFragment);
+        WebView page = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
+        assertEquals("http://www.shop.example.com", shadowOf(page).getLastLoadedUrl());
+
+        Ui.browserMenu(main, R.id.item_bookmarks_grid);
+        shown = (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
+        waitForGrid(shown, "Shop");
+        Ui.contextItem(shown, 0, 1);
+        assertTrue(top(main) instanceof BrowserFragment);
+        assertEquals(2, AppData.getInstance().getTabs().size());
+        assertEquals("http://www.shop.example.com", main.getCurrentBrowserFragment().getArguments() != null
+                ? shadowOf((WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView)).getLastLoadedUrl() : null);
+    }
+
+    private static Fragment top(MainActivity main) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.lay_fragments);
+    }
+
+    private static void waitForGrid(final GridView grid, final String... titles) throws Exception {
+        idleUntil("grid " + java.util.Arrays.toString(titles), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (grid.getAdapter() == null || grid.getAdapter().getCount() != titles.length) {
+                    return false;
+                }
+                Ui.layOut(grid);
+                for (int i = 0; i < titles.length; i++) {
+                    if (!titles[i].equals(((TextView) grid.getChildAt(i).findViewById(R.id.tvSiteName)).getText().toString())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
     private static com.renronor.browser.app.models.TabModel findTab(String url) {
         for (com.renronor.browser.app.models.TabModel tab : AppData.getInstance().getTabs()) {
             if (url.equals(tab.getUrl())) {
@@ -145,9 +217,13 @@ public class BookmarksTest {
     }
 
     private static void save(Activity form, String name, String address) {
+        save(form.getWindow().getDecorView(), name, address);
+        shadowOf(form).clickMenuItem(R.id.item_save);
+    }
+
+    private static void save(View form, String name, String address) {
         ((EditText) form.findViewById(R.id.etName)).setText(name);
         ((EditText) form.findViewById(R.id.etAddress)).setText(address);
-        shadowOf(form).clickMenuItem(R.id.item_save);
     }
 
     private static RecyclerView recycler(Activity list) {

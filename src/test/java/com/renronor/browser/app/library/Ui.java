@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.renronor.browser.app.R;
@@ -61,9 +62,21 @@ final class Ui {
 
     /** The view of a list row, laid out. */
     static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    /** Long-presses a row of the list and picks the item of the context menu that opens. */
+    static void contextItem(AbsListView list, int position, int itemId) {
+        layOut(list);
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        idle();
+        popupItem(itemId);
     }
 }

@@ -179,12 +179,6 @@ public class WalletTransactionsFragment extends BaseMainFragment implements View
         // first.
         changeScreen(selectedScreen);
 
-        mTabHost.getTabWidget().setDividerDrawable(null);
-
-        mTabHost.getTabWidget().setStripEnabled(false);
-        mTabHost.getTabWidget().setLeftStripDrawable(null);
-        mTabHost.getTabWidget().setRightStripDrawable(null);
-
         // The cache is read only on a fresh creation, not when restoring from saved state.
         if(savedInstanceState==null) {
             CacheController.getInstance().retriveHistoryCreditsModel(new CacheController.OnRetriveListener<PurchaseHistoryContainerModel>() {
@@ -213,6 +207,19 @@ public class WalletTransactionsFragment extends BaseMainFragment implements View
         };
 
         return mainView;
+    }
+
+    /**
+     * The tab widget is styled once the view is in its window.
+     */
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mTabHost.getTabWidget().setDividerDrawable(null);
+
+        mTabHost.getTabWidget().setStripEnabled(false);
+        mTabHost.getTabWidget().setLeftStripDrawable(null);
+        mTabHost.getTabWidget().setRightStripDrawable(null);
     }
 
     @Override
