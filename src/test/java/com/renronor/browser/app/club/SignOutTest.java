@@ -45,7 +45,9 @@ public class SignOutTest {
         final BrowserFragment browser = main.getCurrentBrowserFragment();
         View root = browser.getView();
         root.findViewById(R.id.button_club).performClick();
-        idleUntil("drawer", new Callable<Boolean>() { public Boolean call() { return browser.isDrawerOpened(); } });
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        final View top = main.getWindow().getDecorView();
+        idleUntil("drawer", new Callable<Boolean>() { public Boolean call() { top.draw(canvas); return browser.isDrawerOpened(); } });
         root.findViewById(R.id.button_ham_arrow).performClick();
         idle();
         root.findViewById(R.id.title).performClick();
@@ -55,5 +57,29 @@ public class SignOutTest {
         idle();
         nextStarted(LoginActivity.class);
         System.out.println("logged " + UserData.getInstance().isLogged() + " cookie " + CookieManager.getInstance().getCookie(WebLogic.URL_SERVER) + " finishing " + main.isFinishing());
+    }
+
+    @Test
+    public void rejectedToken() throws Exception {
+        MainActivity main = signIn(firstRunToLogin(), "sam.taylor@example.com", "blue1878");
+        backend.stop();
+        backend = startBackend();
+        final BrowserFragment browser = main.getCurrentBrowserFragment();
+        View root = browser.getView();
+        root.findViewById(R.id.button_club).performClick();
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        final View top = main.getWindow().getDecorView();
+        idleUntil("drawer", new Callable<Boolean>() { public Boolean call() { top.draw(canvas); return browser.isDrawerOpened(); } });
+        idleUntil("logout", new Callable<Boolean>() { public Boolean call() { return !UserData.getInstance().isLogged(); } });
+        LoginActivity login = start(nextStarted(LoginActivity.class));
+        System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        final LoginActivity l = login;
+        tap(login, R.id.already_a_member_clickable);
+        type(login, R.id.editText_email, "sam.taylor@example.com");
+        type(login, R.id.editText_password, "blue1878");
+        tap(login, R.id.button_signIn);
+        idleUntil("again", new Callable<Boolean>() { public Boolean call() { return l.isFinishing() || dialogMessage() != null; } });
+        System.out.println("DIALOG " + dialogMessage() + " logged " + UserData.getInstance().isLogged());
+        System.out.println("started " + org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity());
     }
 }

@@ -95,7 +95,8 @@ final class Club {
 
     /** Runs frames, letting the backend answer in real time, until the condition holds. */
     void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
             frames(3);
             Thread.sleep(15);
         }

@@ -24,6 +24,7 @@ import com.renronor.browser.app.fragments.browser.AddBookmarkFragment;
 import com.renronor.browser.app.fragments.browser.BrowserFragment;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ import backend.BackendServer;
 
 import static com.renronor.browser.app.AppHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +60,13 @@ public class BookmarksTest {
     @AfterClass
     public static void stopServer() {
         backend.stop();
+    }
+
+    /** The database helper outlives each test's app, so each test starts from empty tables. */
+    @Before
+    public void emptyTables() {
+        DatabaseHelper.getInstance().getWritableDatabase().delete("bookmarks", null, null);
+        DatabaseHelper.getInstance().getWritableDatabase().delete("tabs", null, null);
     }
 
     @Test
@@ -165,8 +175,22 @@ public class BookmarksTest {
         Ui.contextItem(shown, 0, 1);
         assertTrue(top(main) instanceof BrowserFragment);
         assertEquals(2, AppData.getInstance().getTabs().size());
-        assertEquals("http://www.shop.example.com", main.getCurrentBrowserFragment().getArguments() != null
-                ? shadowOf((WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView)).getLastLoadedUrl() : null);
+        WebView newPage = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
+        assertNotSame(page, newPage);
+        assertEquals("http://www.shop.example.com", shadowOf(newPage).getLastLoadedUrl());
+    }
+
+    @Test
+    public void formNeedsANameThenAnAddress() throws Exception {
+        launchBrowser();
+        BookmarksAddActivity form = start(new Intent(app(), BookmarksAddActivity.class));
+        save(form, "", "example.com");
+        assertEquals(form.getString(R.string.bookmarks_check_validity_title_toast), ShadowToast.getTextOfLatestToast());
+        save(form, "Example", "");
+        assertEquals(form.getString(R.string.bookmarks_check_validity_address_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        idle();
+        assertEquals("[]", column("url").toString());
     }
 
     private static Fragment top(MainActivity main) {

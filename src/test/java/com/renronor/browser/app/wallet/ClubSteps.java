@@ -1,7 +1,12 @@
 package com.renronor.browser.app.wallet;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
@@ -10,64 +15,129 @@ import com.renronor.browser.app.data.UserData;
 import com.renronor.browser.app.fragments.browser.BrowserFragment;
 import com.renronor.browser.app.fragments.club.MenuFragment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static com.renronor.browser.app.AppHarness.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A member's steps through the club drawer of the current tab. */
+/**
+ * A member in the club drawer of the browser's current tab. Robolectric renders nothing, so each
+ * frame advances the clock 16 ms and draws the window: that moves the drawer and the animations.
+ */
 final class ClubSteps {
 
     static final String EMAIL = "sam.taylor@example.com";
     static final String PASSWORD = "blue1878";
 
-    private ClubSteps() {
+    final MainActivity main;
+    final BrowserFragment browser;
+    private final Canvas canvas;
+
+    private ClubSteps(MainActivity main) {
+        this.main = main;
+        browser = main.getCurrentBrowserFragment();
+        View root = main.getWindow().getDecorView();
+        canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
     }
 
-    static BrowserFragment browser(MainActivity main) {
-        return main.getCurrentBrowserFragment();
+    /** Launches the browser and signs in as the member. */
+    static ClubSteps signedIn() throws Exception {
+        ClubSteps club = new ClubSteps(launchBrowser());
+        club.signIn();
+        return club;
     }
 
-    static Fragment top(MainActivity main) {
-        return browser(main).getChildFragmentManager().findFragmentById(R.id.lay_club);
-    }
-
-    static void click(MainActivity main, int id) {
-        browser(main).getView().findViewById(id).performClick();
-        idle();
-    }
-
-    /** Opens the drawer and its menu with the ham-arrow. */
-    static void openMenu(final MainActivity main) throws Exception {
-        click(main, R.id.button_club);
-        if (!(top(main) instanceof MenuFragment)) {
-            click(main, R.id.button_ham_arrow);
+    void frames(int count) {
+        View root = main.getWindow().getDecorView();
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
         }
-        waitFor(main, MenuFragment.class);
     }
 
-    /** Opens a menu row and waits for its screen. */
-    static <T extends Fragment> T openFromMenu(MainActivity main, int row, Class<T> screen) throws Exception {
-        openMenu(main);
-        top(main).getView().findViewById(row).performClick();
-        return waitFor(main, screen);
+    /** Runs frames, letting the backend answer in real time, until the condition holds. */
+    void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            frames(3);
+            Thread.sleep(15);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
     }
 
+    Fragment top() {
+        return browser.getChildFragmentManager().findFragmentById(R.id.lay_club);
+    }
+
+    View view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    boolean shown(int id) {
+        View v = top() == null || top().getView() == null ? null : view(id);
+        return v != null && v.isShown();
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    void tap(View v) {
+        assertTrue("not on screen: " + v, v.isShown());
+        v.performClick();
+        frames(2);
+    }
+
+    void tap(int id) {
+        tap(view(id));
+    }
+
+    /** The drawer's back arrow. */
+    void back() {
+        tap(browser.getView().findViewById(R.id.button_ham_arrow));
+    }
+
+    /** Waits until the screen is the club's top one and resumed. */
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T waitFor(final MainActivity main, final Class<T> screen) throws Exception {
-        idleUntil(screen.getSimpleName(), new Callable<Boolean>() {
+    <T extends Fragment> T screen(final Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Fragment top = top(main);
-                return screen.isInstance(top) && top.isResumed();
+                return type.isInstance(top()) && top().isResumed() && top().getView().isShown();
             }
         });
-        return (T) top(main);
+        return (T) top();
     }
 
-    /** Signs in as a member does: the wallet row asks for a login, the login leads back to the browser. */
-    static void signIn(MainActivity main) throws Exception {
-        openMenu(main);
-        top(main).getView().findViewById(R.id.wallet).performClick();
+    /** Opens the drawer and, with the ham-arrow, its menu. */
+    void openMenu() throws Exception {
+        if (!browser.isDrawerOpened()) {
+            tap(browser.getView().findViewById(R.id.button_club));
+            waitFor("the drawer", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return browser.isDrawerOpened();
+                }
+            });
+        }
+        if (!(top() instanceof MenuFragment)) {
+            back();
+        }
+        screen(MenuFragment.class);
+    }
+
+    <T extends Fragment> T openFromMenu(int row, Class<T> type) throws Exception {
+        openMenu();
+        tap(row);
+        return screen(type);
+    }
+
+    /** The wallet row asks a signed-out user to sign in; the login leads back to the browser. */
+    private void signIn() throws Exception {
+        openMenu();
+        tap(R.id.wallet);
         final LoginActivity login = start(nextStarted(LoginActivity.class));
         login.findViewById(R.id.already_a_member_clickable).performClick();
         idleUntil("the sign-in form", new Callable<Boolean>() {
@@ -86,6 +156,6 @@ final class ClubSteps {
             }
         });
         nextStarted(MainActivity.class);
-        org.junit.Assert.assertTrue(UserData.getInstance().isLogged());
+        assertTrue(UserData.getInstance().isLogged());
     }
 }

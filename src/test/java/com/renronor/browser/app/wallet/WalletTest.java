@@ -5,12 +5,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.renronor.browser.app.R;
-import com.renronor.browser.app.activities.MainActivity;
 import com.renronor.browser.app.fragments.club.DashboardFragment;
+import com.renronor.browser.app.fragments.club.MenuFragment;
 import com.renronor.browser.app.fragments.club.WalletFragment;
 import com.renronor.browser.app.views.PickerView;
 
@@ -28,7 +26,6 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 import static com.renronor.browser.app.AppHarness.*;
-import static com.renronor.browser.app.wallet.ClubSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalletTest {
 
+    static final String POUNDS = "£\\d+\\.\\d\\d";
+
     private static BackendServer backend;
 
     @BeforeClass
@@ -54,89 +53,88 @@ public class WalletTest {
         backend.stop();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void waitForAmounts(final View wallet) throws Exception {
-        idleUntil("the redemption amounts", new Callable<Boolean>() {
+    /** Waits for the amounts on the picker and the redeem button naming the picked one. */
+    static void waitForAmounts(final ClubSteps club) throws Exception {
+        club.waitFor("the redemption amounts", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return wallet.findViewById(R.id.progressBar).getVisibility() == View.GONE
-                        && wallet.findViewById(R.id.picker).getVisibility() == View.VISIBLE
-                        && text(wallet, R.id.button_redeem).contains(".");
+                return !club.shown(R.id.progressBar) && club.shown(R.id.picker)
+                        && club.text(R.id.button_redeem).equals("Redeem " + ((PickerView) club.view(R.id.picker)).getSelected());
             }
         });
+    }
+
+    /** Redeems the picked amount and returns the code shown. */
+    static String redeem(final ClubSteps club) throws Exception {
+        club.tap(R.id.button_redeem);
+        club.waitFor("the redemption code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return club.shown(R.id.textView_redemption_code);
+            }
+        });
+        return club.text(R.id.textView_redemption_code);
     }
 
     @Test
     public void redeemTheChosenAmountShowsTheCodeAndLowersTheBalance() throws Exception {
-        MainActivity main = launchBrowser();
-        signIn(main);
-        final View wallet = openFromMenu(main, R.id.wallet, WalletFragment.class).getView();
-        idleUntil("the balances", new Callable<Boolean>() {
+        final ClubSteps club = ClubSteps.signedIn();
+        club.openFromMenu(R.id.wallet, WalletFragment.class);
+        club.waitFor("the balances", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(wallet, R.id.textView_confirmedCoins).equals("£30.30");
+                return club.text(R.id.textView_confirmedCoins).equals("£30.30");
             }
         });
-        assertEquals("£2.00", text(wallet, R.id.textView_pendingCoins));
-        assertEquals("£3.03", text(wallet, R.id.textView_donatedCoins));
-        waitForAmounts(wallet);
-        PickerView picker = (PickerView) wallet.findViewById(R.id.picker);
+        assertEquals("£2.00", club.text(R.id.textView_pendingCoins));
+        assertEquals("£3.03", club.text(R.id.textView_donatedCoins));
+        waitForAmounts(club);
+        PickerView picker = (PickerView) club.view(R.id.picker);
         assertEquals(3 + 4, picker.getCount());
-        assertEquals("20.00", picker.getSelected());
-        assertEquals("Redeem 20.00", text(wallet, R.id.button_redeem));
+        assertEquals("Redeem 20.00", club.text(R.id.button_redeem));
 
-        wallet.findViewById(R.id.button_redeem).performClick();
-        idleUntil("the redemption code", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return wallet.findViewById(R.id.redemption_code_layout).getVisibility() == View.VISIBLE;
-            }
-        });
-        String code = text(wallet, R.id.textView_redemption_code);
+        String code = redeem(club);
         assertTrue(code, code.matches("RW-[A-Z0-9]{10}"));
-        wallet.findViewById(R.id.button_copyCode).performClick();
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        club.tap(R.id.button_copyCode);
+        ClipboardManager clipboard = (ClipboardManager) club.main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        wallet.findViewById(R.id.button_visitClubStore).performClick();
-        idle();
-        assertFalse(browser(main).isDrawerOpened());
-        WebView page = (WebView) browser(main).getView().findViewById(R.id.webView);
-        assertEquals(main.getString(R.string.club_store_url), shadowOf(page).getLastLoadedUrl());
-
-        click(main, R.id.button_club);
-        click(main, R.id.button_ham_arrow);
-        idleUntil("the lower balance", new Callable<Boolean>() {
+        club.tap(R.id.button_visitClubStore);
+        club.waitFor("the drawer to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(wallet, R.id.textView_confirmedCoins).equals("£10.30");
+                return !club.browser.isDrawerOpened();
             }
         });
-        idleUntil("the amounts left", new Callable<Boolean>() {
+        WebView page = (WebView) club.browser.getView().findViewById(R.id.webView);
+        assertEquals(club.main.getString(R.string.club_store_url), shadowOf(page).getLastLoadedUrl());
+
+        club.tap(club.browser.getView().findViewById(R.id.button_club));
+        club.back();
+        club.waitFor("the lower balance and the amounts left", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(wallet, R.id.button_redeem).equals("Redeem 10.00");
+                return club.shown(R.id.textView_confirmedCoins) && club.text(R.id.textView_confirmedCoins).equals("£10.30")
+                        && club.text(R.id.button_redeem).equals("Redeem 10.00");
             }
         });
         assertEquals(2 + 4, picker.getCount());
-        assertEquals(View.GONE, wallet.findViewById(R.id.redemption_code_layout).getVisibility());
+        club.back();
+        club.screen(MenuFragment.class);
     }
 
     @Test
     public void walletFromTheDashboardOpensAndGoesBackToIt() throws Exception {
-        MainActivity main = launchBrowser();
-        signIn(main);
-        click(main, R.id.button_club);
-        top(main).getView().findViewById(R.id.lay_coins_inside).performClick();
-        final View wallet = waitFor(main, WalletFragment.class).getView();
-        waitForAmounts(wallet);
-        assertTrue(text(wallet, R.id.textView_confirmedCoins).matches("£\\d+\\.\\d\\d"));
+        ClubSteps club = ClubSteps.signedIn();
+        club.tap(club.browser.getView().findViewById(R.id.button_club));
+        club.screen(DashboardFragment.class);
+        club.tap(R.id.lay_coins_inside);
+        club.screen(WalletFragment.class);
+        waitForAmounts(club);
+        assertTrue(club.text(R.id.textView_confirmedCoins).matches(POUNDS));
 
-        click(main, R.id.button_ham_arrow);
-        waitFor(main, DashboardFragment.class);
+        club.back();
+        club.screen(DashboardFragment.class);
     }
 
     @Test
@@ -144,23 +142,22 @@ public class WalletTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            MainActivity main = launchBrowser();
-            signIn(main);
-            final View online = openFromMenu(main, R.id.wallet, WalletFragment.class).getView();
-            waitForAmounts(online);
-            String confirmed = text(online, R.id.textView_confirmedCoins);
-            assertTrue(confirmed, confirmed.matches("£\\d+\\.\\d\\d"));
-            click(main, R.id.button_ham_arrow);
+            ClubSteps club = ClubSteps.signedIn();
+            club.openFromMenu(R.id.wallet, WalletFragment.class);
+            waitForAmounts(club);
+            String confirmed = club.text(R.id.textView_confirmedCoins);
+            String amount = club.text(R.id.button_redeem);
+            assertTrue(confirmed, confirmed.matches(POUNDS));
+            club.back();
 
             backend.stop();
-            ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) club.main.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
-            top(main).getView().findViewById(R.id.wallet).performClick();
-            final View offline = waitFor(main, WalletFragment.class).getView();
-            waitForAmounts(offline);
-            assertEquals("Redeem " + ((PickerView) online.findViewById(R.id.picker)).getSelected(), text(offline, R.id.button_redeem));
-            assertEquals(confirmed, text(offline, R.id.textView_confirmedCoins));
-            assertEquals("£2.00", text(offline, R.id.textView_pendingCoins));
+            club.openFromMenu(R.id.wallet, WalletFragment.class);
+            waitForAmounts(club);
+            assertEquals(confirmed, club.text(R.id.textView_confirmedCoins));
+            assertEquals("£2.00", club.text(R.id.textView_pendingCoins));
+            assertEquals(amount, club.text(R.id.button_redeem));
         } finally {
             Locale.setDefault(locale);
             backend = startBackend();

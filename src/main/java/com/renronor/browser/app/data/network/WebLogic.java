@@ -1013,6 +1013,13 @@ public class WebLogic extends RequestsAbstract {
     }
 
     /**
+     * Drops a token the server no longer accepts, so the next request authorizes anew.
+     */
+    public void resetAuthorization() {
+        authState = AuthState.UNAUTHORIZED;
+    }
+
+    /**
      * Checks only whether a token is held, not authState.
      */
     public boolean isAuthorized() {

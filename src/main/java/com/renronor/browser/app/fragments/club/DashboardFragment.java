@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -452,6 +453,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
                     // for the login page. errorMessage must not be null on this path. Any other
                     // error shows the generic next-draw screen.
                     if (errorMessage.startsWith("Can't decrypt authorization token")) {
+                        WebLogic.getInstance().resetAuthorization();
                         UserData.getInstance().performSignOut();
                         goToLoginPage();
                         Toast.makeText(getActivity(), "Please login. " + errorMessage, Toast.LENGTH_SHORT).show();
@@ -2337,8 +2339,9 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
 
     /**
      * Both receivers are registered before the message goes out, so the sent and delivered
-     * broadcasts are caught. They are unregistered in onPause. With request code 0 and no flags,
-     * repeated sends reuse the same PendingIntent for each action.
+     * broadcasts are caught. They are unregistered in onPause. With request code 0, repeated sends
+     * reuse the same PendingIntent for each action. Android 12 and later require the mutability
+     * flag, and apps targeting Android 14 must say whether a runtime receiver is exported.
      */
     private void sendSMS(String phoneNumber, String message) {
         final String SENT = "SMS_SENT";
@@ -2346,11 +2349,16 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
         // The shortened link is appended after the formatted intro text.
         String fullMessage = getString(R.string.premessage_sms, getString(R.string.club_name)) + " " + message;
 
-        PendingIntent sentPI = PendingIntent.getBroadcast(getActivity(), 0, new Intent(SENT), 0);
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(getActivity(), 0, new Intent(DELIVERED), 0);
+        PendingIntent sentPI = PendingIntent.getBroadcast(getActivity(), 0, new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(getActivity(), 0, new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
 
-        getActivity().registerReceiver(sentReceiver, new IntentFilter(SENT));
-        getActivity().registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED));
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(sentReceiver, new IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(sentReceiver, new IntentFilter(SENT));
+            getActivity().registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED));
+        }
 
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(phoneNumber, null, fullMessage, sentPI, deliveredPI);
@@ -2510,13 +2518,15 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
                         .setLabel(Utils.getUserId()));
             } else {
                 // This exact server text, compared case-insensitively, is treated as a successful
-                // earlier entry. The entered screen is shown only when a ticket amount is already
-                // known.
+                // earlier entry. The entered screen is shown at once when a ticket amount is
+                // already known; otherwise the draws are reloaded, which brings the ticket.
                 if (errorMessage.equalsIgnoreCase("User has already entered this draw.")) {
                     if (draw.getTicket() != null && draw.getTicket().getTicketsAmount() != null) {
                         startScoreAnimation(true, draw.getTicket().getTicketsAmount());
                         Toast.makeText(getActivity(), "Draw already entered.", Toast.LENGTH_LONG).show();
                         setState(State.ACTIVE_DRAW_ENTERED_WITH_SLIDERS_SCREEN);
+                    } else {
+                        callAPIForActiveAndPreviousDrawsAndPreviousWinners();
                     }
                 } else {
                     setState(State.ACTIVE_DRAW_ENTER_WITH_BUTTON_SCREEN);
