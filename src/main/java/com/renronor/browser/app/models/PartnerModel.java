@@ -4,12 +4,14 @@ import com.google.gson.annotations.SerializedName;
 
 import org.parceler.Parcel;
 
+import java.io.Serializable;
+
 /**
  * Parceler generates PartnerModel$$Parcelable for this class. Fields stay package-private so the
  * generated classes can read and write them directly.
  */
 @Parcel
-public class PartnerModel {
+public class PartnerModel implements Serializable {
     public static final transient String ID = "_id";
     public static final transient String NAME = "name";
     public static final transient String COMMISSION_TYPE = "commissionType";

@@ -84,10 +84,8 @@ public class TabsTest {
         browser = nextBrowser(main, browser);
         assertTrue(main.isCurrentTab(third));
 
-        System.out.println("DEBUG tabs " + AppData.getInstance().getTabs() + " ids " + strip + " first " + first.getId() + " second " + second.getId());
         touchTab(browser.getTabLayout().getChildAt(tabs + 1), true);
         browser = nextBrowser(main, browser);
-        System.out.println("DEBUG now " + tab(browser).getId());
         assertTrue(main.isCurrentTab(second));
         strip.remove(third.getId());
         assertEquals(tabs + 2, browser.getTabLayout().getChildCount());

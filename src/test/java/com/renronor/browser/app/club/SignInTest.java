@@ -2,11 +2,11 @@ package com.renronor.browser.app.club;
 
 import android.webkit.CookieManager;
 
+import com.renronor.browser.app.App;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
 import com.renronor.browser.app.activities.MainActivity;
 import com.renronor.browser.app.data.UserData;
-import com.renronor.browser.app.data.network.WebLogic;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,15 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import backend.BackendServer;
 
 import static com.renronor.browser.app.AppHarness.*;
 import static com.renronor.browser.app.club.LoginScreens.*;
 import static org.junit.Assert.*;
 
-/** C1 sign in with e-mail and password, C2 sign up: validation, backend errors, the kept session. */
+/** C1 sign in with e-mail and password, C2 sign up: the kept session, the checks, the backend's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -39,21 +37,79 @@ public class SignInTest {
     }
 
     @Test
-    public void signInWithEmailLeadsToBrowserSignedIn() throws Exception {
-        final LoginActivity login = firstRunToLogin();
-        tap(login, R.id.already_a_member_clickable);
-        type(login, R.id.editText_email, "sam.taylor@example.com");
-        type(login, R.id.editText_password, "blue1878");
-        tap(login, R.id.button_signIn);
-        idleUntil("the sign-in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
+    public void memberSignsInAndTheNextStartIsSignedIn() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        signIn(login, MEMBER, PASSWORD);
+        assertEquals("Sam Taylor", UserData.getInstance().getUserName());
+        assertTrue(webSignInPage().contains("Signed in as Sam Taylor"));
+
+        // a new process starts without session cookies; the launcher restores the saved login
+        CookieManager.getInstance().removeSessionCookie();
+        launch();
         nextStarted(MainActivity.class);
         assertEquals("Sam Taylor", UserData.getInstance().getUserName());
-        String cookie = CookieManager.getInstance().getCookie(WebLogic.URL_SERVER);
-        assertTrue(cookie, cookie.contains(".ASPXAUTH="));
+        assertTrue(webSignInPage().contains("Signed in as Sam Taylor"));
+
+        // the sign-in form offers the e-mail that signed in last
+        LoginActivity again = start(new android.content.Intent(app(), LoginActivity.class));
+        tap(again, R.id.already_a_member_clickable);
+        assertEquals(MEMBER, ((android.widget.TextView) again.findViewById(R.id.editText_email)).getText().toString());
+    }
+
+    @Test
+    public void signInChecksTheFieldsAndShowsTheBackendsAnswer() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        tap(login, R.id.already_a_member_clickable);
+        assertEquals(login.getString(R.string.error_signin_email_empty), attemptSignIn(login, "", PASSWORD));
+        assertEquals(login.getString(R.string.error_incorrect_email), attemptSignIn(login, "sam.taylor", PASSWORD));
+        assertEquals(login.getString(R.string.error_empty_password), attemptSignIn(login, MEMBER, " "));
+        assertEquals(login.getString(R.string.error_wrong_password_size), attemptSignIn(login, MEMBER, "blue"));
+        assertEquals("Incorrect password.", attemptSignIn(login, MEMBER, "red1878"));
+        assertEquals(login.getString(R.string.error_user_is_not_found), attemptSignIn(login, "nobody@example.com", PASSWORD));
+        // an e-mail last used with Facebook is sent to Facebook's sign-in
+        App.getInstance().saveLastLoggedFacebook(MEMBER);
+        assertEquals(login.getString(R.string.error_pleaseLoginViaFacebook), attemptSignIn(login, MEMBER, PASSWORD));
+        assertFalse(UserData.getInstance().isLogged());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void visitorSignsUpAsANewMember() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        tap(login, R.id.button_signUp);
+        type(login, R.id.signup_editText_name, "Alex Morgan");
+        type(login, R.id.signup_editText_email, "alex.morgan@example.com");
+        type(login, R.id.signup_editText_password, "green2024");
+        tap(login, R.id.button_signUp);
+        browserAfter(login);
+        assertEquals("Alex Morgan", UserData.getInstance().getUserName());
+        assertTrue(webSignInPage().contains("Signed in as Alex Morgan (alex.morgan@example.com)"));
+    }
+
+    @Test
+    public void signUpChecksTheFieldsAndShowsATakenEmail() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        tap(login, R.id.button_signUp);
+        assertEquals(login.getString(R.string.error_name_empty), attemptSignUp(login, " ", MEMBER, PASSWORD));
+        assertEquals(login.getString(R.string.error_name_long), attemptSignUp(login, "Alexandra Morgan-Smith", MEMBER, PASSWORD));
+        assertEquals(login.getString(R.string.error_incorrect_email), attemptSignUp(login, "Sam", "sam@", PASSWORD));
+        assertEquals(login.getString(R.string.error_wrong_password_size), attemptSignUp(login, "Sam", MEMBER, "blue"));
+        assertEquals("Email 'sam.taylor@example.com' is already taken.", attemptSignUp(login, "Sam", MEMBER, PASSWORD));
+        assertFalse(UserData.getInstance().isLogged());
+    }
+
+    private static String attemptSignIn(LoginActivity login, String email, String password) throws Exception {
+        type(login, R.id.editText_email, email);
+        type(login, R.id.editText_password, password);
+        tap(login, R.id.button_signIn);
+        return awaitDialog();
+    }
+
+    private static String attemptSignUp(LoginActivity login, String name, String email, String password) throws Exception {
+        type(login, R.id.signup_editText_name, name);
+        type(login, R.id.signup_editText_email, email);
+        type(login, R.id.signup_editText_password, password);
+        tap(login, R.id.button_signUp);
+        return awaitDialog();
     }
 }

@@ -74,7 +74,8 @@ public class ClubMenuTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto:" + app().getString(R.string.partner_email_live), email.getDataString());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals(app().getString(R.string.partner_email_live), email.getData().getSchemeSpecificPart());
         assertEquals(app().getString(R.string.contact_menu_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
 
         club.frames(30);

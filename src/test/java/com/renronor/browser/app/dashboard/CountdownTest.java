@@ -9,23 +9,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 import backend.BackendServer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 
+/** C7: when the countdown of an entered draw reaches zero, the draw closes on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {
 
     private static BackendServer backend;
-    private static long end;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        end = System.currentTimeMillis() + 15000;
         backend = Club.startBackendWith(new Club.DataEdit() {
             @Override
             public void apply(JsonObject data) {
-                data.getAsJsonObject("ActiveDraw").addProperty("EndsInDays", 15 / 86400.0);
+                data.getAsJsonObject("ActiveDraw").addProperty("EndsInDays", 20 / 86400.0);
             }
         });
     }
@@ -36,15 +37,18 @@ public class CountdownTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void enteredDrawClosesWhenTheCountdownReachesZero() throws Exception {
         final Club club = Club.open();
         club.signIn(Club.MEMBER, Club.PASSWORD);
         club.tap(R.id.enter_draw_button);
-        club.waitFor("drawers open", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() { return club.shown(R.id.entered_screen) && club.view(R.id.rewards_layout).getHeight() > 0; }
+        club.waitFor("the rewards", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return club.shown(R.id.entered_screen) && club.view(R.id.rewards_layout).getHeight() > 0;
+            }
         });
-        System.out.println("ENTERED left ms " + (end - System.currentTimeMillis()));
         club.waitForShown(R.id.next_draw_screen);
-        System.out.println("NEXT left ms " + (end - System.currentTimeMillis()) + " tickets " + club.text(R.id.ticketsNumber) + " rewards h " + club.view(R.id.rewards_layout).getHeight());
+        assertEquals(0, club.view(R.id.rewards_layout).getHeight());
+        assertEquals("NO", club.text(R.id.ticketsNumber));
     }
 }

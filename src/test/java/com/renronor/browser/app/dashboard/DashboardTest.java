@@ -22,7 +22,6 @@ import backend.BackendServer;
 
 import static com.renronor.browser.app.AppHarness.startBackend;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** C7 the dashboard and C8 entering the draw. */
@@ -74,10 +73,10 @@ public class DashboardTest {
         // the rewards fold away and come back
         club.tap(R.id.arrow);
         club.frames(40);
-        assertFalse(club.shown(R.id.rewards_list));
+        assertEquals(0, club.view(R.id.rewards_layout).getHeight());
         club.tap(R.id.entered_screen_content);
         club.frames(40);
-        assertTrue(club.shown(R.id.rewards_list));
+        assertTrue(club.view(R.id.rewards_layout).getHeight() > 0);
 
         // the stand-in keeps the tickets: reopening the club loads them again
         club.main.onBackPressed();

@@ -8,12 +8,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** C10: between draws the previous draw's winner sends delivery details. */
+/** C10: between draws, the previous draw's winner sends delivery details. */
 @RunWith(RobolectricTestRunner.class)
 public class WinnerTest {
 
@@ -35,21 +37,37 @@ public class WinnerTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void visitorSeesThePreviousWinner() throws Exception {
         Club club = Club.open();
-        System.out.println("WINNER shown " + club.shown(R.id.next_draw_screen_with_winner) + " " + club.text(R.id.winner_text));
+        assertTrue(club.shown(R.id.next_draw_screen_with_winner));
+        assertEquals("Sam Taylor has won Two match tickets", club.text(R.id.winner_text));
+    }
+
+    @Test
+    public void winnerSendsDeliveryDetails() throws Exception {
+        Club club = Club.open();
         club.signIn(Club.MEMBER, Club.PASSWORD);
-        System.out.println("FORM " + club.shown(R.id.prize_won_screen) + " " + club.text(R.id.prize_won_title));
+        assertTrue(club.shown(R.id.prize_won_screen));
+        assertEquals("Two match tickets", club.text(R.id.prize_won_title));
+
+        // the stand-in refuses an address without its first line and postcode; the form stays
         club.tap(R.id.send_details_button);
         club.waitForShown(R.id.prize_won_screen);
-        System.out.println("FORM again " + club.shown(R.id.prize_won_screen) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        club.type(R.id.address1, "1 Goodison Road");
+        assertEquals("Your details could not be sent. Address and postcode are required.", ShadowToast.getTextOfLatestToast());
+
+        club.type(R.id.address1, "1 Park Road");
         club.type(R.id.country, "Merseyside");
         club.type(R.id.postcode, "L4 4EL");
         club.tap(R.id.send_details_button);
         club.waitForShown(R.id.we_will_contact_you_screen);
-        System.out.println("THANKS toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         club.frames(260);
-        System.out.println("NEXT " + club.shown(R.id.next_draw_screen));
+        assertTrue(club.shown(R.id.next_draw_screen));
+
+        // sent once for good: the club loaded again no longer asks
+        club.main.onBackPressed();
+        club.frames(40);
+        club.tap(club.browser.getView().findViewById(R.id.button_club));
+        club.frames(60);
+        club.waitForShown(R.id.next_draw_screen);
     }
 }

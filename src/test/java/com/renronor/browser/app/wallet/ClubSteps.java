@@ -1,20 +1,38 @@
 package com.renronor.browser.app.wallet;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
 import com.renronor.browser.app.activities.MainActivity;
 import com.renronor.browser.app.data.UserData;
+import com.renronor.browser.app.data.network.WebLogic;
 import com.renronor.browser.app.fragments.browser.BrowserFragment;
 import com.renronor.browser.app.fragments.club.MenuFragment;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -134,11 +152,56 @@ final class ClubSteps {
         return screen(type);
     }
 
-    /** The wallet row asks a signed-out user to sign in; the login leads back to the browser. */
-    private void signIn() throws Exception {
+    /** What the stand-in holds for the signed-in member, asked with the app's token. */
+    static JsonObject member() throws Exception {
+        return JsonParser.parseString(new String(fetch("/api/v1/GetUser"), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A JSON POST to the stand-in with the app's token; returns the status. */
+    static int post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WebLogic.URL_SERVER + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + WebLogic.getInstance().getOAuthToken());
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return c.getResponseCode();
+    }
+
+    /** A GET to the stand-in with the app's token. */
+    static byte[] fetch(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : WebLogic.URL_SERVER + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + WebLogic.getInstance().getOAuthToken());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** A signed-out member's tap on the wallet row leads to the login screen. */
+    private LoginActivity loginScreen() throws Exception {
         openMenu();
         tap(R.id.wallet);
-        final LoginActivity login = start(nextStarted(LoginActivity.class));
+        return start(nextStarted(LoginActivity.class));
+    }
+
+    /** The login screen closes and leads back to the browser. */
+    private void backFrom(final LoginActivity login) throws Exception {
+        idleUntil("the sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        nextStarted(MainActivity.class);
+        assertTrue(UserData.getInstance().isLogged());
+    }
+
+    private void signIn() throws Exception {
+        final LoginActivity login = loginScreen();
         login.findViewById(R.id.already_a_member_clickable).performClick();
         idleUntil("the sign-in form", new Callable<Boolean>() {
             @Override
@@ -149,13 +212,46 @@ final class ClubSteps {
         ((EditText) login.findViewById(R.id.editText_email)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.editText_password)).setText(PASSWORD);
         login.findViewById(R.id.button_signIn).performClick();
-        idleUntil("the sign-in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.isFinishing();
+        backFrom(login);
+    }
+
+    /**
+     * Launches the browser and signs in with Facebook, as a new member with no password. The SDK's
+     * login activity runs; the test plays Facebook's login page, which redirects with a token.
+     */
+    static ClubSteps signedInWithFacebook() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
+        // no Google Play services here, so Facebook's attribution lookup finds no ad id service
+        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ClubSteps club = new ClubSteps(launchBrowser());
+        LoginActivity login = club.loginScreen();
+        login.findViewById(R.id.button_facebook).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class, request.intent);
+        FacebookActivity facebook = controller.get();
+        shadowOf(facebook).setCallingActivity(login.getComponentName());
+        controller.setup();
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String signedRequest = "sig." + Base64.encodeToString("{\"user_id\":\"2345678901\"}".getBytes(StandardCharsets.UTF_8),
+                Base64.NO_WRAP | Base64.URL_SAFE);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success#access_token=EAAPassword"
+                + "&expires_in=5183999&signed_request=" + signedRequest + "&granted_scopes=email%2Cuser_friends&denied_scopes=");
+        idle();
+        shadowOf(login).receiveResult(request.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        club.backFrom(login);
+        return club;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
-        });
-        nextStarted(MainActivity.class);
-        assertTrue(UserData.getInstance().isLogged());
+        }
+        return null;
     }
 }

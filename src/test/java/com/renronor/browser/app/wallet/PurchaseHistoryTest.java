@@ -115,7 +115,7 @@ public class PurchaseHistoryTest {
         club.tap(R.id.lay_missing_purchases);
         Intent mail = shadowOf(club.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:" + club.main.getString(R.string.partner_email_live), mail.getDataString());
+        assertEquals(club.main.getString(R.string.partner_email_live), mail.getData().getSchemeSpecificPart());
         assertEquals(club.main.getString(R.string.purchase_history), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         club.back();

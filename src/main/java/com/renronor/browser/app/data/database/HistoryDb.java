@@ -139,7 +139,10 @@ public class HistoryDb
         public List<PageModel> loadInBackground()
         {
             String orderBy = "date" + " DESC";
-            Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().query(TABLE_NAME, null, null, null, "url", null, orderBy);
+            // Each url comes with its latest visit: with max(), SQLite takes the other columns
+            // from the row that holds the maximum.
+            String[] columns = {"_id", "url", "title", "max(date) AS date"};
+            Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().query(TABLE_NAME, columns, null, null, "url", null, orderBy);
             List<PageModel> list = historyModelsFromCursor(cursor);
 
             if (cursor != null)

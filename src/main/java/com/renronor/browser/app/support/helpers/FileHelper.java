@@ -120,6 +120,7 @@ public abstract class FileHelper {
             } else {
                 file = new File(Environment.getRootDirectory(), "image" + System.currentTimeMillis() + ".jpg");
             }
+            file.getParentFile().mkdirs();
             if(!file.exists()) {
                 file.createNewFile();
             }

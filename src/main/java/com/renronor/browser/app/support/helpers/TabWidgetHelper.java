@@ -507,10 +507,11 @@ public class TabWidgetHelper {
 
                         if (close) {
                             mActivity.onTabDelete(tab);
-                            removeTabFromOrdering(tab.getId());
                             if (mActivity.isCurrentTab(tab)) {
                                 showPreviousTab(mActivity, tab.getId());
+                                removeTabFromOrdering(tab.getId());
                             } else {
+                                removeTabFromOrdering(tab.getId());
                                 addAllTabs(mActivity, mActivity.getCurrentBrowserFragment());
                             }
                         } else {

@@ -84,9 +84,10 @@ public class ArchivePageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final ArchivePageModel archivePageModel = (ArchivePageModel) getItem(index);
-        final Uri uri = Uri.parse(archivePageModel.getImgPath());
+        // A page saved before it finished loading has no screenshot; temp_s shows instead.
+        final String imgPath = archivePageModel.getImgPath();
         ImageLoader.getInstance().displayImage(
-                "file:///" + uri.toString(),
+                imgPath == null ? null : "file:///" + Uri.parse(imgPath).toString(),
                 holder.ivSiteScreen,
                 mImageOptions);
         holder.tvTitle.setText(archivePageModel.getTitle());
