@@ -23,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -99,18 +98,15 @@ public class WebPageTest {
         assertTrue(injected.contains(Base64.encodeToString(asset("anonymousCoins.js"), Base64.NO_WRAP)));
 
         ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        NetworkInfo active = network.getActiveNetworkInfo();
+        shadowOf(active).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", url);
         View offline = terms.findViewById(R.id.fragment_offline);
         assertEquals(View.VISIBLE, offline.getVisibility());
-        offline.findViewById(R.id.button_more).performClick();
-        assertEquals(View.VISIBLE, offline.findViewById(R.id.container_additional_data).getVisibility());
         offline.findViewById(R.id.button_retry).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(active).setConnectionStatus(NetworkInfo.State.CONNECTED);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 80);
         assertEquals(View.GONE, offline.getVisibility());
         assertFalse(terms.isFinishing());

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.renronor.browser.app.App;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
@@ -83,17 +84,17 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void theGuideSendsItsScreenHitAndTheBrowserItsDefaultBrowserEvents() throws Exception {
+    public void screensEventsAndRefusedRequestsReachTheTracker() throws Exception {
+        // No automatic dispatch: the hits stay in the tracker's store whether or not the machine is online.
+        GoogleAnalytics.getInstance(app()).setLocalDispatchPeriod(0);
         launch();
         start(nextStarted(LoginActivity.class));
         assertEquals("screenview", awaitHit("the guide's screen hit", "cd", app().getString(R.string.ga_screen_guide)).get("t"));
 
         launchBrowser();
         assertEquals("event", awaitHit("the default browser event", "ec", app().getString(R.string.ga_category_default_browser)).get("t"));
-    }
 
-    @Test
-    public void aRequestTheBackendRefusesIsReportedAsASystemErrorAndItsMessageReachesTheCaller() throws Exception {
+        // A token the backend no longer knows: the refusal's message reaches the caller and the 401 is reported.
         idleUntil("the token", () -> !SharedPreferenceHelper.getStoredToken().isEmpty());
         WebLogic.getInstance().setStoredToken("expired");
         List<String> messages = new ArrayList<>();
@@ -101,7 +102,6 @@ public class AnalyticsTest {
         idleUntil("the refusal", () -> !messages.isEmpty());
         WebLogic.getInstance().setStoredToken(SharedPreferenceHelper.getStoredToken());
         assertEquals("Can't decrypt authorization token.", messages.get(0));
-
         Map<String, String> event = awaitHit("the system error event", "ec", "System Error");
         assertEquals("401 Unauthorized", event.get("ea"));
         assertEquals(WebLogic.URL_GET_PREVIOUS_DRAW, event.get("el"));

@@ -78,11 +78,8 @@ public class DashboardTest {
         club.frames(40);
         assertTrue(club.view(R.id.rewards_layout).getHeight() > 0);
 
-        // the stand-in keeps the tickets: reopening the club loads them again
-        club.main.onBackPressed();
-        club.frames(40);
-        club.tap(club.browser.getView().findViewById(R.id.button_club));
-        waitForTickets(club, "3");
+        // the stand-in keeps the tickets: the next start shows them
+        waitForTickets(Club.open(), "3");
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
@@ -76,20 +75,12 @@ public class RewardsTest {
         waitForTickets(club, before + 2);
         assertPaused(club, "Share on Facebook");
 
-        // the stand-in keeps the share date: the club loaded again still pauses the reward
-        final RecyclerView.Adapter shown = ((RecyclerView) club.view(R.id.rewards_list)).getAdapter();
-        club.main.onBackPressed();
-        club.frames(40);
-        club.tap(club.browser.getView().findViewById(R.id.button_club));
-        club.waitFor("the draw loaded again", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((RecyclerView) club.view(R.id.rewards_list)).getAdapter() != shown;
-            }
-        });
-        club.frames(10);
-        assertEquals(before + 2, tickets(club));
-        assertPaused(club, "Share on Facebook");
+        // the stand-in keeps the share date: on the next start the reward is still paused
+        Club again = Club.open();
+        again.tap(R.id.entered_screen_content);
+        again.frames(40);
+        assertEquals(before + 2, tickets(again));
+        assertPaused(again, "Share on Facebook");
     }
 
     @Test

@@ -63,11 +63,7 @@ public class WinnerTest {
         club.frames(260);
         assertTrue(club.shown(R.id.next_draw_screen));
 
-        // sent once for good: the club loaded again no longer asks
-        club.main.onBackPressed();
-        club.frames(40);
-        club.tap(club.browser.getView().findViewById(R.id.button_club));
-        club.frames(60);
-        club.waitForShown(R.id.next_draw_screen);
+        // sent for good: on the next start the club no longer asks
+        assertTrue(Club.open().shown(R.id.next_draw_screen));
     }
 }

@@ -110,15 +110,9 @@ public class OfflinePagesTest {
         assertEquals(1, grid(main).getChildCount());
     }
 
-    private static void visit(MainActivity main, String url) throws Exception {
-        final WebView page = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
+    private static void visit(MainActivity main, String url) {
+        WebView page = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
         main.getCurrentBrowserFragment().loadUrl(url);
-        idleUntil("the page laid out", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return page.getWidth() > 0;
-            }
-        });
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
     }
 

@@ -126,6 +126,9 @@ public class RetailersTest {
         client.onPageStarted(page, link, null);
         assertEquals(link, shadowOf(page).getLastLoadedUrl());
         assertSame(told, ShadowDialog.getLatestDialog());
+        client.onPageStarted(page, "https://www.expedia.co.uk/", null);
+        assertEquals("https://www.expedia.co.uk/affiliates/redirect?sid=" + UserData.getInstance().getTrackingId()
+                + "&url=https%3A%2F%2Fwww.expedia.co.uk%2F", shadowOf(page).getLastLoadedUrl());
 
         idleUntil("the kept partners", () -> new PartnersDb.PartnersListReader(app()).loadInBackground().size() == 5);
         PartnerModel kept = new PartnersDb.PartnersListReader(app()).loadInBackground().get(3);

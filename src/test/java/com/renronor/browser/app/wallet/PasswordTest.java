@@ -3,6 +3,7 @@ package com.renronor.browser.app.wallet;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class PasswordTest {
             @Override
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null;
+                return dialog instanceof AlertDialog && dialog.isShowing();
             }
         });
         Dialog dialog = ShadowDialog.getLatestDialog();

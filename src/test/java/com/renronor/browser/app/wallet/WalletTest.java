@@ -3,6 +3,8 @@ package com.renronor.browser.app.wallet;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -76,6 +79,20 @@ public class WalletTest {
         return club.text(R.id.textView_redemption_code);
     }
 
+    /** A finger's slow drag down the view by dy pixels. */
+    static void drag(ClubSteps club, View view, int dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 4f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            club.frames(1);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10f, 0));
+        }
+        club.frames(10);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        club.frames(2);
+    }
+
     @Test
     public void redeemTheChosenAmountShowsTheCodeAndLowersTheBalance() throws Exception {
         final ClubSteps club = ClubSteps.signedIn();
@@ -92,6 +109,13 @@ public class WalletTest {
         PickerView picker = (PickerView) club.view(R.id.picker);
         assertEquals(3 + 4, picker.getCount());
         assertEquals("Redeem 20.00", club.text(R.id.button_redeem));
+        drag(club, picker.getListView(), picker.getListView().getHeight() / 5);
+        club.waitFor("the picked amount", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return club.text(R.id.button_redeem).equals("Redeem 10.00");
+            }
+        });
 
         String code = redeem(club);
         assertTrue(code, code.matches("RW-[A-Z0-9]{10}"));
@@ -114,24 +138,44 @@ public class WalletTest {
         club.waitFor("the lower balance and the amounts left", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return club.shown(R.id.textView_confirmedCoins) && club.text(R.id.textView_confirmedCoins).equals("£10.30")
-                        && club.text(R.id.button_redeem).equals("Redeem 10.00");
+                return club.shown(R.id.textView_confirmedCoins) && club.text(R.id.textView_confirmedCoins).equals("£20.30")
+                        && club.text(R.id.button_redeem).equals("Redeem 20.00");
             }
         });
-        assertEquals(2 + 4, picker.getCount());
+        assertEquals(3 + 4, picker.getCount());
         club.back();
         club.screen(MenuFragment.class);
     }
 
     @Test
-    public void walletFromTheDashboardOpensAndGoesBackToIt() throws Exception {
+    public void theBackendRefusingARedemptionShowsItsMessage() throws Exception {
         ClubSteps club = ClubSteps.signedIn();
+        club.openFromMenu(R.id.wallet, WalletFragment.class);
+        waitForAmounts(club);
+        BigDecimal balance = new BigDecimal(club.text(R.id.textView_confirmedCoins).substring(1));
+        BigDecimal spent = balance.subtract(new BigDecimal(((PickerView) club.view(R.id.picker)).getSelected())).add(new BigDecimal("0.01"));
+        // meanwhile the member spends a little on the website, leaving less than the picked amount
+        assertEquals(200, ClubSteps.post("/api/v1/RedeemFunds", "{\"Amount\":\"" + spent + "\"}"));
+
+        club.tap(R.id.button_redeem);
+        assertEquals("The amount is more than your confirmed balance.", PasswordTest.awaitDialog(club));
+        assertFalse(club.shown(R.id.redemption_code_layout));
+        assertTrue(club.shown(R.id.button_redeem));
+    }
+
+    @Test
+    public void walletFromTheDashboardOpensAndGoesBackToIt() throws Exception {
+        final ClubSteps club = ClubSteps.signedIn();
         club.tap(club.browser.getView().findViewById(R.id.button_club));
         club.screen(DashboardFragment.class);
         club.tap(R.id.lay_coins_inside);
         club.screen(WalletFragment.class);
-        waitForAmounts(club);
-        assertTrue(club.text(R.id.textView_confirmedCoins).matches(POUNDS));
+        club.waitFor("the balances", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return club.text(R.id.textView_confirmedCoins).matches(POUNDS);
+            }
+        });
 
         club.back();
         club.screen(DashboardFragment.class);
@@ -151,16 +195,19 @@ public class WalletTest {
             club.back();
 
             backend.stop();
-            ConnectivityManager cm = (ConnectivityManager) club.main.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(null);
-            club.openFromMenu(R.id.wallet, WalletFragment.class);
-            waitForAmounts(club);
-            assertEquals(confirmed, club.text(R.id.textView_confirmedCoins));
-            assertEquals("£2.00", club.text(R.id.textView_pendingCoins));
-            assertEquals(amount, club.text(R.id.button_redeem));
+            try {
+                ConnectivityManager cm = (ConnectivityManager) club.main.getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setActiveNetworkInfo(null);
+                club.openFromMenu(R.id.wallet, WalletFragment.class);
+                waitForAmounts(club);
+                assertEquals(confirmed, club.text(R.id.textView_confirmedCoins));
+                assertEquals("£2.00", club.text(R.id.textView_pendingCoins));
+                assertEquals(amount, club.text(R.id.button_redeem));
+            } finally {
+                backend = startBackend();
+            }
         } finally {
             Locale.setDefault(locale);
-            backend = startBackend();
         }
     }
 }

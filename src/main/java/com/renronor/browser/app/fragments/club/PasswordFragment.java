@@ -116,7 +116,7 @@ public class PasswordFragment extends BaseMainFragment implements View.OnClickLi
         isUserHasPassword = UserData.getInstance().getCurrentUser().isUserHasPassword();
         editText_oldPassword.setVisibility(isUserHasPassword ? View.VISIBLE : View.GONE);
         if(!isUserHasPassword){
-            editText_oldPassword.setVisibility(View.VISIBLE);
+            oldLine.setVisibility(View.GONE);
         }
         buttonUpdate.setOnClickListener(this);
         return mainView;
