@@ -1,6 +1,5 @@
 package com.renronor.browser.app.browser;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;

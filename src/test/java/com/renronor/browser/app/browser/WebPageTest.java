@@ -71,7 +71,7 @@ public class WebPageTest {
         TermsAndConditionsActivity terms = start(nextStarted(TermsAndConditionsActivity.class));
         idle();
 
-        final WebView web = (WebView) terms.findViewById(R.id.webView);
+        WebView web = (WebView) terms.findViewById(R.id.webView);
         String url = WebLogic.URL_TERMS_AND_CONDITIONS;
         assertEquals("http://127.0.0.1:8085/Home/Terms/", url);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());

@@ -48,6 +48,7 @@ public class CountdownTest {
             }
         });
         club.waitForShown(R.id.next_draw_screen);
+        club.frames(2);
         assertEquals(0, club.view(R.id.rewards_layout).getHeight());
         assertEquals("NO", club.text(R.id.ticketsNumber));
     }

@@ -3,6 +3,8 @@ package com.renronor.browser.app.dashboard;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renronor.browser.app.R;
 
@@ -61,14 +63,14 @@ public class DashboardTest {
 
     @Test
     public void memberEntersTheDraw() throws Exception {
-        final Club club = Club.open();
+        Club club = Club.open();
         club.signIn(Club.MEMBER, Club.PASSWORD);
         assertTrue(club.shown(R.id.enter_screen));
         assertEquals("Enter the draw", club.text(R.id.enter_draw_button));
         club.tap(R.id.enter_draw_button);
         waitForTickets(club, "3");
         assertTrue(club.shown(R.id.rewards_list));
-        assertEquals("+2", ((android.widget.TextView) club.reward("Share on Facebook").findViewById(R.id.ticket_amount_text)).getText().toString());
+        assertEquals("+2", ((TextView) club.reward("Share on Facebook").findViewById(R.id.ticket_amount_text)).getText().toString());
 
         // the rewards fold away and come back
         club.tap(R.id.arrow);
@@ -82,6 +84,7 @@ public class DashboardTest {
         waitForTickets(Club.open(), "3");
     }
 
+    /** The stand-in answers that the member has already entered: the club then shows the ticket it holds. */
     @Test
     public void drawEnteredOnAnotherDeviceShowsItsTickets() throws Exception {
         String otherDevice = authorize();
@@ -105,7 +108,7 @@ public class DashboardTest {
 
     /** Drags the carousel by one item's width, slowly enough not to fling. */
     private static void swipeOneItemLeft(Club club, View carousel) {
-        int width = ((android.view.ViewGroup) carousel).getChildAt(0).getWidth();
+        int width = ((ViewGroup) carousel).getChildAt(0).getWidth();
         float y = carousel.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         float[] xs = {200, 190, 190 - width / 2f, 190 - width, 190 - width};
