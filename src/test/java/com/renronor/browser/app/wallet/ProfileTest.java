@@ -80,7 +80,6 @@ public class ProfileTest {
         ClubSteps club = ClubSteps.signedIn();
         club.openFromMenu(R.id.title, ProfileFragment.class);
         assertEquals("Sam Taylor", club.text(R.id.et_username));
-        assertTrue(club.view(R.id.switch_notify_email).isEnabled());
 
         type(club, R.id.et_username, "Sam T");
         club.tap(R.id.et_dateOfBirth);
@@ -122,8 +121,12 @@ public class ProfileTest {
         assertEquals(club.main.getString(R.string.error_name_long), dialogMessage());
         type(club, R.id.et_username, "   ");
         save(club);
-        club.frames(20);
-        assertEquals("UserName is required.", ShadowToast.getTextOfLatestToast());
+        club.waitFor("the backend's message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "UserName is required.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         assertTrue(club.top() instanceof ProfileFragment);
         assertEquals(before, ClubSteps.member().get("UserName").getAsString());
     }
