@@ -140,8 +140,8 @@ public class BookmarksTest {
     public void gridListsFormMadeBookmarksAndItsMenuOpensEditsCopiesAndDeletes() throws Exception {
         final MainActivity main = launchBrowser();
         Ui.browserMenu(main, R.id.item_add_bookmark);
-        AddBookmarkFragment form = (AddBookmarkFragment) top(main);
-        assertEquals(Constants.SCHEME_HTTPS_GOOGLE, ((EditText) form.getView().findViewById(R.id.etAddress)).getText().toString());
+        EditText address = (EditText) ((AddBookmarkFragment) top(main)).getView().findViewById(R.id.etAddress);
+        assertEquals(Constants.SCHEME_HTTPS_GOOGLE, address.getText().toString());
         shadowOf(main).clickMenuItem(R.id.item_save);
         idle();
 
@@ -150,34 +150,36 @@ public class BookmarksTest {
         idle();
         save(top(main).getView(), "Shop", "shop.example.com");
         shadowOf(main).clickMenuItem(R.id.item_save);
-        final GridView grid = (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
-        waitForGrid(grid, Constants.SCHEME_HTTPS_GOOGLE, "Shop");
+        waitForGrid(grid(main), Constants.SCHEME_HTTPS_GOOGLE, "Shop");
 
-        Ui.contextItem(grid, 1, 4);
+        Ui.contextItem(grid(main), 1, 4);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://www.shop.example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        Ui.contextItem(grid, 0, 2);
+        Ui.contextItem(grid(main), 1, 2);
+        save(top(main).getView(), "Shop online", "https://shop.example.com/");
+        shadowOf(main).clickMenuItem(R.id.item_save);
+        waitForGrid(grid(main), Constants.SCHEME_HTTPS_GOOGLE, "Shop online");
+
+        Ui.contextItem(grid(main), 0, 2);
         shadowOf(main).clickMenuItem(R.id.item_delete);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        GridView shown = (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
-        waitForGrid(shown, "Shop");
-        assertEquals("[http://www.shop.example.com]", column("url").toString());
+        waitForGrid(grid(main), "Shop online");
+        assertEquals("[https://shop.example.com/]", column("url").toString());
 
-        shown.performItemClick(shown.getChildAt(0), 0, 0);
+        grid(main).performItemClick(grid(main).getChildAt(0), 0, 0);
         assertTrue(top(main) instanceof BrowserFragment);
         WebView page = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
-        assertEquals("http://www.shop.example.com", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://shop.example.com/", shadowOf(page).getLastLoadedUrl());
 
         Ui.browserMenu(main, R.id.item_bookmarks_grid);
-        shown = (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
-        waitForGrid(shown, "Shop");
-        Ui.contextItem(shown, 0, 1);
+        waitForGrid(grid(main), "Shop online");
+        Ui.contextItem(grid(main), 0, 1);
         assertTrue(top(main) instanceof BrowserFragment);
         assertEquals(2, AppData.getInstance().getTabs().size());
         WebView newPage = (WebView) main.getCurrentBrowserFragment().getView().findViewById(R.id.webView);
         assertNotSame(page, newPage);
-        assertEquals("http://www.shop.example.com", shadowOf(newPage).getLastLoadedUrl());
+        assertEquals("https://shop.example.com/", shadowOf(newPage).getLastLoadedUrl());
     }
 
     @Test
@@ -191,6 +193,10 @@ public class BookmarksTest {
         assertFalse(form.isFinishing());
         idle();
         assertEquals("[]", column("url").toString());
+    }
+
+    private static GridView grid(MainActivity main) {
+        return (GridView) top(main).getView().findViewById(R.id.bookmarks_gridview);
     }
 
     private static Fragment top(MainActivity main) {

@@ -128,10 +128,12 @@ public class HistoryTest {
 
     /** Loads each page in the current tab and plays the page's part: it finishes loading. */
     private static void visit(MainActivity main, String... urls) throws Exception {
-        for (String url : urls) {
-            main.getCurrentBrowserFragment().loadUrl(url);
-            shadowOf(page(main)).getWebViewClient().onPageFinished(page(main), url);
-            Thread.sleep(1100);
+        for (int i = 0; i < urls.length; i++) {
+            if (i > 0) {
+                Thread.sleep(1100); // history dates go by the second
+            }
+            main.getCurrentBrowserFragment().loadUrl(urls[i]);
+            shadowOf(page(main)).getWebViewClient().onPageFinished(page(main), urls[i]);
         }
         final int count = urls.length;
         idleUntil("the visits in history", new Callable<Boolean>() {

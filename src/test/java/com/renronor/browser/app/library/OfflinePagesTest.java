@@ -86,7 +86,7 @@ public class OfflinePagesTest {
                 return list.getAdapter().getCount() == 0;
             }
         });
-        assertTrue(main.findViewById(R.id.view_empty).isShown());
+        assertTrue(top(main).getView().findViewById(R.id.view_empty).isShown());
         assertFalse(file.exists());
         assertEquals(0, saved().size());
     }
