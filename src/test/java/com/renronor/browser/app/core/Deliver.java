@@ -3,6 +3,8 @@ package com.renronor.browser.app.core;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.renronor.browser.app.service.InstallReferrerService;
+
 import org.robolectric.Robolectric;
 
 import static com.renronor.browser.app.AppHarness.app;
@@ -36,6 +38,6 @@ final class Deliver {
 
     static Intent installReferrer(String referrer) {
         return broadcastToService(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer),
-                com.renronor.browser.app.service.InstallReferrerService.class);
+                InstallReferrerService.class);
     }
 }

@@ -47,6 +47,7 @@ public class ReconnectTest {
         installReferrer("utm_source=mail%26utm_campaign=partners");
         settle();
         assertFalse(WebLogic.getInstance().isAuthorized());
+        idleUntil("the push id", () -> App.getInstance().getGoogleCloudMessagingClient().getGCMRegistrationId() != null);
         String pushId = App.getInstance().getGoogleCloudMessagingClient().getGCMRegistrationId();
 
         backend = startBackend();
@@ -63,10 +64,9 @@ public class ReconnectTest {
         assertEquals(0, install.getAsJsonArray("Events").size());
 
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idleUntil("the campaign page", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        idleUntil("the link and the campaign page", () -> App.getInstance().isLinked() && shadowOf(app()).peekNextStartedActivity() != null);
         install = backend.state().getAsJsonObject(SharedPreferenceHelper.getStoredToken());
         assertTrue(install.getAsJsonObject("Devices").has(pushId));
-        assertTrue(App.getInstance().isLinked());
         assertEquals(1, install.getAsJsonArray("Events").size());
         assertEquals(WebLogic.URL_SERVER + "/Shop", nextStarted(MainActivity.class).getDataString());
     }

@@ -98,12 +98,12 @@ public class DefaultBrowserTest {
         prompt.findViewById(R.id.negative_button).performClick();
         assertFalse(prompt.isShowing());
 
-        start(new Intent(app(), MainActivity.class));
+        launchBrowser();
         assertSame(prompt, ShadowDialog.getLatestDialog());
 
         app().getSharedPreferences("defAppChoosePrefs", Context.MODE_PRIVATE).edit()
                 .putLong("lastShowDate", System.currentTimeMillis() - 8 * DAY).apply();
-        start(new Intent(app(), MainActivity.class));
+        launchBrowser();
         assertTrue(ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
     }
 

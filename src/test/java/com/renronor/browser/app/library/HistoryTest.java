@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -73,7 +72,9 @@ public class HistoryTest {
         assertEquals("[Today: http://a.test/ http://b.test/, Most visited: http://a.test/ http://b.test/]", groups(list));
 
         list.expandGroup(0);
-        list.performItemClick(null, 2, 0);
+        Ui.layOut(list);
+        assertEquals("http://b.test/", ((TextView) list.getChildAt(2).findViewById(R.id.textView_url)).getText().toString());
+        list.performItemClick(list.getChildAt(2), 2, 0);
         idle();
         assertTrue(top(main) instanceof BrowserFragment);
         assertEquals("http://b.test/", shadowOf(page(main)).getLastLoadedUrl());
