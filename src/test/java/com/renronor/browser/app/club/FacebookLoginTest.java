@@ -1,6 +1,5 @@
 package com.renronor.browser.app.club;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.util.Base64;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.renronor.browser.app.ClubDrawer;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
 import com.renronor.browser.app.data.UserData;
@@ -54,10 +54,7 @@ public class FacebookLoginTest {
 
     @Test
     public void facebookLoginLinksTheAccountAndSignsIn() throws Exception {
-        // granted at install time on a device
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
-        // no Google Play services here, so Facebook's attribution lookup finds no ad id service
-        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ClubDrawer.deviceForFacebook();
         LoginActivity login = firstRunToLogin();
         tap(login, R.id.button_facebook);
 

@@ -1,10 +1,5 @@
 package com.renronor.browser.app.dashboard;
 
-import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -12,15 +7,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renronor.browser.app.ClubDrawer;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.MainActivity;
-import com.renronor.browser.app.fragments.browser.BrowserFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -36,20 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * plays the display: each frame it advances the clock 16 ms and draws the window, which is what
  * moves the drawer, view animations and the views that set their text while drawing.
  */
-final class Club {
-
-    static final String MEMBER = "sam.taylor@example.com";
-    static final String PASSWORD = "blue1878";
-
-    final MainActivity main;
-    final BrowserFragment browser;
-    private final Canvas canvas;
+final class Club extends ClubDrawer {
 
     private Club(MainActivity main) {
-        this.main = main;
-        browser = main.getCurrentBrowserFragment();
-        View root = main.getWindow().getDecorView();
-        canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        super(main);
     }
 
     /** Starts the backend stand-in on a copy of its data changed by the edit. */
@@ -70,10 +54,7 @@ final class Club {
 
     /** Launches the browser, opens the club with its button and waits for the dashboard to load. */
     static Club open() throws Exception {
-        // granted at install time on a device
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
-        // no Google Play services here, so Facebook's attribution lookup finds no ad id service
-        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        deviceForFacebook();
         Club club = new Club(launchBrowser());
         club.tap(club.browser.getView().findViewById(R.id.button_club));
         club.waitFor("the dashboard", new Callable<Boolean>() {
@@ -85,24 +66,6 @@ final class Club {
         return club;
     }
 
-    void frames(int count) {
-        View root = main.getWindow().getDecorView();
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
-    }
-
-    /** Runs frames, letting the backend answer in real time, until the condition holds. */
-    void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            frames(3);
-            Thread.sleep(15);
-        }
-        assertTrue("timed out waiting for " + what, condition.call());
-    }
-
     void waitForShown(final int id) throws Exception {
         waitFor(main.getResources().getResourceEntryName(id), new Callable<Boolean>() {
             @Override
@@ -110,34 +73,6 @@ final class Club {
                 return shown(id);
             }
         });
-    }
-
-    Fragment top() {
-        return browser.getChildFragmentManager().findFragmentById(R.id.lay_club);
-    }
-
-    View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    /** Shown on screen: it and all its parents are visible. */
-    boolean shown(int id) {
-        View v = top() == null || top().getView() == null ? null : view(id);
-        return v != null && v.isShown();
-    }
-
-    String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    void tap(View v) {
-        assertTrue("not on screen: " + v, v.isShown());
-        v.performClick();
-        frames(2);
-    }
-
-    void tap(int id) {
-        tap(view(id));
     }
 
     void type(int id, String text) {

@@ -1,26 +1,21 @@
 package com.renronor.browser.app.wallet;
 
-import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renronor.browser.app.ClubDrawer;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.LoginActivity;
 import com.renronor.browser.app.activities.MainActivity;
 import com.renronor.browser.app.data.UserData;
 import com.renronor.browser.app.data.network.WebLogic;
-import com.renronor.browser.app.fragments.browser.BrowserFragment;
 import com.renronor.browser.app.fragments.club.MenuFragment;
 
 import org.robolectric.Robolectric;
@@ -33,7 +28,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static com.renronor.browser.app.AppHarness.*;
@@ -44,20 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
  * A member in the club drawer of the browser's current tab. Robolectric renders nothing, so each
  * frame advances the clock 16 ms and draws the window: that moves the drawer and the animations.
  */
-final class ClubSteps {
-
-    static final String EMAIL = "sam.taylor@example.com";
-    static final String PASSWORD = "blue1878";
-
-    final MainActivity main;
-    final BrowserFragment browser;
-    private final Canvas canvas;
+final class ClubSteps extends ClubDrawer {
 
     private ClubSteps(MainActivity main) {
-        this.main = main;
-        browser = main.getCurrentBrowserFragment();
-        View root = main.getWindow().getDecorView();
-        canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        super(main);
     }
 
     /** Launches the browser and signs in as the member. */
@@ -65,51 +49,6 @@ final class ClubSteps {
         ClubSteps club = new ClubSteps(launchBrowser());
         club.signIn();
         return club;
-    }
-
-    void frames(int count) {
-        View root = main.getWindow().getDecorView();
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
-    }
-
-    /** Runs frames, letting the backend answer in real time, until the condition holds. */
-    void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            frames(3);
-            Thread.sleep(15);
-        }
-        assertTrue("timed out waiting for " + what, condition.call());
-    }
-
-    Fragment top() {
-        return browser.getChildFragmentManager().findFragmentById(R.id.lay_club);
-    }
-
-    View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    boolean shown(int id) {
-        View v = top() == null || top().getView() == null ? null : view(id);
-        return v != null && v.isShown();
-    }
-
-    String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    void tap(View v) {
-        assertTrue("not on screen: " + v, v.isShown());
-        v.performClick();
-        frames(2);
-    }
-
-    void tap(int id) {
-        tap(view(id));
     }
 
     /** The drawer's back arrow. */
@@ -209,7 +148,7 @@ final class ClubSteps {
                 return login.findViewById(R.id.button_signIn) != null;
             }
         });
-        ((EditText) login.findViewById(R.id.editText_email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.editText_email)).setText(MEMBER);
         ((EditText) login.findViewById(R.id.editText_password)).setText(PASSWORD);
         login.findViewById(R.id.button_signIn).performClick();
         backFrom(login);
@@ -220,9 +159,7 @@ final class ClubSteps {
      * login activity runs; the test plays Facebook's login page, which redirects with a token.
      */
     static ClubSteps signedInWithFacebook() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
-        // no Google Play services here, so Facebook's attribution lookup finds no ad id service
-        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        deviceForFacebook();
         ClubSteps club = new ClubSteps(launchBrowser());
         LoginActivity login = club.loginScreen();
         login.findViewById(R.id.button_facebook).performClick();

@@ -140,6 +140,6 @@ public class PasswordTest {
         fill(club, ClubSteps.PASSWORD, "sunny2024", "sunny2024");
         updated(club);
         assertEquals(200, ClubSteps.post("/api/v1/LinkAppToUser",
-                "{\"Email\":\"" + ClubSteps.EMAIL + "\",\"Password\":\"sunny2024\"}"));
+                "{\"Email\":\"" + ClubSteps.MEMBER + "\",\"Password\":\"sunny2024\"}"));
     }
 }
