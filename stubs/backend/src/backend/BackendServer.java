@@ -383,6 +383,7 @@ public class BackendServer {
             }
             case "getpartners": return r.ok(obj("Partners", data.get("Partners")));
             case "getactivedraw": {
+                if (draw == null) throw new Fail(404, "There is no active draw.");
                 JsonObject d = draw.deepCopy();
                 d.addProperty("EndDate", date(drawEnd()));
                 d.remove("EndsInDays");

@@ -121,6 +121,8 @@ public class BrowseTest {
             go(browser, c[0]);
             assertEquals(c[0], c[1], shadowOf(web).getLastLoadedUrl());
         }
+        go(browser, "   ");
+        assertEquals("blanks load nothing", cases[3][1], shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

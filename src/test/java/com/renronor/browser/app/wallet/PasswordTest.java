@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renronor.browser.app.R;
+import com.renronor.browser.app.data.UserData;
 import com.renronor.browser.app.fragments.club.PasswordFragment;
 import com.renronor.browser.app.fragments.club.ProfileFragment;
 
@@ -95,6 +96,20 @@ public class PasswordTest {
         fill(club, "", "sunny2024", "sunny2024");
         updated(club);
         assertTrue(ClubSteps.member().get("HasPassword").getAsBoolean());
+
+        club.waitFor("the stored profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserData.getInstance().getCurrentUser().isUserHasPassword();
+            }
+        });
+        club.tap(R.id.button_change_password);
+        club.screen(PasswordFragment.class);
+        assertTrue(club.shown(R.id.editText_old_password));
+        fill(club, "sunny2024", "rainy2025", "rainy2025");
+        updated(club);
+        assertEquals(200, ClubSteps.post("/api/v1/LinkAppToUser", "{\"Email\":\""
+                + ClubSteps.member().get("Email").getAsString() + "\",\"Password\":\"rainy2025\"}"));
     }
 
     @Test

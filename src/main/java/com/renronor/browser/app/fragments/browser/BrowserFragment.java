@@ -336,10 +336,10 @@ public class BrowserFragment extends BaseFragment implements ExtendedWebView.Con
      * address is kept and loaded when it does.
      */
     public void loadUrl(String url) {
+        url = url == null ? null : url.trim();
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        url = url.trim();
         if (!url.contains("://") && !url.startsWith("about:") && !url.startsWith("javascript:")) {
             url = Patterns.WEB_URL.matcher(url).matches() ? "http://" + url : SEARCH_URL + Uri.encode(url);
         }

@@ -19,10 +19,12 @@ import com.renronor.browser.app.App;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.data.UserData;
 import com.renronor.browser.app.data.network.CacheManager;
+import com.renronor.browser.app.data.network.OnResultListener;
 import com.renronor.browser.app.data.network.OnResultWithErrorMessageListener;
 import com.renronor.browser.app.data.network.WebLogic;
 import com.renronor.browser.app.fragments.ProgressDialogFragment;
 import com.renronor.browser.app.models.ChangePasswordModel;
+import com.renronor.browser.app.models.ProfileModel;
 import com.renronor.browser.app.support.events.OnHamArrowButtonClicked;
 import com.renronor.browser.app.support.events.OnPopFragment;
 import com.renronor.browser.app.support.helpers.DialogHelper;
@@ -248,9 +250,18 @@ public class PasswordFragment extends BaseMainFragment implements View.OnClickLi
             popBackStack();
             Toast.makeText(getActivity(), activity.getString(R.string.success_change_password), Toast.LENGTH_SHORT).show();
             // After a successful change the stored last Facebook login is removed, and the cached
-            // user response is invalidated so the next user request is not served from the cache.
+            // user response is invalidated so that the profile fetched next says the member has a
+            // password.
             App.getInstance().removeLastLoggedFacebook();
             CacheManager.getInstance().invalidateCache(WebLogic.URL_GET_USER);
+            WebLogic.getInstance().getUser(new OnResultListener<ProfileModel>() {
+                @Override
+                public void onResult(ProfileModel result, boolean error) {
+                    if (!error) {
+                        UserData.getInstance().updateProfile(result);
+                    }
+                }
+            }, App.getInstance());
         } else {
             // Only the old password is cleared on failure; the new and confirm fields keep their
             // text.
