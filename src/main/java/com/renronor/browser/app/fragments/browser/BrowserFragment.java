@@ -355,7 +355,7 @@ public class BrowserFragment extends BaseFragment implements ExtendedWebView.Con
 
     private void setLoading(boolean loading) {
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
-        buttonRefresh.setImageResource(loading ? R.drawable.ic_close_black_24dp : R.drawable.ic_refresh);
+        buttonRefresh.setImageResource(loading ? R.drawable.ic_stop : R.drawable.ic_refresh);
         buttonRefresh.setSelected(loading);
     }
 
