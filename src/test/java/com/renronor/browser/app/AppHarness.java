@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.renronor.browser.app.activities.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,18 @@ public final class AppHarness {
     public static Activity launch() throws Exception {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
+    }
+
+    /** A first run from the launcher through the guide's last page to the login screen. */
+    public static LoginActivity firstRunToLogin() throws Exception {
+        launch();
+        LoginActivity login = start(nextStarted(LoginActivity.class));
+        ViewPager guide = (ViewPager) login.findViewById(R.id.viewPager);
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+        idle();
+        login.findViewById(R.id.button_letMeBrowse).performClick();
+        idle();
+        return login;
     }
 
     /**

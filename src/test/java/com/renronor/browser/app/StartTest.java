@@ -1,6 +1,5 @@
 package com.renronor.browser.app;
 
-import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
 import com.renronor.browser.app.activities.LoginActivity;
@@ -41,14 +40,7 @@ public class StartTest {
 
     @Test
     public void firstRunGoesThroughGuideAndLoginToBrowserWithFirstTab() throws Exception {
-        launch();
-        LoginActivity login = start(nextStarted(LoginActivity.class));
-
-        ViewPager guide = (ViewPager) login.findViewById(R.id.viewPager);
-        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-        idle();
-        login.findViewById(R.id.button_letMeBrowse).performClick();
-        idle();
+        LoginActivity login = firstRunToLogin();
         login.findViewById(R.id.skip_start_browsing_layout).performClick();
         final MainActivity main = start(nextStarted(MainActivity.class));
 

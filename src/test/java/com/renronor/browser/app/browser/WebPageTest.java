@@ -3,7 +3,6 @@ package com.renronor.browser.app.browser;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -54,13 +53,7 @@ public class WebPageTest {
 
     @Test
     public void termsPageShowsWithItsBridgeAndScriptAndRetryReloadsWhenOffline() throws Exception {
-        launch();
-        LoginActivity login = start(nextStarted(LoginActivity.class));
-        ViewPager guide = (ViewPager) login.findViewById(R.id.viewPager);
-        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-        idle();
-        login.findViewById(R.id.button_letMeBrowse).performClick();
-        idle();
+        LoginActivity login = firstRunToLogin();
         login.findViewById(R.id.bottom).performClick();
         idleUntil("the app's authorization", new Callable<Boolean>() {
             @Override

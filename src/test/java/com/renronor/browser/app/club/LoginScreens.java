@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -36,18 +35,6 @@ final class LoginScreens {
     static final String PASSWORD = "blue1878";
 
     private LoginScreens() {
-    }
-
-    /** A first run from the launcher through the guide's last page to the login screen. */
-    static LoginActivity firstRunToLogin() throws Exception {
-        launch();
-        LoginActivity login = start(nextStarted(LoginActivity.class));
-        ViewPager guide = (ViewPager) login.findViewById(R.id.viewPager);
-        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-        idle();
-        login.findViewById(R.id.button_letMeBrowse).performClick();
-        idle();
-        return login;
     }
 
     /** Signs in on the login screen with e-mail and password; returns the browser it leads to. */
