@@ -10,8 +10,10 @@ import com.google.gson.JsonParser;
 import com.renronor.browser.app.ClubDrawer;
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.MainActivity;
+import com.renronor.browser.app.fragments.club.DashboardFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,18 +54,35 @@ final class Club extends ClubDrawer {
         void apply(JsonObject data);
     }
 
-    /** Launches the browser, opens the club with its button and waits for the dashboard to load. */
+    /**
+     * Launches the browser, opens the club with its button and waits for the dashboard to load.
+     * Opening the drawer sends the active and previous draw requests at once, and each answer sets
+     * a screen: the first one ends the loading screen, and the later one undoes a tap made in
+     * between. So the wait lasts until the dashboard has marked both answers in.
+     */
     static Club open() throws Exception {
         deviceForFacebook();
         Club club = new Club(launchBrowser());
         club.tap(club.browser.getView().findViewById(R.id.button_club));
-        club.waitFor("the dashboard", new Callable<Boolean>() {
+        club.waitForDraws("the dashboard");
+        return club;
+    }
+
+    /** Waits for the loading screen to end and for both draw answers, each marked in a flag that the app never reads. */
+    private void waitForDraws(String what) throws Exception {
+        waitFor(what, new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return !club.shown(R.id.loading_screen);
+            public Boolean call() throws Exception {
+                return !shown(R.id.loading_screen) && !shown(R.id.sign_in_screen)
+                        && drawFlag("activeLoaded").getBoolean(top()) && drawFlag("previousLoaded").getBoolean(top());
             }
         });
-        return club;
+    }
+
+    private static Field drawFlag(String name) throws NoSuchFieldException {
+        Field flag = DashboardFragment.class.getDeclaredField(name);
+        flag.setAccessible(true);
+        return flag;
     }
 
     void waitForShown(final int id) throws Exception {
@@ -79,20 +98,22 @@ final class Club extends ClubDrawer {
         ((EditText) view(id)).setText(text);
     }
 
-    /** Signs in with the dashboard's own form, reached by tapping the profile photo. */
+    /**
+     * Signs in with the dashboard's own form, reached by tapping the profile photo. Signing in sends
+     * the draw requests again, so their flags are cleared first and the wait is for both answers.
+     */
     void signIn(String email, String password) throws Exception {
         tap(browser.getView().findViewById(R.id.club_photo));
+        waitForShown(R.id.already_a_member_clickable);
         tap(R.id.already_a_member_clickable);
+        waitForShown(R.id.button_signIn);
         type(R.id.editText_email, email);
         type(R.id.editText_password, password);
+        drawFlag("activeLoaded").setBoolean(top(), false);
+        drawFlag("previousLoaded").setBoolean(top(), false);
         tap(R.id.button_signIn);
         frames(20);
-        waitFor("the dashboard after signing in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !shown(R.id.loading_screen) && !shown(R.id.sign_in_screen);
-            }
-        });
+        waitForDraws("the dashboard after signing in");
     }
 
     /** The reward row whose title is the given text, scrolled into sight. */
