@@ -19,14 +19,19 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {
 
+    /** Long enough for the steps before the rewards on a busy machine; the stand-in counts it from its start. */
+    private static final int DRAW_SECONDS = 60;
+
     private static BackendServer backend;
+    private static long drawEnd;
 
     @BeforeClass
     public static void startServer() throws Exception {
+        drawEnd = System.currentTimeMillis() + DRAW_SECONDS * 1000L;
         backend = Club.startBackendWith(new Club.DataEdit() {
             @Override
             public void apply(JsonObject data) {
-                data.getAsJsonObject("ActiveDraw").addProperty("EndsInDays", 20 / 86400.0);
+                data.getAsJsonObject("ActiveDraw").addProperty("EndsInDays", DRAW_SECONDS / 86400.0);
             }
         });
     }
@@ -47,6 +52,7 @@ public class CountdownTest {
                 return club.shown(R.id.entered_screen) && club.view(R.id.rewards_layout).getHeight() > 0;
             }
         });
+        Thread.sleep(Math.max(0, drawEnd - System.currentTimeMillis()));
         club.waitForShown(R.id.next_draw_screen);
         club.frames(2);
         assertEquals(0, club.view(R.id.rewards_layout).getHeight());
