@@ -1,6 +1,10 @@
 package com.renronor.browser.app.club;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.webkit.CookieManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renronor.browser.app.App;
 import com.renronor.browser.app.R;
@@ -13,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -96,6 +102,57 @@ public class SignInTest {
         assertEquals(login.getString(R.string.error_wrong_password_size), attemptSignUp(login, "Sam", MEMBER, "blue"));
         assertEquals("Email 'sam.taylor@example.com' is already taken.", attemptSignUp(login, "Sam", MEMBER, PASSWORD));
         assertFalse(UserData.getInstance().isLogged());
+    }
+
+    @Test
+    public void signUpAnswerThatComesInTheBackgroundSignsUp() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        tap(login, R.id.button_signUp);
+        type(login, R.id.signup_editText_name, "Robin Lee");
+        type(login, R.id.signup_editText_email, "robin.lee@example.com");
+        type(login, R.id.signup_editText_password, "green2024");
+        tapAndLeave(login, R.id.button_signUp, false);
+        assertEquals("Robin Lee", UserData.getInstance().getUserName());
+    }
+
+    @Test
+    public void signInAnswerThatComesAfterTheScreenIsGoneSignsIn() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        tap(login, R.id.already_a_member_clickable);
+        type(login, R.id.editText_email, MEMBER);
+        type(login, R.id.editText_password, PASSWORD);
+        tapAndLeave(login, R.id.button_signIn, true);
+        assertEquals("Sam Taylor", UserData.getInstance().getUserName());
+    }
+
+    @Test
+    public void signUpAnswerThatComesAfterTheScreenIsGoneSignsUp() throws Exception {
+        LoginActivity login = firstRunToLogin();
+        tap(login, R.id.button_signUp);
+        type(login, R.id.signup_editText_name, "Kim Park");
+        type(login, R.id.signup_editText_email, "kim.park@example.com");
+        type(login, R.id.signup_editText_password, "green2024");
+        tapAndLeave(login, R.id.button_signUp, true);
+        assertEquals("Kim Park", UserData.getInstance().getUserName());
+    }
+
+    /** Taps and, before the request goes out 200 ms later, sends the app to the background or closes the screen. */
+    private static void tapAndLeave(LoginActivity login, int id, boolean close) throws Exception {
+        login.findViewById(id).performClick();
+        idle();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(login);
+        host.callActivityOnSaveInstanceState(login, new Bundle());
+        host.callActivityOnStop(login);
+        if (close) {
+            host.callActivityOnDestroy(login);
+        }
+        idleUntil("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserData.getInstance().isLogged();
+            }
+        });
     }
 
     private static String attemptSignIn(LoginActivity login, String email, String password) throws Exception {

@@ -280,7 +280,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private void onLoginResult(final ProfileModel result, final boolean error,
                                final String errorMessage, final boolean isNewFacebookUser) {
         if (taskFragment != null && isAdded()) {
-            taskFragment.dismiss();
+            taskFragment.dismissAllowingStateLoss();
         }
         if (!isAdded()) {
             return;

@@ -56,12 +56,12 @@ public class RemindFragment extends BaseFragment implements View.OnClickListener
 			// Closes the activity and then ends the whole app process, not only this screen.
 			finish();
 			
-			// Kill the process
-			android.os.Process.killProcess(android.os.Process.myPid());
-
 			GoogleAnalyticsHelper.onEvent(new HitBuilders.EventBuilder()
 					.setCategory(activity.getString(R.string.ga_category_default_browser_reminder))
 					.setAction(activity.getString(R.string.ga_action_close_and_move)));
+
+			// Kill the process
+			android.os.Process.killProcess(android.os.Process.myPid());
 		} else if (viewId == R.id.textView_goBrowse) {
 			// Returns to the previous fragment and keeps the app running.
 			popBackStack();

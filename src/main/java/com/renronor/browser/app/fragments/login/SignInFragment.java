@@ -209,12 +209,12 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Dismisses the progress dialog first in every case. On success the host activity must
-     * implement ILoginableActivity.
+     * Dismisses the progress dialog first in every case. On success the host activity, if still
+     * attached, must implement ILoginableActivity.
      */
     @Override
     public void onResult(ProfileModel result, boolean error, String errorMessage) {
-        taskFragment.dismiss();
+        taskFragment.dismissAllowingStateLoss();
 
         if (!error) {
             GoogleAnalyticsHelper.onEvent(new HitBuilders.EventBuilder()
@@ -235,7 +235,9 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             Toast.makeText(App.getInstance(), R.string.login_successfully, Toast.LENGTH_SHORT)
                     .show();
             // Move to main activity
-            ((ILoginableActivity) getActivity()).onLogin(true);
+            if (isAdded()) {
+                ((ILoginableActivity) getActivity()).onLogin(true);
+            }
         } else {
             if (isAdded()) {
                 // Only this exact, case-sensitive server text is replaced with the localized

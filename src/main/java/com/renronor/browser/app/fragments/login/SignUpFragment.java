@@ -340,14 +340,14 @@ public class SignUpFragment extends BaseFragment
 
 
     /**
-     * Success stores the email, logs in, then notifies the activity; an error dialog is shown only
-     * while the fragment is still attached.
+     * Success stores the email and logs in, then notifies the activity; the activity is notified
+     * and an error dialog is shown only while the fragment is still attached.
      */
     @Override
     public void onResult(ProfileModel result, boolean error, String errorMessage) {
 
 
-        taskFragment.dismiss();
+        taskFragment.dismissAllowingStateLoss();
 
         if (!error) {
 
@@ -357,7 +357,7 @@ public class SignUpFragment extends BaseFragment
                             .setAction(activity.getString(R.string.ga_action_validation))
                             .setLabel(activity.getString(R.string.ga_label_approved)));
 
-            SharedPreferences settings = getActivity()
+            SharedPreferences settings = activity
                     .getSharedPreferences("user_settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Stored before performLogin so the last email is saved even if later steps fail.
@@ -367,7 +367,9 @@ public class SignUpFragment extends BaseFragment
             UserData.getInstance().performLogin(result);
             Toast.makeText(App.getInstance(), R.string.sign_up_successfully, Toast.LENGTH_SHORT)
                     .show();
-            ((ILoginableActivity) getActivity()).onLogin(true);
+            if (isAdded()) {
+                ((ILoginableActivity) getActivity()).onLogin(true);
+            }
 
         } else {
             if (isAdded()) {
