@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -111,7 +112,11 @@ public class BookmarksActivity extends AppCompatActivity implements LoaderManage
         IntentFilter filter = new IntentFilter(EventManager.ACTION_BOOKMARK_ADDED);
         filter.addAction(EventManager.ACTION_BOOKMARK_UPDATED);
         filter.addAction(EventManager.ACTION_BOOKMARK_DELETED);
-        registerReceiver(bookmarkUpdateBroadcast, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(bookmarkUpdateBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(bookmarkUpdateBroadcast, filter);
+        }
 
         //populating views with bookmarks from DB
         LoaderManager manager = getSupportLoaderManager();

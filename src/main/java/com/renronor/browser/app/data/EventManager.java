@@ -11,7 +11,7 @@ import timber.log.Timber;
 
 /**
  * Sends app-wide broadcasts named by the action strings below, and receivers filter on those
- * strings.
+ * strings and are registered as not exported.
  */
 public class EventManager {
     public static final String ACTION_BOOKMARK_DELETED = "bookmarkDeleted";
@@ -88,9 +88,10 @@ public class EventManager {
 
     /**
      * Uses the application context, so callers need no Activity and the broadcast does not depend
-     * on any screen being alive.
+     * on any screen being alive. The broadcast is limited to this app's package.
      */
     public static void sendBroadcast(Intent broadcastIntent) {
+        broadcastIntent.setPackage(App.getInstance().getPackageName());
         App.getInstance().getApplicationContext().sendBroadcast(broadcastIntent);
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -98,7 +99,11 @@ public class BookmarksFragment extends BaseBrowserFragment implements LoaderMana
         IntentFilter filter = new IntentFilter(EventManager.ACTION_BOOKMARK_ADDED);
         filter.addAction(EventManager.ACTION_BOOKMARK_UPDATED);
         filter.addAction(EventManager.ACTION_BOOKMARK_DELETED);
-        activity.registerReceiver(bookmarkUpdateBroadcast, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(bookmarkUpdateBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(bookmarkUpdateBroadcast, filter);
+        }
     }
 
     @Override

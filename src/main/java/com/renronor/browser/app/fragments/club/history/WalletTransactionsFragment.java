@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -91,7 +92,11 @@ public class WalletTransactionsFragment extends BaseMainFragment implements View
         // Both receivers are registered here and unregistered in onPause, so the two methods must
         // stay paired. networkConnectionReceiver is created in onCreateView, which runs before
         // onResume.
-        getActivity().registerReceiver(onCoinsUpdatedReceiver, new IntentFilter("coinsUpdated"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(onCoinsUpdatedReceiver, new IntentFilter("coinsUpdated"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(onCoinsUpdatedReceiver, new IntentFilter("coinsUpdated"));
+        }
         getActivity().registerReceiver(networkConnectionReceiver, NetworkConnectionChangeReceiver.getFilter());
 
         // getLong returns 0 when the arguments have no "id" entry, and newInstance does not add
