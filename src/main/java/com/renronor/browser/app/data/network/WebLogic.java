@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.renronor.browser.app.App;
@@ -658,10 +659,15 @@ public class WebLogic extends RequestsAbstract {
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
                 // The body is parsed even on failure, so the caller can get the server's model
-                // together with error true and the mapped message.
+                // together with error true and the mapped message. A body that is not JSON, such
+                // as an error page, leaves the model null.
                 RebindResponseModel model = null;
                 if (response != null) {
-                    model = GSON.fromJson(response, RebindResponseModel.class);
+                    try {
+                        model = GSON.fromJson(response, RebindResponseModel.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (msg.what == 0) {
                     listener.onResult(model, false, null);
