@@ -936,13 +936,13 @@ public class WebLogic extends RequestsAbstract {
      */
     public void registerDeviceID(String deviceTypeId, String deviceToken, retrofit.Callback<MobileDeviceModel> callback) {
         Timber.v("registerDeviceID");
-        // Full logging writes the request and response, headers included, to logcat under the
+        // Debug builds alone log the request and response, headers included, to logcat under the
         // "Retrofit" tag.
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(URL_SERVER)
                 .setRequestInterceptor(authorizedRequestInterceptor)
                 .setConverter(new GsonConverter(WebLogic.GSON))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setLog(new AndroidLog("Retrofit"))
                 .build();
         WebLogicController controller = restAdapter.create(WebLogicController.class);
@@ -958,7 +958,7 @@ public class WebLogic extends RequestsAbstract {
                 .setEndpoint(URL_SERVER)
                 .setRequestInterceptor(authorizedRequestInterceptor)
                 .setConverter(new GsonConverter(WebLogic.GSON))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setLog(new AndroidLog("Retrofit"))
                 .build();
         WebLogicController controller = restAdapter.create(WebLogicController.class);
