@@ -70,6 +70,27 @@ public class AuthTest {
     }
 
     @Test
+    public void anAuthorizationEndingOnAPageWithoutATokenIsAnError() throws Exception {
+        idleUntil("the first token", () -> !SharedPreferenceHelper.getStoredToken().isEmpty());
+        WebLogic web = WebLogic.getInstance();
+        String authorize = ReflectionHelpers.getStaticField(WebLogic.class, "URL_OAUTH");
+        ReflectionHelpers.setField(web, "token", null);
+        ReflectionHelpers.setField(web, "authState", ReflectionHelpers.getStaticField(
+                Class.forName(WebLogic.class.getName() + "$AuthState"), "UNAUTHORIZED"));
+        // The server ends the request on its sign-in page.
+        ReflectionHelpers.setStaticField(WebLogic.class, "URL_OAUTH", WebLogic.URL_SERVER + "/auth");
+        List<String> trackingId = new ArrayList<>();
+        try {
+            web.getUserTrackingId((id, error) -> trackingId.add(error ? "error" : id), App.getInstance());
+            idleUntil("the answer", () -> !trackingId.isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(WebLogic.class, "URL_OAUTH", authorize);
+        }
+        assertEquals("error", trackingId.get(0));
+        assertNull(web.getOAuthToken());
+    }
+
+    @Test
     public void signInErrorShowsTheServersMessageAndSuccessHandsTheSessionCookieToTheWebView() throws Exception {
         List<Object[]> results = new ArrayList<>();
         ProfileModel member = new ProfileModel();

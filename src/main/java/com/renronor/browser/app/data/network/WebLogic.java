@@ -1158,9 +1158,10 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 0) {
-                    // The access token is returned in the redirect url
-                    String codeUrl = msg.getData().getString("url");
+                // The access token is returned in the redirect url. A final URL without it, such
+                // as a login page, is an error.
+                String codeUrl = msg.getData().getString("url");
+                if (msg.what == 0 && codeUrl != null && codeUrl.contains("access_token=")) {
                     // The token is taken from the final redirect URL, from just after
                     // "access_token=" up to the next '&'. For example
                     // ".../oauth2/success#access_token=abc123&token_type=bearer" yields "abc123".
