@@ -151,7 +151,8 @@ public class ProfileModel implements Serializable {
          * True only when both the commission flag and the master email flag are on.
          */
         public boolean isEmailNotifyCommission() {
-            return receiveSettings.emailSettings.isCommissionImport && receiveSettings.isEmailNotifyingEnabled;
+            return receiveSettings.emailSettings != null && receiveSettings.emailSettings.isCommissionImport
+                    && receiveSettings.isEmailNotifyingEnabled;
         }
 
         /**
@@ -173,6 +174,9 @@ public class ProfileModel implements Serializable {
          * flag as it was, so other topics keep working.
          */
         public void setEmailCommissionNotifying(boolean emailCommissionNotifying) {
+            if (receiveSettings.emailSettings == null) {
+                receiveSettings.emailSettings = receiveSettings.new EmailSettings();
+            }
             receiveSettings.emailSettings.isCommissionImport = emailCommissionNotifying;
             if (emailCommissionNotifying) {
                 receiveSettings.isEmailNotifyingEnabled = emailCommissionNotifying;
@@ -180,6 +184,9 @@ public class ProfileModel implements Serializable {
         }
 
         public void setEmailDrawTicketsNotifying(boolean emailDrawTicketsNotifying) {
+            if (receiveSettings.emailSettings == null) {
+                receiveSettings.emailSettings = receiveSettings.new EmailSettings();
+            }
             receiveSettings.emailSettings.isEarnDrawTickets = emailDrawTicketsNotifying;
             if (emailDrawTicketsNotifying) {
                 receiveSettings.isEmailNotifyingEnabled = emailDrawTicketsNotifying;
