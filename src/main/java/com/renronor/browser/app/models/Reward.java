@@ -139,13 +139,15 @@ public class Reward {
 
     /**
      * Returns pauseDays minus whole elapsed days, e.g. 3 - 1 = 2 after 1.2 days. It becomes 0 or
-     * negative once the pause is over, and is 0 for other rewards or null arguments.
+     * negative once the pause is over, and is 0 for other rewards, null arguments or no recorded
+     * share.
      */
     public static int getPauseDaysRemaining(Reward reward, DrawModel drawModel) {
         int daysLeft = 0;
 
         if (reward != null && drawModel != null) {
-            if (reward.getApiName().equalsIgnoreCase(FACEBOOK_SHARE_REWARD)) {
+            if (reward.getApiName().equalsIgnoreCase(FACEBOOK_SHARE_REWARD)
+                    && drawModel.getTicket().getLastFacebookShareDate() != null) {
                 int pauseDays = drawModel.getDrawSettings().getFacebookSharePauseDays();
                 Date lastShare = drawModel.getTicket().getLastFacebookShareDate();
 
@@ -166,7 +168,8 @@ public class Reward {
                         " minutesLeft: " + minutesLeft +
                         " secondsLeft: " + secondsLeft);
                 daysLeft = (int) (pauseDays - daysDiff);
-            } else if (reward.getApiName().equalsIgnoreCase(TWITTER_SHARE_REWARD)) {
+            } else if (reward.getApiName().equalsIgnoreCase(TWITTER_SHARE_REWARD)
+                    && drawModel.getTicket().getLastTwitterShareDate() != null) {
                 int pauseDays = drawModel.getDrawSettings().getTwitterSharePauseDays();
 
                 long pauseDaysInMilli = TimeUnit.MILLISECONDS.convert(pauseDays, TimeUnit.DAYS);
@@ -196,7 +199,7 @@ public class Reward {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(date);
         gc.add(Calendar.HOUR, 12);
-        gc.set(Calendar.HOUR, 0);
+        gc.set(Calendar.HOUR_OF_DAY, 0);
         gc.set(Calendar.MINUTE, 0);
         gc.set(Calendar.SECOND, 0);
         gc.set(Calendar.MILLISECOND, 0);
