@@ -44,12 +44,12 @@ public class TabModel extends PageModel implements Serializable {
     }
 
     /**
-     * Equality rests on getId() alone. The constant hashCode can never disagree with it, at the
-     * cost of every tab sharing one hash bucket.
+     * Equality rests on getId() alone; a tab with no id yet equals only itself. The constant
+     * hashCode can never disagree with it, at the cost of every tab sharing one hash bucket.
      */
     @Override
     public boolean equals(Object o) {
-        return (o instanceof TabModel) && getId().equals(((TabModel) o).getId());
+        return o == this || (o instanceof TabModel) && getId() != null && getId().equals(((TabModel) o).getId());
     }
 
     @Override
