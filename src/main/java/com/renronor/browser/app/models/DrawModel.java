@@ -108,7 +108,7 @@ public class DrawModel implements Serializable {
      * Non-static inner class, so creating one needs an enclosing DrawModel instance, as
      * setDrawTicket uses. Its only constructor takes a response model.
      */
-    public class Ticket   {
+    public class Ticket implements Serializable {
 
         @SerializedName("TicketsAmount")
         @Expose
@@ -161,7 +161,7 @@ public class DrawModel implements Serializable {
      * Reward and pause-day settings for the draw. Every value is a boxed Integer and stays null
      * when its key is absent.
      */
-    public class DrawSettings  {
+    public class DrawSettings implements Serializable {
 
         @SerializedName("FacebookSharePauseDays")
         @Expose

@@ -67,7 +67,7 @@ public class DrawPreviousModel implements Serializable {
      * Non-static inner class holding the winner's fields. It is a different type from
      * PreviousWinnersModel.Winner.
      */
-    public class Winner  {
+    public class Winner implements Serializable {
 
         @SerializedName("UserId")
         @Expose
