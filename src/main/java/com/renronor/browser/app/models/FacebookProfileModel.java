@@ -3,7 +3,8 @@ package com.renronor.browser.app.models;
 public class FacebookProfileModel extends ProfileModel {
 
     /**
-     * Transient, so Gson skips it and it stays false after deserialization.
+     * Transient, so the default Gson skips it; WebLogic.GSON_FACEBOOK reads transient fields and
+     * fills it from IsNewUser.
      */
     private transient boolean IsNewUser;
 
