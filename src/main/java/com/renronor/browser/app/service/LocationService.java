@@ -74,8 +74,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // Only logged. Unlike onConnected, this path does not call stopSelf.
+        // As in onConnected, the service stops; onDestroy then releases the bus registration.
         Timber.e("Location services connection failed with code " + connectionResult.getErrorCode());
+        stopSelf();
     }
 
     private void updateLocation(String newLatitude, String newLongitude) {

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static DatabaseHelper instance;
+    private static volatile DatabaseHelper instance;
 
     /**
      * Uses double-checked locking so only one helper, and so one database connection pool, is

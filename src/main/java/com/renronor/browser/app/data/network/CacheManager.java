@@ -15,7 +15,7 @@ public class CacheManager {
     public static final int MIN_PARTNER_REFRESH_INTERVAL = 60 * 1000;
     private static final CacheManager mInstance = new CacheManager();
     private Map<String, CachedResponse> mRequests = new HashMap<String, CachedResponse>();
-    private int mPartnerRefreshInterval;
+    private long mPartnerRefreshInterval;
     private long mNextPertnerRefreshTime;
 
     private CacheManager() {
@@ -88,7 +88,7 @@ public class CacheManager {
         mRequests.remove(url);
     }
 
-    public void setPartnerRefreshInterval(int interval) {
+    public void setPartnerRefreshInterval(long interval) {
         // Values at or below 60000 are ignored, so the previous interval is kept.
         if (interval > MIN_PARTNER_REFRESH_INTERVAL) {
             mPartnerRefreshInterval = interval;

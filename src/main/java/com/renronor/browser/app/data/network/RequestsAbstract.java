@@ -344,7 +344,7 @@ public abstract class RequestsAbstract {
 							int maxAge = responseHandler.getMaxAge();
 							// maxAge is in seconds and the refresh interval in milliseconds:
 							// max-age=600 gives 600000.
-							CacheManager.getInstance().setPartnerRefreshInterval(maxAge*1000);
+							CacheManager.getInstance().setPartnerRefreshInterval(maxAge*1000L);
 							CacheManager.getInstance().setPartnerRefreshTime(expirationTime);
 						}
 						CacheManager.getInstance().addRequest(url, currentUrl, expirationTime, response);
@@ -373,6 +373,8 @@ public abstract class RequestsAbstract {
 				            msg.what = ERROR_REQUEST;
 				            Timber.e("wrong clientProtocol exception");
 			            }
+			        } else {
+			            msg.what = ERROR_REQUEST;
 			        }
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
@@ -441,9 +443,9 @@ public abstract class RequestsAbstract {
 			StatusLine statusLine = response.getStatusLine();
 			HttpEntity entity = response.getEntity();
 			// The entity is read here, before the status check, so the body is available as both
-			// success text and error body.
+			// success text and error body. A body with no charset is read as UTF-8.
 			String responseBody = entity == null ? null : EntityUtils
-					.toString(entity);
+					.toString(entity, HTTP.UTF_8);
 			// Stored before the status check so getMaxAge and msg.obj can see headers of any
 			// response, failed ones included.
 			httpResponse = response;
