@@ -363,6 +363,12 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UserData.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         MainActivity activity = (MainActivity) getActivity();

@@ -47,6 +47,12 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
         UserData.getInstance().addListener(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UserData.getInstance().removeListener(this);
+    }
+
     private RelativeLayout lWallet, lProfile, lEITC, lRetailers, lNews, lContactUs, lShare, lFAQ;
     private TextView etProfile;
     private List<View> animatedViews;
