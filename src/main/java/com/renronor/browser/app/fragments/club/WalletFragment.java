@@ -255,6 +255,11 @@ public class WalletFragment extends BaseMainFragment implements View.OnClickList
      * separator on every device locale.
      */
     private void setCoins(CreditsModel creditsModel) {
+        // The credits reply can arrive after the fragment is detached, and getString would then
+        // throw.
+        if (!isAdded()) {
+            return;
+        }
         tvPendingCoins.setText(
                 creditsModel == null ? "£0.00" : String.format(Locale.US, getString(R.string.value_pounds), creditsModel.getCreditsPending()));
         tvDonatedCoins.setText(
