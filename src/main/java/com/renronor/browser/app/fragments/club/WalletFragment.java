@@ -391,10 +391,9 @@ public class WalletFragment extends BaseMainFragment implements View.OnClickList
             //Setting data to pickerView
             final ArrayList<String> strings = new ArrayList<>();
             for (Float amount : amounts) {
-                // Turns each amount into a label with two decimals, assuming one decimal digit
-                // from Float.toString: 10.0 becomes "10.00" and 2.5 becomes "2.50". The redeem
-                // click parses this label back into a number.
-                strings.add(Float.toString(amount) + "0");
+                // Turns each amount into a label with two decimals: 10.0 becomes "10.00" and 7.99
+                // stays "7.99". The redeem click parses this label back into a number.
+                strings.add(String.format(Locale.US, "%.2f", amount));
             }
             picker.init(strings);
 
