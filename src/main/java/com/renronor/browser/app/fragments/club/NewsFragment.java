@@ -135,6 +135,10 @@ public class NewsFragment extends BaseFragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                // The screen may have been left during the delay.
+                if (!isAdded()) {
+                    return;
+                }
                 final String articleUrl = event.getItem().getLink();
                 if (!TextUtils.isEmpty(articleUrl)) {
                     getBrowserParent().onOpenUrl(new OnOpenUrl(articleUrl));
