@@ -157,6 +157,7 @@ public class NewsFragment extends BaseFragment {
     }
 
     private class GetRssFeed extends AsyncTask<String, Void, Boolean> {
+        private final ArrayList<RssItem> items = new ArrayList<>();
 
         /**
          * Returns true on failure and false on success. onPostExecute reads the result as an error
@@ -165,7 +166,6 @@ public class NewsFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                news = new ArrayList<>();
                 String imageUrl;
                 String description;
                 // splits a description starting with an <img> tag into the image url and the remaining text
@@ -193,7 +193,7 @@ public class NewsFragment extends BaseFragment {
                         item.setImageUrl(item.getContentA20());
                     }
                     Timber.v("3");
-                    news.add(item);
+                    items.add(item);
                 }
             } catch (Exception e) {
                 Timber.v("Error Parsing Data " + e);
@@ -206,6 +206,7 @@ public class NewsFragment extends BaseFragment {
         protected void onPostExecute(Boolean error) {
             super.onPostExecute(error);
             if (!error) {
+                news = items;
                 recycler.setAdapter(new NewsAdapter(getActivity(), news));
             } else if (NetworkHelper.isOnline()) {
                 unknownError.setVisibility(View.VISIBLE);
