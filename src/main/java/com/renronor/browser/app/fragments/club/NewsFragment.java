@@ -115,6 +115,15 @@ public class NewsFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running would fill views that are gone; a new view loads the feed again.
+        if (rssLoading != null) {
+            rssLoading.cancel(true);
+        }
+    }
+
     private void refreshNews() {
         // When offline, only the network error view is shown and no load starts.
         if (!NetworkHelper.isOnline()) {
