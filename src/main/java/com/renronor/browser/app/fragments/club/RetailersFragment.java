@@ -256,7 +256,7 @@ public class RetailersFragment extends BaseMainFragment {
                 retailersSearched = new ArrayList<>();
                 for (PartnerModel p : retailers) {
                     // The match is a case-insensitive substring test, so "sho" matches "Shop".
-                    if (p.getName().toLowerCase().contains(search.toLowerCase())) retailersSearched.add(p);
+                    if (p.getName() != null && p.getName().toLowerCase().contains(search.toLowerCase())) retailersSearched.add(p);
                 }
             }
             adapter = null;

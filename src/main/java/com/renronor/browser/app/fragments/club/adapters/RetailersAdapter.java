@@ -71,7 +71,7 @@ public class RetailersAdapter extends RecyclerView.Adapter<RetailersAdapter.View
         // match's index and covers search.length() characters, so "an" in "Banana" colours index 1
         // up to 3.
         if(!TextUtils.isEmpty(search)) {
-            if(item.getName().toLowerCase().contains(search.toLowerCase())) {
+            if(item.getName() != null && item.getName().toLowerCase().contains(search.toLowerCase())) {
 
                 // highlight the matched part of the name
                 SpannableString text = new SpannableString(item.getName());
