@@ -217,6 +217,7 @@ public class RetailersFragment extends BaseMainFragment {
                         isLoading = false;
                         if (error) {
                             unknownError.setVisibility(View.VISIBLE);
+                            progress.setVisibility(View.GONE);
                         } else {
                             retailers = result;
                             AppData.getInstance().setPartners(result);
