@@ -222,7 +222,8 @@ public class RetailersFragment extends BaseMainFragment {
                             retailers = result;
                             AppData.getInstance().setPartners(result);
                             PartnersDb.getInstance().refreshPartners(result);
-                            recycler.setAdapter(new RetailersAdapter(getActivity(), retailers, search));
+                            // Text typed during the load filters the list that arrives.
+                            doSearch(search);
                             progress.setVisibility(View.GONE);
                         }
                     }
