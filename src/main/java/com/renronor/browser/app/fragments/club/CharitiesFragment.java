@@ -141,9 +141,9 @@ public class CharitiesFragment extends BaseMainFragment implements OnResultWithE
                 public void onResult(CharityModel result, boolean error) {
                     isLoading = false;
                     if (error) {
-                        // On error, charities keeps its earlier value and the progress view is not
-                        // hidden.
+                        // On error, charities keeps its earlier value.
                         unknownError.setVisibility(View.VISIBLE);
+                        progress.setVisibility(View.GONE);
                     } else {
                         charities = result;
                         adapter = new CharitiesAdapter(getActivity(), charities.getCharities(),
