@@ -59,7 +59,10 @@ public abstract class BaseTab<T> extends ListFragment implements IHaveTitle, Wal
     public void onStart() {
         super.onStart();
         // The empty view's text is chosen from isError at this moment. A later change of the flag
-        // only shows up after the next onStart.
+        // only shows up after the next onStart, which replaces the empty view of the one before.
+        if (getListView().getEmptyView() != null) {
+            ((ViewGroup) getListView().getParent()).removeView(getListView().getEmptyView());
+        }
         getListView().setEmptyView(noItems(isError ? getString(R.string.error_cannot_load_data) : getEmptyListText()));
 
         getListView().setScrollBarSize(ViewHelper.dpToPx(getActivity(), 2));
