@@ -319,6 +319,7 @@ public class ProfileFragment extends BaseMainFragment implements OnClickListener
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.stopIndexingView(AppIndexingConstants.Type.SETTINGS);
+            activity.stopIndexingView(AppIndexingConstants.Type.PROFILE);
         }
     }
 
