@@ -84,6 +84,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
         if(item.getPubDate() != null)
             holder.tvDate.setText(formatter.format(item.getPubDate()));
+        else
+            holder.tvDate.setText("");
 
         Picasso.with(context).load(item.getImageUrl())
                 .error(R.drawable.empty_news)
