@@ -56,9 +56,11 @@ public class PreviousWinnersAdapter extends BaseAdapter {
             if (img != null) {
                 if (!TextUtils.isEmpty(imageUrl)) {
                     // "stub" shows the local profile drawable without any network load.
-                    if(imageUrl.equalsIgnoreCase("stub"))
+                    // A load still pending for the reused view is cancelled first.
+                    if(imageUrl.equalsIgnoreCase("stub")) {
+                        Picasso.with(context).cancelRequest(img);
                         img.setImageResource(R.drawable.ic_profile_blue_512);
-                    else
+                    } else
                     Picasso.with(context).load(imageUrl)
                             .error(R.drawable.ic_profile_red_512)
                             .placeholder(R.drawable.ic_profile_blue_512)
