@@ -1745,9 +1745,9 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
                 enteredScreen.setVisibility(View.VISIBLE);
                 rlEnteredScreen.setClickable(true);
                 arrow.setClickable(true);
-                // The background image only takes taps while the drawers are open, matching
+                // The background image only takes taps while the drawers are closed, matching
                 // closeDrawersAnimation, which also makes it clickable.
-                rlMiddleContentImage.setClickable(isDrawersExpanded());
+                rlMiddleContentImage.setClickable(!isDrawersExpanded());
             break;
 
             case ACTIVE_DRAW_ACTION_PC_EXTENSION_CLICK:
