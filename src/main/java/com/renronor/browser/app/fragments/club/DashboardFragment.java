@@ -2231,6 +2231,9 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
                                 .setAction(getActivity().getString(R.string.ga_action_invite_via_sms_contact_chosen))
                                 .setLabel(Utils.getUserId()));
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     break;
                 default:
                     break;
