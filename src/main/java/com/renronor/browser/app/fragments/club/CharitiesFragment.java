@@ -72,12 +72,13 @@ public class CharitiesFragment extends BaseMainFragment implements OnResultWithE
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                // disable the left drawer while the list is touched, enable it again on release
+                // disable the left drawer while the list is touched, enable it again on release or
+                // when the gesture is cancelled
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     // Both drawer events carry the "id" argument, so this fragment must be created
                     // with "id" in its arguments bundle.
                     getBrowserParent().onDisableLeftDrawer(new OnDisableLeftDrawer(getArguments().getLong("id")));
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     getBrowserParent().onEnableLeftDrawer(new OnEnableLeftDrawer(getArguments().getLong("id")));
                 }
                 // Returning false leaves the touch to the RecyclerView, so scrolling and item

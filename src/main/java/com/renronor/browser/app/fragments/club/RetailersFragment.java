@@ -100,10 +100,10 @@ public class RetailersFragment extends BaseMainFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The left drawer is switched off while a finger is down on the grid and back on
-                // when it lifts.
+                // when it lifts or the gesture is cancelled.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     getBrowserParent().onDisableLeftDrawer(new OnDisableLeftDrawer(getArguments().getLong("id")));
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     getBrowserParent().onEnableLeftDrawer(new OnEnableLeftDrawer(getArguments().getLong("id")));
                 }
                 // Returning false leaves the touch to the RecyclerView, so scrolling still works.

@@ -255,6 +255,11 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
 
                         App.getBus().post(new OnEnableLeftDrawer(ClubWebViewFragment.this.getArguments().getLong("id")));
                         break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled gesture has no up event, so the drawer is enabled here.
+                        App.getBus().post(new OnEnableLeftDrawer(ClubWebViewFragment.this.getArguments().getLong("id")));
+                        break;
                 }
 
                 return false;
