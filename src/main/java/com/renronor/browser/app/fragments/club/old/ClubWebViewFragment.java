@@ -50,6 +50,7 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
      * Elements
      */
     private WebView webView;
+    private BaseJavaScriptInterface bridge;
     private View viewOffline;
     private ProgressBar progressBar;
 
@@ -155,9 +156,9 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
 
         NetworkHelper.setBrowserWebViewSettings(webView);
 
-        // Page JavaScript reaches this object as the global INTERFACE. Renaming it breaks any page
-        // script that calls it.
-        webView.addJavascriptInterface(new BaseJavaScriptInterface(), "INTERFACE");
+        // Page JavaScript reaches this object as the global INTERFACE on club pages; setBridge
+        // adds or removes it before each load. Renaming it breaks any page script that calls it.
+        bridge = new BaseJavaScriptInterface();
 
         // The app cache lives under the app's private files directory.
         webView.getSettings().setAppCachePath(getActivity().getFilesDir().getPath() + "/cache");
@@ -171,6 +172,12 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
         }
 
         webView.setWebViewClient(new AppSpecificWebViewClient(getActivity()) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                setBridge(url);
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -325,10 +332,24 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
      */
     private void startUrlLoadingIfOnline() {
         if (NetworkHelper.isOnline()) {
+            setBridge(getArguments().getString(BUNDLE_URL));
             webView.loadUrl(getArguments().getString(BUNDLE_URL));
             didStartUrlLoading = true;
         } else {
             didStartUrlLoading = false;
+        }
+    }
+
+    /**
+     * Only pages of the club server get the bridge, and only from API 17, where a page can call
+     * nothing but its @JavascriptInterface methods.
+     */
+    private void setBridge(String url) {
+        if (Build.VERSION.SDK_INT >= 17 && url != null
+                && (url.toLowerCase() + "/").startsWith(WebLogic.URL_SERVER.toLowerCase() + "/")) {
+            webView.addJavascriptInterface(bridge, "INTERFACE");
+        } else {
+            webView.removeJavascriptInterface("INTERFACE");
         }
     }
 
