@@ -131,6 +131,13 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view builds its own WebView, so this one is released with its view.
+        webView.destroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
