@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.activities.MainActivity;
+import com.renronor.browser.app.fragments.club.MenuFragment;
 import com.renronor.browser.app.fragments.club.NewsFragment;
 import com.renronor.browser.app.fragments.club.adapters.NewsAdapter;
 
@@ -22,6 +23,7 @@ import nl.matshofman.saxrssreader.RssItem;
 
 import static com.renronor.browser.app.AppHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C17: the club news from the feed, with its ad slot; an item opens its page in the tab. */
@@ -59,6 +61,20 @@ public class NewsTest {
         list.getChildAt(0).findViewById(R.id.content).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(SERVER + "/news/0", shadowOf(Club.page(main)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void goingBackRightAfterTappingAnItemStaysOnTheMenu() throws Exception {
+        MainActivity main = launchBrowser();
+        Club.openMenu(main);
+        NewsFragment news = Club.openRow(main, R.id.news, NewsFragment.class);
+        final RecyclerView list = (RecyclerView) news.getView().findViewById(R.id.recycler);
+        idleUntil("the news", () -> list.getAdapter() != null && list.getChildCount() == 4);
+
+        list.getChildAt(0).findViewById(R.id.content).performClick();
+        main.getCurrentBrowserFragment().getView().findViewById(R.id.button_ham_arrow).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(Club.top(main) instanceof MenuFragment);
     }
 
     private static String title(RecyclerView list, int row) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -92,6 +93,23 @@ public class RetailersTest {
         client.onPageFinished(page, link);
         client.onPageStarted(page, "https://www.argos.co.uk/", null);
         assertEquals(link, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void retailerWithoutANameIsLeftOutOfTheFilter() throws Exception {
+        MainActivity main = launchBrowser();
+        idleUntil("the partners", () -> AppData.getInstance().getPartners().size() == 5);
+        List<PartnerModel> partners = new ArrayList<>(AppData.getInstance().getPartners());
+        partners.add(new PartnerModel());
+        AppData.getInstance().setPartners(partners);
+        Club.openMenu(main);
+        RetailersFragment retailers = Club.openRow(main, R.id.retailers, RetailersFragment.class);
+        final RecyclerView list = (RecyclerView) retailers.getView().findViewById(R.id.recycler);
+        idleUntil("the retailers", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+
+        ((EditText) retailers.getView().findViewById(R.id.search_box)).setText("ARG");
+        idleUntil("the filter", () -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Argos", text(list, 0, R.id.title));
     }
 
     @Test
