@@ -36,10 +36,11 @@ public abstract class BaseFragment extends Fragment implements WebLogic.INetwork
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // Set our use of {@link com.renronor.browser.app.activities.BaseActivity}
+        // Set our use of {@link com.renronor.browser.app.activities.BaseActivity}; a retained
+        // fragment is attached again to each new activity, so it never keeps a destroyed one
         activity = (BaseActivity) getActivity();
     }
 
