@@ -130,8 +130,8 @@ public class BookmarksAddActivity extends AppCompatActivity {
 
             if( url.startsWith(WWW) ){
                 url = HTTP + url ;
-            } else if( !url.startsWith(HTTP) && !url.startsWith(HTTPS) ){
-                url = HTTP + WWW + "." + url ;
+            } else if( !url.toLowerCase().startsWith(HTTP) && !url.toLowerCase().startsWith(HTTPS) ){
+                url = HTTP + url ;
             }
 
             bookmark.setUrl(url);

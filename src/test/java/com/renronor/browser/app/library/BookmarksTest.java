@@ -80,15 +80,15 @@ public class BookmarksTest {
         save(form, "Example", "example.com");
         assertTrue(form.isFinishing());
         waitForTitles(list, "Example");
-        assertEquals("[http://www.example.com]", column("url").toString());
+        assertEquals("[http://example.com]", column("url").toString());
 
         Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
         Ui.popupItem(R.id.edit);
         form = start(nextStarted(BookmarksAddActivity.class));
-        assertEquals("http://www.example.com", ((EditText) form.findViewById(R.id.etAddress)).getText().toString());
-        save(form, "Example site", "https://example.com/");
+        assertEquals("http://example.com", ((EditText) form.findViewById(R.id.etAddress)).getText().toString());
+        save(form, "Example site", "Https://example.com/");
         waitForTitles(list, "Example site");
-        assertEquals("[https://example.com/]", column("url").toString());
+        assertEquals("[Https://example.com/]", column("url").toString());
 
         Ui.row(recycler(list), 0).findViewById(R.id.image_dots).performClick();
         Ui.popupItem(R.id.edit);
@@ -154,7 +154,7 @@ public class BookmarksTest {
 
         Ui.contextItem(grid(main), 1, 4);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://www.shop.example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("http://shop.example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         Ui.contextItem(grid(main), 1, 2);
         save(top(main).getView(), "Shop online", "https://shop.example.com/");

@@ -135,8 +135,8 @@ public class AddBookmarkFragment extends BaseBrowserFragment {
 
             if (url.startsWith(WWW)) {
                 url = HTTP + url;
-            } else if (!url.startsWith(HTTP) && !url.startsWith(HTTPS)) {
-                url = HTTP + WWW + '.' + url;
+            } else if (!url.toLowerCase().startsWith(HTTP) && !url.toLowerCase().startsWith(HTTPS)) {
+                url = HTTP + url;
             }
 
             bookmark.setUrl(url);
