@@ -51,7 +51,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
             @Override
             public void onClicked(int position, ImageView iv) {
                 // The position is read from getAdapterPosition at tap time, so it follows later
-                // inserts and removals.
+                // inserts and removals; a row being removed has none.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 bookmarkClicked = bookmarks.get(position);
                 App.getBus().post(new OnBookmarkClicked(bookmarkClicked));
             }
@@ -64,11 +67,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
         final PageModel bookmark = bookmarks.get(position);
         holder.title.setText(bookmark.getTitle());
 
-        // The popup uses the position captured when this row was last bound.
+        // The popup uses the row's position at tap time, so it follows later inserts and removals.
         holder.ivDots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPopup(position, view);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    showPopup(holder.getAdapterPosition(), view);
+                }
             }
         });
 
