@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -125,6 +126,18 @@ public class HistoryTest {
         idle();
         assertTrue(top(main) instanceof BrowserFragment);
         assertEquals("http://b.test/", shadowOf(page(main)).getLastLoadedUrl());
+
+        // A row tapped again while it goes away opens nothing.
+        Ui.browserMenu(main, R.id.item_history_pager);
+        screen = (HistoryPagerFragment) top(main);
+        ((ViewPager) screen.getView().findViewById(R.id.pager_history)).setCurrentItem(1);
+        mostVisited = pageList(screen, MostVisitedTab.class);
+        waitForRows(mostVisited, "http://b.test/");
+        View row = Ui.row(mostVisited, 0);
+        row.findViewById(R.id.image_close_frame).performClick();
+        row.performClick();
+        waitForRows(mostVisited);
+        assertTrue(top(main) instanceof HistoryPagerFragment);
     }
 
     /** Loads each page in the current tab and plays the page's part: it finishes loading. */

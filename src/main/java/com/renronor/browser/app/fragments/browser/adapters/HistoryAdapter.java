@@ -42,7 +42,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             @Override
             public void onClicked(int position, ImageView iv) {
                 // The position comes from getAdapterPosition at tap time, so it follows later
-                // inserts and removals.
+                // inserts and removals; a row being removed has none.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mostClicked = mostVisited.get(position);
                 App.getBus().post(new OnHistoryItemClicked(mostClicked));
             }

@@ -80,6 +80,10 @@ public class MostVisitedAdapter extends RecyclerView.Adapter<MostVisitedAdapter.
         return new ViewHolder(v, new ClickListener() {
             @Override
             public void onClicked(int position, ImageView iv) {
+                // A row being removed, or not yet laid out, has no position.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mostClicked = mostVisited.get(position);
                 App.getBus().post(new OnMostVisitedClicked(mostClicked));
             }
