@@ -151,7 +151,9 @@ public class ProfileTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{photo.getAbsolutePath()});
+            if ("7".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{photo.getAbsolutePath()});
+            }
             return cursor;
         }
 
@@ -203,6 +205,11 @@ public class ProfileTest {
         Gallery.photo = new File(club.main.getExternalFilesDir(null), "beach.png");
         Files.write(Gallery.photo.toPath(), PHOTO);
         Robolectric.setupContentProvider(Gallery.class, "media");
+        // An image that the media store no longer lists uploads nothing, and the screen stays.
+        ShadowActivity.IntentForResult gone = pickPhoto(club, 0);
+        shadowOf(club.main).receiveResult(gone.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+        assertTrue(club.top() instanceof ProfileFragment);
         ShadowActivity.IntentForResult gallery = pickPhoto(club, 0);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         assertEquals("image/*", gallery.intent.getType());

@@ -118,7 +118,7 @@ public abstract class FileHelper {
                 file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         , "image" + System.currentTimeMillis() + ".jpg");
             } else {
-                file = new File(Environment.getRootDirectory(), "image" + System.currentTimeMillis() + ".jpg");
+                file = new File(getCacheDir(), "image" + System.currentTimeMillis() + ".jpg");
             }
             file.getParentFile().mkdirs();
             if(!file.exists()) {
@@ -204,12 +204,19 @@ public abstract class FileHelper {
         String path;
         if ("content".equals(fileUri.getScheme())) {
             // Only content URIs exposing the DATA column work. The path is taken from the first
-            // row.
+            // row; no cursor or no row gives a null path.
             final Cursor cursor = context.getContentResolver().query(fileUri,
                     new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-            cursor.moveToFirst();
-            path = cursor.getString(0);
-            cursor.close();
+            path = null;
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        path = cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         } else {
             // File
             path = fileUri.getPath();
