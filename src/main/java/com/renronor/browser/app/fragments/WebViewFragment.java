@@ -144,6 +144,27 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
             }
 
+            // Before Android 5.0 a page's file input calls this hidden method
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                mUploadMessage = uploadMsg;
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType(acceptType == null || acceptType.isEmpty() ? "*/*" : acceptType);
+                startActivityForResult(intent, 1);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                mUploadMessage = new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri value) {
+                        filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+                    }
+                };
+                startActivityForResult(fileChooserParams.createIntent(), 1);
+                return true;
+            }
+
         });
 
         webView.addJavascriptInterface(new BaseJavaScriptInterface(), "INTERFACE");

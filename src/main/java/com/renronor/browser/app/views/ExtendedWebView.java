@@ -121,7 +121,10 @@ public class ExtendedWebView extends WebView {
     
     public void injectRemoteJavascript(String jsFile) {
 		if (jsFile != null) {
-			loadUrl("<stript src=\"" + jsFile + "\"/>");
+			loadUrl("javascript:(function() {"
+					+ "var script = document.createElement('script');"
+					+ "script.src = window.atob('" + Base64.encodeToString(jsFile.getBytes(), android.util.Base64.NO_WRAP) + "');"
+					+ "document.getElementsByTagName('head').item(0).appendChild(script)" + "})()");
 		}
     }
     

@@ -1,10 +1,15 @@
 package com.renronor.browser.app.browser;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -16,12 +21,14 @@ import com.renronor.browser.app.activities.TermsAndConditionsActivity;
 import com.renronor.browser.app.data.UserData;
 import com.renronor.browser.app.data.network.WebLogic;
 import com.renronor.browser.app.support.webView.BaseJavaScriptInterface;
+import com.renronor.browser.app.views.ExtendedWebView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -89,6 +96,32 @@ public class WebPageTest {
         String injected = shadowOf(web).getLastLoadedUrl();
         assertTrue(injected.startsWith("javascript:"));
         assertTrue(injected.contains(Base64.encodeToString(asset("anonymousCoins.js"), Base64.NO_WRAP)));
+        String script = "http://127.0.0.1:8085/app.js";
+        ((ExtendedWebView) web).injectRemoteJavascript(script);
+        injected = shadowOf(web).getLastLoadedUrl();
+        assertTrue(injected.startsWith("javascript:"));
+        assertTrue(injected.contains(Base64.encodeToString(script.getBytes(), Base64.NO_WRAP)));
+
+        // A page's file input opens the picker, and the picked file goes back to the page.
+        final Uri[][] picked = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                picked[0] = value;
+            }
+        }, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        ShadowActivity.IntentForResult chooser = shadowOf(terms).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(terms).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, picked[0][0]);
 
         ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = network.getActiveNetworkInfo();
