@@ -179,6 +179,12 @@ public class PageFeaturesTest {
         Intent sms = shadowOf(app()).getNextStartedActivity();
         assertEquals("See you there", sms.getStringExtra("sms_body"));
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals("+441234567890", sms.getStringExtra("address"));
+        // A tablet with no dialer or mail app: the page stays and the app goes on.
+        shadowOf(app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+441234567890"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:club@example.com"));
+        shadowOf(app()).checkActivities(false);
 
         assertFalse(client.shouldOverrideUrlLoading(web, "http://example.com/"));
         shadowOf(app().getPackageManager()).deletePackage("com.android.vending");

@@ -51,7 +51,7 @@ public class BaseBrowserClient extends WebViewClient {
         // Intent for google maps
         if (url.startsWith(PREFIX_MAP_INTENT)) {
             isLoadingAllowed = true;
-            url = url.replace("intent", "http");
+            url = url.replaceFirst("^intent", "http");
             final String finalUrl = url;
             if (IntentAndPackageHelper.isPackageExisted(context, GOOGLE_MAPS_APP)) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
@@ -90,7 +90,11 @@ public class BaseBrowserClient extends WebViewClient {
         } else if (url.startsWith(PREFIX_TEL)) {
             isLoadingAllowed = true;
             final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No dialer on the device, as on a tablet; the page stays as it is.
+            }
             // SMS
         } else if (url.startsWith(PREFIX_SMS)) {
             isLoadingAllowed = true;
@@ -106,6 +110,8 @@ public class BaseBrowserClient extends WebViewClient {
                 }
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("sms_body", message);
+                // The recipient goes before the query, as in sms:+123?body=...
+                intent.putExtra("address", Uri.decode(url.substring(PREFIX_SMS.length(), indexBody).replaceAll("[?&;].*", "")));
                 intent.setType("vnd.android-dir/mms-sms");
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -120,7 +126,11 @@ public class BaseBrowserClient extends WebViewClient {
         } else if (url.startsWith(PREFIX_MAILTO)) {
             isLoadingAllowed = true;
             final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No mail app on the device; the page stays as it is.
+            }
             // Google play
         } else {
             final Pattern pattern = Pattern.compile(MASK_URI_PLAY_MARKET);
