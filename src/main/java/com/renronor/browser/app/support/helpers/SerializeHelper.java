@@ -112,9 +112,15 @@ public abstract class SerializeHelper {
 
         // A missing file yields null rather than an exception.
         if(file.exists()){
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-            serializable = (Serializable) ois.readObject();
-            ois.close();
+            FileInputStream in = new FileInputStream(file);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(in);
+                serializable = (Serializable) ois.readObject();
+                ois.close();
+            } finally {
+                // A short or corrupt file throws above; the file is closed all the same.
+                in.close();
+            }
 
         }
         return  serializable;

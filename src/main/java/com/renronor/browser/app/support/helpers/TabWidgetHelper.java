@@ -54,7 +54,8 @@ public class TabWidgetHelper {
     private static OnTabClickListener onTabClickListener;
     private static OnNewTabClickListener onNewTabClickListener;
     private static LinearLayout currentTabLayout;
-    private static Map<Long, Drawable> mIconCache = new HashMap<>();
+    // The icon task fills it in the background while the UI thread reads it.
+    private static Map<Long, Drawable> mIconCache = Collections.synchronizedMap(new HashMap<Long, Drawable>());
     private static Map<Long, Integer> mTabOrder = new HashMap<>();
     private static Rect bounds;
 
