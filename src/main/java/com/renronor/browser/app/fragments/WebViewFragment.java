@@ -92,7 +92,15 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         String startUrl = getArguments().getString(BUNDLE_START_URL);
         textView_url.setText(startUrl);
         webView.loadUrl(startUrl);
+        // Page JavaScript reaches this object as the global INTERFACE on club pages only.
+        final BaseJavaScriptInterface bridge = new BaseJavaScriptInterface();
         webView.setWebViewClient(new AssetIncludeWorkaroundWebViewClient(getActivity()) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                BaseJavaScriptInterface.setFor(webView, bridge, url);
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -167,7 +175,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
         });
 
-        webView.addJavascriptInterface(new BaseJavaScriptInterface(), "INTERFACE");
+        BaseJavaScriptInterface.setFor(webView, bridge, startUrl);
 
         // add offline fragment
         OfflineFragment.addOfflineFragment(this, R.id.fragment_offline);

@@ -39,6 +39,7 @@ import backend.BackendServer;
 import static com.renronor.browser.app.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,11 @@ public class WebPageTest {
         assertEquals(new Gson().toJson(UserData.getInstance().getUserCredits()), bridge.getCoinsJson());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // A link away from the club's server drops the bridge; a link back to it brings it back.
+        client.shouldOverrideUrlLoading(web, "https://example.org/");
+        assertNull(shadowOf(web).getJavascriptInterface("INTERFACE"));
+        client.shouldOverrideUrlLoading(web, url);
+        assertEquals(bridge, shadowOf(web).getJavascriptInterface("INTERFACE"));
         client.onPageFinished(web, "http://other.test/Home/Terms/");
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         client.onPageStarted(web, url, null);

@@ -163,8 +163,8 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
 
         NetworkHelper.setBrowserWebViewSettings(webView);
 
-        // Page JavaScript reaches this object as the global INTERFACE on club pages; setBridge
-        // adds or removes it before each load. Renaming it breaks any page script that calls it.
+        // Page JavaScript reaches this object as the global INTERFACE on club pages;
+        // BaseJavaScriptInterface.setFor adds or removes it before each load. Renaming it breaks any page script that calls it.
         bridge = new BaseJavaScriptInterface();
 
         // The app cache lives under the app's private files directory.
@@ -181,7 +181,7 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
         webView.setWebViewClient(new AppSpecificWebViewClient(getActivity()) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                setBridge(url);
+                BaseJavaScriptInterface.setFor(webView, bridge, url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -339,24 +339,11 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
      */
     private void startUrlLoadingIfOnline() {
         if (NetworkHelper.isOnline()) {
-            setBridge(getArguments().getString(BUNDLE_URL));
+            BaseJavaScriptInterface.setFor(webView, bridge, getArguments().getString(BUNDLE_URL));
             webView.loadUrl(getArguments().getString(BUNDLE_URL));
             didStartUrlLoading = true;
         } else {
             didStartUrlLoading = false;
-        }
-    }
-
-    /**
-     * Only pages of the club server get the bridge, and only from API 17, where a page can call
-     * nothing but its @JavascriptInterface methods.
-     */
-    private void setBridge(String url) {
-        if (Build.VERSION.SDK_INT >= 17 && url != null
-                && (url.toLowerCase() + "/").startsWith(WebLogic.URL_SERVER.toLowerCase() + "/")) {
-            webView.addJavascriptInterface(bridge, "INTERFACE");
-        } else {
-            webView.removeJavascriptInterface("INTERFACE");
         }
     }
 
