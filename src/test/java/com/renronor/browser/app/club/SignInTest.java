@@ -106,13 +106,7 @@ public class SignInTest {
 
     @Test
     public void signUpAnswerThatComesInTheBackgroundSignsUp() throws Exception {
-        LoginActivity login = firstRunToLogin();
-        tap(login, R.id.button_signUp);
-        type(login, R.id.signup_editText_name, "Robin Lee");
-        type(login, R.id.signup_editText_email, "robin.lee@example.com");
-        type(login, R.id.signup_editText_password, "green2024");
-        tapAndLeave(login, R.id.button_signUp, false);
-        assertEquals("Robin Lee", UserData.getInstance().getUserName());
+        signUpAndLeave("Robin Lee", "robin.lee@example.com", false);
     }
 
     @Test
@@ -127,13 +121,17 @@ public class SignInTest {
 
     @Test
     public void signUpAnswerThatComesAfterTheScreenIsGoneSignsUp() throws Exception {
+        signUpAndLeave("Kim Park", "kim.park@example.com", true);
+    }
+
+    private static void signUpAndLeave(String name, String email, boolean close) throws Exception {
         LoginActivity login = firstRunToLogin();
         tap(login, R.id.button_signUp);
-        type(login, R.id.signup_editText_name, "Kim Park");
-        type(login, R.id.signup_editText_email, "kim.park@example.com");
+        type(login, R.id.signup_editText_name, name);
+        type(login, R.id.signup_editText_email, email);
         type(login, R.id.signup_editText_password, "green2024");
-        tapAndLeave(login, R.id.button_signUp, true);
-        assertEquals("Kim Park", UserData.getInstance().getUserName());
+        tapAndLeave(login, R.id.button_signUp, close);
+        assertEquals(name, UserData.getInstance().getUserName());
     }
 
     /** Taps and, before the request goes out 200 ms later, sends the app to the background or closes the screen. */

@@ -46,10 +46,7 @@ public class NewsTest {
     @Test
     public void feedIsListedAroundTheAdAndAnItemOpensItsPage() throws Exception {
         MainActivity main = launchBrowser();
-        Club.openMenu(main);
-        NewsFragment news = Club.openRow(main, R.id.news, NewsFragment.class);
-        final RecyclerView list = (RecyclerView) news.getView().findViewById(R.id.recycler);
-        idleUntil("the news", () -> list.getAdapter() != null && list.getChildCount() == 4);
+        RecyclerView list = openNews(main);
 
         RssItem first = ((NewsAdapter) list.getAdapter()).getAllItems().get(0);
         assertEquals(SERVER + "/assets/images/news/signing.png", first.getImageUrl());
@@ -66,10 +63,7 @@ public class NewsTest {
     @Test
     public void goingBackRightAfterTappingAnItemStaysOnTheMenu() throws Exception {
         MainActivity main = launchBrowser();
-        Club.openMenu(main);
-        NewsFragment news = Club.openRow(main, R.id.news, NewsFragment.class);
-        final RecyclerView list = (RecyclerView) news.getView().findViewById(R.id.recycler);
-        idleUntil("the news", () -> list.getAdapter() != null && list.getChildCount() == 4);
+        RecyclerView list = openNews(main);
 
         list.getChildAt(0).findViewById(R.id.content).performClick();
         main.getCurrentBrowserFragment().getView().findViewById(R.id.button_ham_arrow).performClick();
@@ -79,5 +73,13 @@ public class NewsTest {
 
     private static String title(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    private static RecyclerView openNews(MainActivity main) throws Exception {
+        Club.openMenu(main);
+        NewsFragment news = Club.openRow(main, R.id.news, NewsFragment.class);
+        final RecyclerView list = (RecyclerView) news.getView().findViewById(R.id.recycler);
+        idleUntil("the news", () -> list.getAdapter() != null && list.getChildCount() == 4);
+        return list;
     }
 }
