@@ -177,21 +177,25 @@ public class BrowseTest {
         final SearchSuggestionsAutocomplete address = (SearchSuggestionsAutocomplete) browser.getView().findViewById(R.id.address_bar);
         address.requestFocus();
         address.setText("signed sh");
-        ListView list = dropDown(address, 1);
-        assertEquals("Members' draw: win a signed shirt", text(list.getAdapter().getView(0, null, list), R.id.textView_suggestion));
+        ListView list = dropDown(address, "Members' draw: win a signed shirt");
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.suggestion_refine).performClick();
         assertEquals("Members' draw: win a signed shirt", address.getText().toString());
-        dropDown(address, 1);
+        dropDown(address, "Members' draw: win a signed shirt");
         shadowOf(app()).getLatestListPopupWindow().performItemClick(0);
         assertEquals("https://www.google.co.uk/search?q=Members'%20draw%3A%20win%20a%20signed%20shirt", shadowOf(web).getLastLoadedUrl());
     }
 
-    private static ListView dropDown(final SearchSuggestionsAutocomplete address, final int rows) throws Exception {
+    /** Waits for the one row for the text typed; a row of an earlier filtering may show first. */
+    private static ListView dropDown(final SearchSuggestionsAutocomplete address, final String row) throws Exception {
         idleUntil("the dropdown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return address.isPopupShowing() && address.getAdapter().getCount() == rows;
+                if (!address.isPopupShowing() || address.getAdapter().getCount() != 1) {
+                    return false;
+                }
+                ListView list = shadowOf(app()).getLatestListPopupWindow().getListView();
+                return row.equals(text(list.getAdapter().getView(0, null, list), R.id.textView_suggestion));
             }
         });
         return shadowOf(app()).getLatestListPopupWindow().getListView();
