@@ -29,7 +29,7 @@ public class RemindFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.guide_page_remind, container, false);
+		View view = inflater.inflate(R.layout.guide_page_remind, container, false);
 		
 
 		final Button button_close = (Button) view.findViewById(R.id.button_closeAndMove);
