@@ -2168,14 +2168,13 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Timber.v("onActivityResult DASHBOARD  request: " + requestCode + " result: " + resultCode);
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == TWITTER_CALLBACK && resultCode == -1 && draw != null && draw.getDrawSettings() != null) {
+        if (requestCode == TWITTER_CALLBACK && resultCode == Activity.RESULT_OK && draw != null && draw.getDrawSettings() != null) {
             WebLogic.getInstance().rewardForTwitterShare(new RewardForTwitterShareModel(), onTwitterShared, this);
         }
 
         // Contact picks are only read when the picker returned RESULT_OK. Cancelled picks leave
         // the boxes unchanged.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Cursor cursor = null;
             switch (requestCode) {
                 case EMAIL_CONTACTS_CALLBACK:
