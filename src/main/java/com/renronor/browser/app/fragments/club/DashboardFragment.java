@@ -1667,7 +1667,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     }
 
     /**
-     * 400 ms matches DRAWER_ANIMATION_DURATION, so the new state appears once an opening drawer
+     * Waits DRAWER_ANIMATION_DURATION, so the new state appears once an opening drawer
      * animation started at the same time has finished.
      */
     private void setStateWithDelay(final State state) {
@@ -1677,7 +1677,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
             public void run() {
                 setState(state);
             }
-        }, 400);
+        }, DRAWER_ANIMATION_DURATION);
     }
 
     /**
