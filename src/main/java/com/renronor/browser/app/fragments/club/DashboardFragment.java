@@ -295,25 +295,25 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     /**
      * Each of these returns a layout offset in px for the current orientation, converted from dp.
      */
-    private int getMinus78() {
+    private int getTimerClosedOffset() {
         return ViewHelper.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? -78 : -78);
     }
-    private int get74() {
+    private int getTimerOpenShift() {
         return  ViewHelper.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 74 : 74);
     }
-    private int get5() {
+    private int getRewardsListExtraHeight() {
         return ViewHelper.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 5 : 7);
     }
-    private int get84() {
+    private int getScoreBarHiddenOffset() {
         return ViewHelper.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 84 : 84);
     }
-    private int get100() {
+    private int getMiddleTopToTicketMid() {
         return ViewHelper.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 100 : 0);
     }
-    private int getMinus10() {
+    private int getTicketArcXDelta() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? -10 : -30;
     }
-    private int get32() {
+    private int getTicketArcMiddleInset() {
         return ViewHelper.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 32 : 80);
     }
 
@@ -1257,16 +1257,16 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     private void closeDrawers() {
         rewardsLayout.getLayoutParams().height = 0;
         rewardsLayout.requestLayout();
-        timerLayout.setTranslationY(getMinus78());
+        timerLayout.setTranslationY(getTimerClosedOffset());
         timerLayout.requestLayout();
         setExpanded(false);
     }
 
     private void closeDrawersAnimation() {
         if (isDrawersExpanded()) {
-            int fromList = getMiddleContentHeight() - get74() + get5();
+            int fromList = getMiddleContentHeight() - getTimerOpenShift() + getRewardsListExtraHeight();
             int toList = 0;
-            int fromTimer = get74();
+            int fromTimer = getTimerOpenShift();
             int toTimer = 0;
             rlMiddleContentImage.setClickable(true);
             shadowCarousel.bringToFront();
@@ -1285,10 +1285,10 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
         drawView.startTimer();
         // Open list height is the middle height minus 74 dp plus 5 dp (7 dp in landscape). At
         // density 2 with a 600 px middle area: 600 - 148 + 10 = 462 px.
-        rewardsLayout.getLayoutParams().height = getMiddleContentHeight() - get74() + get5();
+        rewardsLayout.getLayoutParams().height = getMiddleContentHeight() - getTimerOpenShift() + getRewardsListExtraHeight();
         // The timer rests at -78 dp when closed and moves down by 74 dp when open, ending at -4
         // dp. At density 2 that is -156 px closed and -8 px open.
-        timerLayout.setTranslationY(getMinus78() + get74());
+        timerLayout.setTranslationY(getTimerClosedOffset() + getTimerOpenShift());
         timerLayout.requestLayout();
         setExpanded(true);
     }
@@ -1300,9 +1300,9 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     private void openDrawersAnimation(boolean changeToEntered) {
         if (!isDrawersExpanded()) {
             int fromList = 0;
-            int toList = getMiddleContentHeight() - get74() + get5();
+            int toList = getMiddleContentHeight() - getTimerOpenShift() + getRewardsListExtraHeight();
             int fromTimer = 0;
-            int toTimer = get74();
+            int toTimer = getTimerOpenShift();
             rlMiddleContentImage.setClickable(false);
             shadowCarousel.bringToFront();
             // The flag flips before the animation runs. isDrawersExpanded stays false until the
@@ -1361,7 +1361,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                timerLayout.setTranslationY(getMinus78() + value);
+                timerLayout.setTranslationY(getTimerClosedOffset() + value);
                 timerLayout.requestLayout();
             }
         });
@@ -1391,18 +1391,18 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
         draw.getTicket().setTicketsAmount(draw.getTicket().getTicketsAmount());
         ticketCircle.setProgressForReal(draw.getTicket().getTicketsAmount());
 
-        int from = get84();
+        int from = getScoreBarHiddenOffset();
         int to = 0;
         int arcDuration = 1500;
         float scaleFactor = 0.5f;
 
         // Six dp nudge added to the arc's vertical travel.
         int yOffset = ViewHelper.dpToPx(getActivity(), 6);
-        int hMiddleTopToTicketMid = get100();
-        int hMiddle = getMiddleContentHeight() - get32();
-        // Worked at density 2 in portrait with a 600 px middle area: get100 = 200, hMiddle = 600 -
-        // 64 = 536. That gives -(736) * 2 / 0.5 + 12 = -2932 px. The sum and the doubling are int
-        // arithmetic; only the division by scaleFactor is float.
+        int hMiddleTopToTicketMid = getMiddleTopToTicketMid();
+        int hMiddle = getMiddleContentHeight() - getTicketArcMiddleInset();
+        // Worked at density 2 in portrait with a 600 px middle area: getMiddleTopToTicketMid = 200,
+        // hMiddle = 600 - 64 = 536. That gives -(736) * 2 / 0.5 + 12 = -2932 px. The sum and the
+        // doubling are int arithmetic; only the division by scaleFactor is float.
         final int arcYDelta = (int) (-(hMiddleTopToTicketMid + hMiddle) * 2 / scaleFactor + yOffset);
 
         final ValueAnimator animHide = ValueAnimator.ofInt(to, from).setDuration(300);
@@ -1470,9 +1470,9 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
         shrink.setInterpolator(new LinearInterpolator());
         shrink.setFillAfter(false);
 
-        // getMinus10 returns a plain number, not a dp conversion like its neighbours, and is
-        // passed with RELATIVE_TO_SELF.
-        ArcTranslateAnimation parabolicMove = new ArcTranslateAnimation(arcDuration, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, getMinus10(), Animation.ABSOLUTE, arcYDelta);
+        // getTicketArcXDelta returns a plain number, not a dp conversion like its neighbours, and
+        // is passed with RELATIVE_TO_SELF.
+        ArcTranslateAnimation parabolicMove = new ArcTranslateAnimation(arcDuration, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, getTicketArcXDelta(), Animation.ABSOLUTE, arcYDelta);
         parabolicMove.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {}
             @Override
