@@ -92,7 +92,6 @@ public class ClubWebViewFragment extends BaseFragment implements View.OnClickLis
         // strings start nothing. Keep these checks identical to onStop so every start gets its
         // stop.
         String title = getArguments().getString(BUNDLE_TITLE);
-        String url = getArguments().getString(BUNDLE_URL);
 
         MainActivity activity = (MainActivity) getActivity();
 
