@@ -25,6 +25,7 @@ import com.renronor.browser.app.data.Constants;
 import com.renronor.browser.app.data.EventManager;
 import com.renronor.browser.app.data.database.AsyncTaskDatabaseExecutor;
 import com.renronor.browser.app.data.database.BookmarkDb;
+import com.renronor.browser.app.data.database.DatabaseHelper;
 import com.renronor.browser.app.fragments.browser.adapters.BookmarkAdapter;
 import com.renronor.browser.app.models.PageModel;
 import com.renronor.browser.app.support.CustomClipboardManager;
@@ -89,7 +90,7 @@ public class BookmarksActivity extends AppCompatActivity implements LoaderManage
         bookmarkUpdateBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getSupportLoaderManager().restartLoader(4, null, BookmarksActivity.this);
+                getSupportLoaderManager().restartLoader(DatabaseHelper.LOADER_BOOKMARKS, null, BookmarksActivity.this);
             }
         };
 
@@ -120,13 +121,13 @@ public class BookmarksActivity extends AppCompatActivity implements LoaderManage
 
         //populating views with bookmarks from DB
         LoaderManager manager = getSupportLoaderManager();
-        // Loader id 4 is shared with the delete handler. Restarting on every resume re-reads the
+        // The loader is shared with the delete handler. Restarting on every resume re-reads the
         // database, so edits made in BookmarksAddActivity show on return.
-        Loader<List<?>> loader = manager.getLoader(4);
+        Loader<List<?>> loader = manager.getLoader(DatabaseHelper.LOADER_BOOKMARKS);
         if (loader == null) {
-            manager.initLoader(4, null, this);
+            manager.initLoader(DatabaseHelper.LOADER_BOOKMARKS, null, this);
         } else {
-            manager.restartLoader(4, null, this);
+            manager.restartLoader(DatabaseHelper.LOADER_BOOKMARKS, null, this);
         }
 
         // This refreshes the current list until the reload delivers new data.
@@ -201,7 +202,7 @@ public class BookmarksActivity extends AppCompatActivity implements LoaderManage
                 public void onResult(Integer result) {
                     // The list is reloaded only after the database delete reports back, so the
                     // removed row does not reappear.
-                    getSupportLoaderManager().restartLoader(4, null, BookmarksActivity.this);
+                    getSupportLoaderManager().restartLoader(DatabaseHelper.LOADER_BOOKMARKS, null, BookmarksActivity.this);
                     EventManager.getInstance().sendBookmarkDeletedEvent(event.getBookmark());
                 }
             });

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.renronor.browser.app.R;
 import com.renronor.browser.app.data.database.AsyncTaskObjectLoader;
+import com.renronor.browser.app.data.database.DatabaseHelper;
 import com.renronor.browser.app.data.database.HistoryDb;
 import com.renronor.browser.app.fragments.browser.adapters.OldHistoryAdapter;
 import com.renronor.browser.app.models.PageModel;
@@ -62,10 +63,10 @@ public class HistoryFragment extends BaseBrowserFragment implements LoaderManage
         isHistoryLoaded = false;
         isMostVisitedLoaded = false;
 
-        // Load history (loader 5) and most visited pages (loader 6)
+        // Load history and most visited pages
         showProgress(true);
-        getLoaderManager().initLoader(5, null, this);
-        getLoaderManager().initLoader(6, null, this);
+        getLoaderManager().initLoader(DatabaseHelper.LOADER_HISTORY, null, this);
+        getLoaderManager().initLoader(DatabaseHelper.LOADER_MOST_VISITED, null, this);
 
         expandableHistory.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -90,13 +91,13 @@ public class HistoryFragment extends BaseBrowserFragment implements LoaderManage
 
     @Override
     public Loader<List<PageModel>> onCreateLoader(int id, Bundle args) {
-        // Ids other than 5 and 6 get no loader.
+        // Ids other than the history and most visited ones get no loader.
         AsyncTaskObjectLoader<List<PageModel>> loader = null;
         switch (id) {
-            case 5:
+            case DatabaseHelper.LOADER_HISTORY:
                 loader = new HistoryDb.HistoryListReader(getActivity());
                 break;
-            case 6:
+            case DatabaseHelper.LOADER_MOST_VISITED:
                 loader = new HistoryDb.MostVisitedReader(getActivity(), MOST_VISITED_COUNT);
                 break;
         }
@@ -107,7 +108,7 @@ public class HistoryFragment extends BaseBrowserFragment implements LoaderManage
     @Override
     public void onLoadFinished(Loader<List<PageModel>> loader, List<PageModel> data) {
         switch (loader.getId()) {
-            case 5:
+            case DatabaseHelper.LOADER_HISTORY:
                 isHistoryLoaded = true;
                 history = data;
                 checkAndSet();
@@ -116,7 +117,7 @@ public class HistoryFragment extends BaseBrowserFragment implements LoaderManage
                     view_empty.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 6:
+            case DatabaseHelper.LOADER_MOST_VISITED:
                 isMostVisitedLoaded = true;
                 mostVisited = data;
                 checkAndSet();
