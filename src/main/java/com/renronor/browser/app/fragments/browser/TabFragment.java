@@ -77,7 +77,7 @@ public class TabFragment extends BaseBrowserFragment {
         // Registered only while resumed and unregistered in onPause, so the pair must stay
         // balanced. The receiver itself is created in onViewCreated.
         getActivity().registerReceiver(webViewLoadedReceiver,
-                new IntentFilter("action_screen_updated"));
+                new IntentFilter(BrowserFragment.ACTION_SCREEN_UPDATED));
     }
 
     @Override
