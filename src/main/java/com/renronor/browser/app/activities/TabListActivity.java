@@ -104,7 +104,7 @@ public class TabListActivity extends AppCompatActivity implements OnTabDeleteLis
                                 // Must run before adapter.remove. After the removal,
                                 // getItem(position) would return the row that moved up into this
                                 // slot.
-                                onTabDelete((TabModel)adapter.getItem(position));
+                                onTabDelete(adapter.getItem(position));
                                 adapter.remove(adapter.getItem(position));
                                 // Sends the count left after this removal, e.g. 3 tabs and one
                                 // swiped gives 2.
@@ -121,7 +121,7 @@ public class TabListActivity extends AppCompatActivity implements OnTabDeleteLis
         listView_tabs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                TabModel curTab = (TabModel)adapter.getItem(position);
+                TabModel curTab = adapter.getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra(Constants.TAB, curTab);
                 // The chosen tab goes back in the result data under Constants.TAB.

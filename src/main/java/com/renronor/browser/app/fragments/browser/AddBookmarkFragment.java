@@ -85,7 +85,7 @@ public class AddBookmarkFragment extends BaseBrowserFragment {
             try {
                 // On failure the stack trace is printed, and the fields are filled from whatever
                 // model bookmark already holds.
-                bookmark = (PageModel) Parcels.unwrap(getArguments().getParcelable(BUNDLE_BOOKMARK));
+                bookmark = Parcels.unwrap(getArguments().getParcelable(BUNDLE_BOOKMARK));
             } catch (Exception e) {
                 e.printStackTrace();
             }

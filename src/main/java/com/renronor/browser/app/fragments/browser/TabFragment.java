@@ -113,7 +113,7 @@ public class TabFragment extends BaseBrowserFragment {
                         // count.
                         for (int position : reverseSortedPositions) {
                             if (position >= 0 && position < adapter.getCount()) {
-                                activity.onTabDelete((TabModel) adapter.getItem(position));
+                                activity.onTabDelete(adapter.getItem(position));
                                 adapter.remove(adapter.getItem(position));
                                 // Sends the count after this removal, e.g. 3 tabs become 2.
                                 EventManager.getInstance().sendTabDeletedEvent(adapter.getCount());
@@ -129,7 +129,7 @@ public class TabFragment extends BaseBrowserFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The list is closed before switching, so the chosen tab's screen replaces it.
                 popBackStack();
-                TabModel curTab = (TabModel) adapter.getItem(position);
+                TabModel curTab = adapter.getItem(position);
                 activity.changeTab(curTab);
             }
         });
