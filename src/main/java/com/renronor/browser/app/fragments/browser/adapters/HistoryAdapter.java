@@ -20,16 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RecyclerView adapter for most visited pages. Taps and deletions are posted on the bus.
+ * RecyclerView adapter for the pages in history. Taps and deletions are posted on the bus.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
 
-    private List<PageModel> mostVisited;
+    private List<PageModel> history;
     private Context context;
-    private PageModel mostClicked;
+    private PageModel pageClicked;
 
-    public HistoryAdapter(ArrayList<PageModel> mostVisited) {
-        this.mostVisited = mostVisited;
+    public HistoryAdapter(ArrayList<PageModel> history) {
+        this.history = history;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                mostClicked = mostVisited.get(position);
-                App.getBus().post(new OnHistoryItemClicked(mostClicked));
+                pageClicked = history.get(position);
+                App.getBus().post(new OnHistoryItemClicked(pageClicked));
             }
         });
     }
@@ -55,28 +55,28 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     @Override
     public void onBindViewHolder(final HistoryAdapter.ViewHolder holder, int position) {
 
-        final PageModel most = mostVisited.get(position);
-        holder.title.setText(most.getTitle());
-        holder.subtitle.setText(most.getUrl());
+        final PageModel page = history.get(position);
+        holder.title.setText(page.getTitle());
+        holder.subtitle.setText(page.getUrl());
         // The whole close frame is the tap target. The event carries the bound model, not its
         // position, so it names the right page even after rows shift.
         holder.ivCloseFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.getBus().post(new OnHistoryDelete(most));
+                App.getBus().post(new OnHistoryDelete(page));
             }
         });
 
         // Favicon comes from Google's favicon service keyed by the page URL, with the globe icon
         // as placeholder and error image.
-        Picasso.with(context).load("https://www.google.com/s2/favicons?domain_url=" + most.getUrl())
+        Picasso.with(context).load("https://www.google.com/s2/favicons?domain_url=" + page.getUrl())
                 .error(R.drawable.ic_globe_default)
                 .placeholder(R.drawable.ic_globe_default).into(holder.ivIcon);
     }
 
     @Override
     public int getItemCount() {
-        return mostVisited.size();
+        return history.size();
     }
 
     /**
@@ -84,8 +84,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
      */
     public void updateList(List<PageModel> invites) {
         for (PageModel p : invites) {
-            if (!mostVisited.contains(p)) {
-                mostVisited.add(p);
+            if (!history.contains(p)) {
+                history.add(p);
             }
         }
         notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     }
 
     public void removeAllItems() {
-        mostVisited.clear();
+        history.clear();
         notifyDataSetChanged();
     }
 
@@ -137,7 +137,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
      * Position must be in 0..size. The single-item notice lets RecyclerView animate the insert.
      */
     public void addItem(int position, PageModel bookmark) {
-        mostVisited.add(position, bookmark);
+        history.add(position, bookmark);
         notifyItemInserted(position);
     }
 
@@ -145,7 +145,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
      * Position must be in 0..size-1.
      */
     public void removeItem(int position) {
-        mostVisited.remove(position);
+        history.remove(position);
         notifyItemRemoved(position);
     }
 
@@ -153,6 +153,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
      * Returns the live list, not a copy.
      */
     public List<PageModel> getAllItems() {
-        return mostVisited;
+        return history;
     }
 }
