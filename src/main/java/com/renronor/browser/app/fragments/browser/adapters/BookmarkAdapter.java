@@ -93,8 +93,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
      * Appends only items not already present by equals, keeps existing order, then refreshes every
      * row.
      */
-    public void updateList(List<PageModel> invites) {
-        for (PageModel p : invites) {
+    public void updateList(List<PageModel> pages) {
+        for (PageModel p : pages) {
             if (!bookmarks.contains(p)) {
                 bookmarks.add(p);
             }

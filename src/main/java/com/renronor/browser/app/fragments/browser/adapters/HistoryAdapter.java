@@ -82,8 +82,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     /**
      * Appends only pages not already present by equals, then refreshes every row.
      */
-    public void updateList(List<PageModel> invites) {
-        for (PageModel p : invites) {
+    public void updateList(List<PageModel> pages) {
+        for (PageModel p : pages) {
             if (!history.contains(p)) {
                 history.add(p);
             }
@@ -136,8 +136,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     /**
      * Position must be in 0..size. The single-item notice lets RecyclerView animate the insert.
      */
-    public void addItem(int position, PageModel bookmark) {
-        history.add(position, bookmark);
+    public void addItem(int position, PageModel page) {
+        history.add(position, page);
         notifyItemInserted(position);
     }
 

@@ -119,8 +119,8 @@ public class MostVisitedAdapter extends RecyclerView.Adapter<MostVisitedAdapter.
      * Adds only pages that are not already present by PageModel.equals; existing order is kept and
      * new pages go to the end.
      */
-    public void updateList(List<PageModel> invites) {
-        for (PageModel p : invites)
+    public void updateList(List<PageModel> pages) {
+        for (PageModel p : pages)
         {
             if (!mostVisited.contains(p)) {
                 mostVisited.add(p);
@@ -138,8 +138,8 @@ public class MostVisitedAdapter extends RecyclerView.Adapter<MostVisitedAdapter.
     /**
      * Position must be between 0 and the current size.
      */
-    public void addItem(int position, PageModel bookmark) {
-        mostVisited.add(position, bookmark);
+    public void addItem(int position, PageModel page) {
+        mostVisited.add(position, page);
         notifyItemInserted(position);
     }
 
