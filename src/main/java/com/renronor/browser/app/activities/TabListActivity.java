@@ -152,16 +152,16 @@ public class TabListActivity extends AppCompatActivity implements OnTabDeleteLis
     }
 
     @Override
-    public void onTabDelete(TabModel mTab) {
+    public void onTabDelete(TabModel tab) {
         // Re-reads the shared set so the removal applies to AppData itself.
         tabs = AppData.getInstance().getTabs();
-        tabs.remove(mTab);
+        tabs.remove(tab);
 
         // Deletes the tab from the database, then its image file if a path was stored. An empty or
         // null path skips the file step.
-        TabDb.getInstance().deleteTab(mTab);
-        if (!TextUtils.isEmpty(mTab.getImgPath())) {
-            FileHelper.removeFile(mTab.getImgPath());
+        TabDb.getInstance().deleteTab(tab);
+        if (!TextUtils.isEmpty(tab.getImgPath())) {
+            FileHelper.removeFile(tab.getImgPath());
         }
     }
 

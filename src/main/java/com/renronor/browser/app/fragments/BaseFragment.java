@@ -31,8 +31,8 @@ public abstract class BaseFragment extends Fragment implements WebLogic.INetwork
     protected BaseActivity activity;
     private boolean isNotRegisterScreenHit;
 
-    public void setNotRegisterScreenHit(boolean isNotSendAnalyticsOnResume) {
-        isNotRegisterScreenHit = isNotSendAnalyticsOnResume;
+    public void setNotRegisterScreenHit(boolean isNotRegisterScreenHit) {
+        this.isNotRegisterScreenHit = isNotRegisterScreenHit;
     }
 
     @Override

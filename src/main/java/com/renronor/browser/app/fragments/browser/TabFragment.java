@@ -40,10 +40,10 @@ public class TabFragment extends BaseBrowserFragment {
     private TabModel previousTab;
     private BroadcastReceiver webViewLoadedReceiver;
 
-    public static TabFragment newInstance(TabModel mTab) {
+    public static TabFragment newInstance(TabModel tab) {
         TabFragment fragment = new TabFragment();
         fragment.setArguments(new Bundle());
-        fragment.getArguments().putParcelable(BUNDLE_PREVIOUS_TAB, Parcels.wrap(mTab));
+        fragment.getArguments().putParcelable(BUNDLE_PREVIOUS_TAB, Parcels.wrap(tab));
         return fragment;
     }
 

@@ -70,11 +70,11 @@ public class TabAdapter extends RefreshableArrayAdapter<TabModel> {
 				// The position is the one captured at bind time; this check skips the delete if
 				// the list has shrunk since.
 				if(position < getCount()){
-					TabModel mTab = getItem(position);
+					TabModel tab = getItem(position);
 					// Removed by object, then the list refreshes before the listener is told.
-					items.remove(mTab);
+					items.remove(tab);
 					notifyDataSetChanged();
-					listener.onTabDelete(mTab);
+					listener.onTabDelete(tab);
 				}
 			}
 		});
