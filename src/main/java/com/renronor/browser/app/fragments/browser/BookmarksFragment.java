@@ -156,8 +156,7 @@ public class BookmarksFragment extends BaseBrowserFragment implements LoaderMana
                 });
                 break;
             case 4: // copy link address
-                CustomClipboardManager mClipBoardManager = new CustomClipboardManager();
-                mClipBoardManager.copyToClipboard(activity, bookmark.getUrl());
+                new CustomClipboardManager().copyToClipboard(activity, bookmark.getUrl());
                 break;
         }
 
