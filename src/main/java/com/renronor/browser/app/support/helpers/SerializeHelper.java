@@ -33,13 +33,13 @@ public abstract class SerializeHelper {
 
         //retrieve object values (not references) by serializing object, original object will be unharmed
         //the original-object needs "deep" all references to be serializable
-        ByteArrayOutputStream serializedMergedTrapeze = new ByteArrayOutputStream();
+        ByteArrayOutputStream serializedObject = new ByteArrayOutputStream();
         // Closing the ObjectOutputStream also closes this ByteArrayOutputStream, but toByteArray
         // still returns the full bytes because closing a ByteArrayOutputStream has no effect.
-        SerializeHelper.serializeToOutputStream(object, serializedMergedTrapeze);
-        byte[] copyOfMergedTrapezeShape = serializedMergedTrapeze.toByteArray();
+        SerializeHelper.serializeToOutputStream(object, serializedObject);
+        byte[] serializedBytes = serializedObject.toByteArray();
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(
-                copyOfMergedTrapezeShape));
+                serializedBytes));
         T cloned = (T) in.readObject();
 
         return cloned;
