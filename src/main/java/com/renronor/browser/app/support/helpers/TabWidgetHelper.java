@@ -43,8 +43,8 @@ public class TabWidgetHelper {
 
     private static final String TAG = "TabWidgetHelper";
     private static Drawable inactive, active, webpageOther, incognitoPage, exitTab;
-    private static int pixels;
-    private static int leftPad, rightPad, height32;
+    private static int tabWidth;
+    private static int leftPad, rightPad, tabHeight;
     private static int tenPad;
     private static int height;
     private static int width;
@@ -108,10 +108,10 @@ public class TabWidgetHelper {
         final float scale = activity.getResources().getDisplayMetrics().density;
         // Converts dp to pixels with rounding. Example at density 2.0: 175 * 2 + 0.5 = 350.5,
         // which becomes 350.
-        pixels = (int) (175 * scale + 0.5f);
+        tabWidth = (int) (175 * scale + 0.5f);
         leftPad = (int) (17 * scale + 0.5f);
         rightPad = (int) (15 * scale + 0.5f);
-        height32 = (int) (42 * scale + 0.5f);
+        tabHeight = (int) (42 * scale + 0.5f);
         tenPad = (int) (10 * scale + 0.5f);
         width = (int) (64 * scale + 0.5f);
         height = (int) (64 * scale + 0.5f);
@@ -124,9 +124,9 @@ public class TabWidgetHelper {
         // setCompoundDrawables draws with the drawables' own bounds, so bounds must be set here.
         // The page icon is half the tab height and the close icon two thirds. At density 2.0: 84
         // px tabs, 42 px icons, 56 px close icon.
-        webpageOther.setBounds(0, 0, height32 / 2, height32 / 2);
-        incognitoPage.setBounds(0, 0, height32 / 2, height32 / 2);
-        exitTab.setBounds(0, 0, (height32 * 2) / 3, (height32 * 2) / 3);
+        webpageOther.setBounds(0, 0, tabHeight / 2, tabHeight / 2);
+        incognitoPage.setBounds(0, 0, tabHeight / 2, tabHeight / 2);
+        exitTab.setBounds(0, 0, (tabHeight * 2) / 3, (tabHeight * 2) / 3);
 
         onTabClickListener = new OnTabClickListener(activity);
         onNewTabClickListener = new OnNewTabClickListener(activity);
@@ -218,8 +218,8 @@ public class TabWidgetHelper {
         }
         tabView.setSingleLine(true);
         tabView.setGravity(Gravity.CENTER_VERTICAL);
-        tabView.setHeight(height32);
-        tabView.setWidth(pixels);
+        tabView.setHeight(tabHeight);
+        tabView.setWidth(tabWidth);
         tabView.setPadding(leftPad, 0, rightPad, 0);
         tabView.setGravity(Gravity.CENTER_VERTICAL);
         tabView.setCompoundDrawablePadding(drawablePad);
@@ -307,9 +307,9 @@ public class TabWidgetHelper {
         Set<TabModel> tabs = AppData.getInstance().getTabs();
         int howMany = tabs == null ? 0 : tabs.size();
         // Strip width is n tabs minus the n-1 overlaps, plus 40dp, minus the screen width.
-        // Example: 3 tabs, pixels 350, tabPad 28, 40dp = 80, screen 720: 1050 - 56 + 80 - 720 =
+        // Example: 3 tabs, tabWidth 350, tabPad 28, 40dp = 80, screen 720: 1050 - 56 + 80 - 720 =
         // 354.
-        int pos = (pixels * howMany) - (tabPad * (howMany - 1)) + ViewHelper.dpToPx(context, 40) - ViewHelper.getScreenWidth(context);
+        int pos = (tabWidth * howMany) - (tabPad * (howMany - 1)) + ViewHelper.dpToPx(context, 40) - ViewHelper.getScreenWidth(context);
 
         // A strip narrower than the screen needs no scrolling, so the value is clamped to 0.
         if (pos < 0) {
@@ -394,7 +394,7 @@ public class TabWidgetHelper {
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             if (bitmap != null) {
                 Drawable icon = new BitmapDrawable(res, bitmap);
-                icon.setBounds(0, 0, height32 / 2, height32 / 2);
+                icon.setBounds(0, 0, tabHeight / 2, tabHeight / 2);
                 BitmapDrawable existingIcon = (BitmapDrawable) mIconCache.get(tab.getId());
                 if (existingIcon != null) {
                     existingIcon.getBitmap().recycle();
@@ -454,7 +454,7 @@ public class TabWidgetHelper {
                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                     if (bitmap != null) {
                         Drawable icon = new BitmapDrawable(mRes, bitmap);
-                        icon.setBounds(0, 0, height32 / 2, height32 / 2);
+                        icon.setBounds(0, 0, tabHeight / 2, tabHeight / 2);
                         mIconCache.put(tab.getId(), icon);
                     }
                 }
