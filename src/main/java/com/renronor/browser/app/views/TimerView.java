@@ -63,7 +63,7 @@ public class TimerView extends Button {
     private boolean mIsAttachedToWindow;
 
     private Timer mCountdownTimer;
-    private Paint mWhitePaint;
+    private Paint mOverlayPaint;
 
     public TimerView(Context context) {
         super(context);
@@ -96,11 +96,11 @@ public class TimerView extends Button {
         // translated per circle, the gradient follows each circle.
         mOuterShader = new SweepGradient(smallSize, y, getResources().getColor(R.color.GradientStart), getResources().getColor(R.color.GradientEnd));
 
-        mWhitePaint = new Paint();
-        mWhitePaint.setAntiAlias(true);
-        mWhitePaint.setColor(Color.BLACK);
-        mWhitePaint.setStyle(Paint.Style.FILL);
-        mWhitePaint.setAlpha(getResources().getInteger(R.integer.timer_overlay_alpha));
+        mOverlayPaint = new Paint();
+        mOverlayPaint.setAntiAlias(true);
+        mOverlayPaint.setColor(Color.BLACK);
+        mOverlayPaint.setStyle(Paint.Style.FILL);
+        mOverlayPaint.setAlpha(getResources().getInteger(R.integer.timer_overlay_alpha));
 
         mLineBgPaint = new Paint();
         mLineBgPaint.setAntiAlias(true);
@@ -185,7 +185,7 @@ public class TimerView extends Button {
         int startMargin = -(mImageHeight-mCountdownMarginTop*2)/2;
         mDrawBitmap.setBounds(0, startMargin, width, mCountdownHeight + startMargin + mImageHeight);
         mDrawBitmap.draw(canvas);
-        canvas.drawRect(mDrawBitmap.getBounds(), mWhitePaint);
+        canvas.drawRect(mDrawBitmap.getBounds(), mOverlayPaint);
 
         int smallSize = (int)(mCountdownHeight/2 - mStrokeWidth);
         // The step between the left edges of the four circles. For example, width 1080, margins 40
