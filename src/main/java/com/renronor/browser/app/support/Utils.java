@@ -56,10 +56,10 @@ public class Utils {
      * fails.
      */
     public static long getNowTimeInUTC() {
-        SimpleDateFormat sdfAmerica = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        sdfAmerica.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat sdfUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        sdfUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat sdfParse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        String textDate = sdfAmerica.format(new Date());
+        String textDate = sdfUtc.format(new Date());
         Date date = null;
         try {
             date = sdfParse.parse(textDate);
