@@ -45,12 +45,12 @@ public class BaseBrowserClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean isLoadingAllowed;
+        boolean isLoadingOverridden;
 
         final Context context = getContext();
         // Intent for google maps
         if (url.startsWith(PREFIX_MAP_INTENT)) {
-            isLoadingAllowed = true;
+            isLoadingOverridden = true;
             url = url.replaceFirst("^intent", "http");
             final String finalUrl = url;
             if (IntentAndPackageHelper.isPackageExisted(context, GOOGLE_MAPS_APP)) {
@@ -67,7 +67,7 @@ public class BaseBrowserClient extends WebViewClient {
             }
             // Geo-location
         } else if (url.startsWith(PREFIX_GEO)) {
-            isLoadingAllowed = true;
+            isLoadingOverridden = true;
             try {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.putExtra("new tab", true);
@@ -82,13 +82,13 @@ public class BaseBrowserClient extends WebViewClient {
             }
             // Google Map
         } else if (url.matches(GOOGLE_MAPS_MASK)) {
-            isLoadingAllowed = true;
+            isLoadingOverridden = true;
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.putExtra("new tab", true);
             context.startActivity(intent);
             // Phone call
         } else if (url.startsWith(PREFIX_TEL)) {
-            isLoadingAllowed = true;
+            isLoadingOverridden = true;
             final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             try {
                 context.startActivity(intent);
@@ -97,7 +97,7 @@ public class BaseBrowserClient extends WebViewClient {
             }
             // SMS
         } else if (url.startsWith(PREFIX_SMS)) {
-            isLoadingAllowed = true;
+            isLoadingOverridden = true;
             Intent intent;
 
             if (url.contains("body=")) {
@@ -124,7 +124,7 @@ public class BaseBrowserClient extends WebViewClient {
             }
             // Send mail
         } else if (url.startsWith(PREFIX_MAILTO)) {
-            isLoadingAllowed = true;
+            isLoadingOverridden = true;
             final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             try {
                 context.startActivity(intent);
@@ -137,12 +137,12 @@ public class BaseBrowserClient extends WebViewClient {
             final Matcher matcher = pattern.matcher(url);
             if (matcher.find() && IntentAndPackageHelper.isGooglePlayApplicationExists(context)) {
                 final String appPackage = matcher.group(1);
-                isLoadingAllowed = true;
+                isLoadingOverridden = true;
                 context.startActivity(new Intent(Intent.ACTION_VIEW, IntentAndPackageHelper.buildPlayMarketAppUri(appPackage)));
             } else {
-                isLoadingAllowed = super.shouldOverrideUrlLoading(view, url);
+                isLoadingOverridden = super.shouldOverrideUrlLoading(view, url);
             }
         }
-        return isLoadingAllowed;
+        return isLoadingOverridden;
     }
 }
