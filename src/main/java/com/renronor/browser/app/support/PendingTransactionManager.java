@@ -31,7 +31,7 @@ public class PendingTransactionManager {
     }
 
     private void addPendingTransaction(Object pendingTransaction, Class clazz) {
-        Vector<Object> transactions = (Vector<Object>)pendingTransactions.get(clazz);
+        Vector<Object> transactions = pendingTransactions.get(clazz);
         if(transactions == null){
             transactions = new Vector<>();
         }

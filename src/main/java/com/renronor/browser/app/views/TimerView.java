@@ -82,8 +82,8 @@ public class TimerView extends Button {
 
     private void init() {
 
-        mStrokeWidth = (float)ViewHelper.dpToPx(getContext(),2);
-        mGreyLineStrokeWidth = (float)ViewHelper.dpToPx(getContext(),1);
+        mStrokeWidth = ViewHelper.dpToPx(getContext(),2);
+        mGreyLineStrokeWidth = ViewHelper.dpToPx(getContext(),1);
         mCountdownHeight = ViewHelper.dpToPx(getContext(), 60);
 
         mImageHeight = -1;
