@@ -262,7 +262,6 @@ public class PickerView extends RelativeLayout {
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int animValue = (int) animation.getAnimatedValue();
                 if (count > 0) {
 
                     if (count > 1) {

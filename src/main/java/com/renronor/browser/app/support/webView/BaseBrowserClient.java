@@ -52,9 +52,8 @@ public class BaseBrowserClient extends WebViewClient {
         if (url.startsWith(PREFIX_MAP_INTENT)) {
             isLoadingOverridden = true;
             url = url.replaceFirst("^intent", "http");
-            final String finalUrl = url;
             if (IntentAndPackageHelper.isPackageExisted(context, GOOGLE_MAPS_APP)) {
-                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setComponent(new ComponentName(GOOGLE_MAPS_APP, "com.google.android.maps.MapsActivity"));
                 context.startActivity(intent);
             } else {

@@ -23,8 +23,7 @@ public class GoogleShortenerTask extends AsyncTask<String, Void, Object> {
     protected Object doInBackground(String... url) {
         GoogleShortenerPerformer shortener = new GoogleShortenerPerformer(new OkHttpClient());
         GooglShortenerRequest request = new GooglShortenerRequestBuilder().buildRequest(longUrl, apiKey);
-        Object response = shortener.shortenUrl(request);
-        return response;
+        return shortener.shortenUrl(request);
     }
 
     @Override
