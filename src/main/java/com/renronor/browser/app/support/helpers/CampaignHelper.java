@@ -71,12 +71,12 @@ public class CampaignHelper {
     }
 
     public void update() {
-        mSource = SharedPreferenceHelper.getString("utm_source", null);
-        mCode = SharedPreferenceHelper.getString("utm_campaign", null);
+        mSource = SharedPreferenceHelper.getString(SharedPreferenceHelper.PREFERENCE_GA_CAMPAIGN_SOURCE, null);
+        mCode = SharedPreferenceHelper.getString(SharedPreferenceHelper.PREFERENCE_GA_CAMPAIGN_CAMPAIGN, null);
     }
 
     public void updateIsSent() {
-        boolean sent = SharedPreferenceHelper.getBoolean("ga_campaign_sent");
+        boolean sent = SharedPreferenceHelper.getBoolean(SharedPreferenceHelper.PREFERENCE_GA_CAMPAIGN_SENT);
         if (sent) mIsCampaignSent.set(SENT);
         else mIsCampaignSent.set(NOT_SENT);
     }
@@ -114,7 +114,7 @@ public class CampaignHelper {
                     if (!error) {
                         // Persisted before the state change so updateIsSent() restores SENT after
                         // a restart.
-                        SharedPreferenceHelper.saveBoolean("ga_campaign_sent", true);
+                        SharedPreferenceHelper.saveBoolean(SharedPreferenceHelper.PREFERENCE_GA_CAMPAIGN_SENT, true);
                         mIsCampaignSent.set(SENT);
                         // The campaign URL is fetched only after the campaign action succeeded.
                         CampaignHelper.mHandler.post(new GetCampaignUrlRunnable());
