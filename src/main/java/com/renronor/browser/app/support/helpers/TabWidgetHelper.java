@@ -144,8 +144,8 @@ public class TabWidgetHelper {
      * throws IllegalArgumentException.
      */
     public static void registerReceiver(final MainActivity activity) {
-        activity.registerReceiver(tabUpdatedReceiver, new IntentFilter("action_screen_updated"));
-        activity.registerReceiver(tabIconUpdatedReceiver, new IntentFilter("action_screen_icon_updated"));
+        activity.registerReceiver(tabUpdatedReceiver, new IntentFilter(BrowserFragment.ACTION_SCREEN_UPDATED));
+        activity.registerReceiver(tabIconUpdatedReceiver, new IntentFilter(BrowserFragment.ACTION_SCREEN_ICON_UPDATED));
     }
 
     public static void unregisterReceiver(final MainActivity activity) {
