@@ -156,11 +156,11 @@ public class ExtendedWebView extends WebView {
 	 * Below API 19 the script goes through the overridden loadUrl, so urlBeingLoaded becomes this
 	 * javascript: string.
 	 */
-	public void evaluateJavascript(String scriptToModuleInsertion) {
+	public void evaluateJavascript(String script) {
 		if(Build.VERSION.SDK_INT >= 19)
-		     evaluateJavascript(scriptToModuleInsertion, null);
+		     evaluateJavascript(script, null);
 		else 
-			loadUrl("javascript:" + scriptToModuleInsertion);
+			loadUrl("javascript:" + script);
 	}
     
     /**
