@@ -246,10 +246,10 @@ public class DefaultBrowserController {
             // Due time = last "No thanks" + interval days. For example, a dismissal on day 10 with
             // interval 7 hides the dialog until the same time on day 17. An interval of 0 shows it
             // again at the next check.
-            Calendar differenceInDays = Calendar.getInstance();
-            differenceInDays.setTimeInMillis(prefs.getLong(PREFS_KEY_LAST_SHOW_DATE, 0));
-            differenceInDays.add(Calendar.DAY_OF_YEAR, prefs.getInt(PREFS_KEY_REPEAT_INTERVAL, 0));
-            if (differenceInDays.after(Calendar.getInstance())) return false;
+            Calendar dueTime = Calendar.getInstance();
+            dueTime.setTimeInMillis(prefs.getLong(PREFS_KEY_LAST_SHOW_DATE, 0));
+            dueTime.add(Calendar.DAY_OF_YEAR, prefs.getInt(PREFS_KEY_REPEAT_INTERVAL, 0));
+            if (dueTime.after(Calendar.getInstance())) return false;
 
             return true;
         }
