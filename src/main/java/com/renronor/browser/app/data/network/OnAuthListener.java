@@ -2,7 +2,7 @@ package com.renronor.browser.app.data.network;
 
 public interface OnAuthListener {
     /**
-     * Receives a URL and whether the attempt succeeded.
+     * Receives the token and whether the attempt failed.
      */
-    void onOAuth(String url, boolean success);
+    void onOAuth(String token, boolean error);
 }
