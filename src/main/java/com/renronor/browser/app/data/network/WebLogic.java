@@ -264,7 +264,7 @@ public class WebLogic extends RequestsAbstract {
                 errorMsg = App.getInstance().getString(R.string.error_authorization);
                 break;
 
-            case -3:
+            case IO_ERROR_REQUEST:
                 errorMsg = App.getInstance().getString(R.string.error_unknown);
                 break;
 
@@ -272,7 +272,7 @@ public class WebLogic extends RequestsAbstract {
             // {"Message":"Invalid password"} gives "Invalid password". Any failure, including a
             // null body, non-JSON text or a missing field, falls back to the raw body, or to the
             // generic text when the body is empty.
-            case -1:
+            case ERROR_REQUEST:
                 try {
                     JsonParser parser = new JsonParser();
                     JsonElement element = parser.parse(response);
@@ -286,7 +286,7 @@ public class WebLogic extends RequestsAbstract {
                 }
                 break;
 
-            case -2:
+            case ERROR_CONNECTION_TIMEOUT:
                 errorMsg = App.getInstance().getString(R.string.error_connection_timeout);
                 break;
 
@@ -356,7 +356,7 @@ public class WebLogic extends RequestsAbstract {
                 if (listener != null) {
                     String response = msg.getData().getString("response");
 
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         RedeemDataModel result = GSON.fromJson(response, RedeemDataModel.class);
                         listener.onResult(result, false, null);
                     } else {
@@ -390,7 +390,7 @@ public class WebLogic extends RequestsAbstract {
                 if (listener != null) {
                     String response = msg.getData().getString("response");
 
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         listener.onResult(GSON.fromJson(response, RedemptionAmountsHolder.class).redemptionAmounts, false, null);
                     } else {
                         listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -421,7 +421,7 @@ public class WebLogic extends RequestsAbstract {
             public void processMessage(Message msg) {
                 if (listener != null) {
                     String response = msg.getData().getString("response");
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         // This requires msg.obj to be the HttpResponse whenever what is 0, and
                         // requires the response to carry a Set-Cookie header. Only the first such
                         // header is used.
@@ -465,7 +465,7 @@ public class WebLogic extends RequestsAbstract {
             public void processMessage(Message msg) {
                 if (listener != null) {
                     String response = msg.getData().getString("response");
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         Header header = ((HttpResponse) msg.obj).getFirstHeader("Set-Cookie");
 
                         // Storing Auth cookie into Android CookieStore to make auth cookie available at Android WebView
@@ -493,7 +493,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         if (response != null) {
                             // The partner list sits under "Partners" in the top-level object. If
@@ -521,7 +521,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         // Configured the same as GSON.
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
@@ -552,7 +552,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             protected void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         CreditsModel mCredit = GSON.fromJson(response, CreditsModel.class);
                         listener.onResult(mCredit, false);
@@ -569,7 +569,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         // Success requires a JSON object body. The listener receives its "Id"
                         // value, which is null when the key is absent.
@@ -588,7 +588,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             protected void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         ProfileModel user = GSON.fromJson(response, ProfileModel.class);
                         listener.onResult(user, false);
@@ -609,7 +609,7 @@ public class WebLogic extends RequestsAbstract {
                 // Unlike the getters, this and the other Void-result posts call the listener
                 // without a null check, so a listener is required.
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -624,7 +624,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -640,7 +640,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
                     ProfileModel user = gson.fromJson(response, ProfileModel.class);
                     listener.onResult(user, false, null);
@@ -669,7 +669,7 @@ public class WebLogic extends RequestsAbstract {
                         e.printStackTrace();
                     }
                 }
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(model, false, null);
                 } else {
                     listener.onResult(model, true, getBrowserNetworkErrorString(msg.what, response));
@@ -691,7 +691,7 @@ public class WebLogic extends RequestsAbstract {
                     // depending on the JSON shape.
                     o = GSON.fromJson(response, Object.class);
                 }
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(o, false, null);
                 } else {
                     listener.onResult(o, true, getBrowserNetworkErrorString(msg.what, response));
@@ -707,7 +707,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             protected void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         CampaignUrlModel url = GSON.fromJson(response, CampaignUrlModel.class);
                         if (url != null && url.getUrl() != null) {
@@ -730,7 +730,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             protected void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         DrawModel draw = GSON.fromJson(response, DrawModel.class);
                         listener.onResult(draw, false);
@@ -747,7 +747,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         // A null body on success is reported as an error.
                         if (response != null) {
@@ -770,7 +770,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -787,7 +787,7 @@ public class WebLogic extends RequestsAbstract {
                 if (listener != null && msg.getData() != null) {
                     String response = msg.getData().getString("response");
 
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         DrawPreviousModel draw = GSON.fromJson(response, DrawPreviousModel.class);
                         listener.onResult(draw, false, "");
                     } else {
@@ -804,7 +804,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -819,7 +819,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -834,7 +834,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -850,7 +850,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -866,7 +866,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void processMessage(Message msg) {
                 String response = msg.getData().getString("response");
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     listener.onResult(null, false, null);
                 } else {
                     listener.onResult(null, true, getBrowserNetworkErrorString(msg.what, response));
@@ -881,7 +881,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             protected void processMessage(Message msg) {
                 if (listener != null) {
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         String response = msg.getData().getString("response");
                         PreviousWinnersModel draw = GSON.fromJson(response, PreviousWinnersModel.class);
                         listener.onResult(draw, false, "");
@@ -902,7 +902,7 @@ public class WebLogic extends RequestsAbstract {
             public void processMessage(Message msg) {
                 if (listener != null) {
                     String response = msg.getData().getString("response");
-                    if (msg.what == 0) {
+                    if (msg.what == REQUEST_SUCCESS) {
                         EnterTheDrawResponseModel draw = GSON.fromJson(response, EnterTheDrawResponseModel.class);
                         listener.onResult(draw, false, null);
                     } else {
@@ -983,7 +983,7 @@ public class WebLogic extends RequestsAbstract {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 0) {
+                if (msg.what == REQUEST_SUCCESS) {
                     String response = msg.getData().getString("response");
                     if (response != null) {
                         try {
@@ -1161,7 +1161,7 @@ public class WebLogic extends RequestsAbstract {
                 // The access token is returned in the redirect url. A final URL without it, such
                 // as a login page, is an error.
                 String codeUrl = msg.getData().getString("url");
-                if (msg.what == 0 && codeUrl != null && codeUrl.contains("access_token=")) {
+                if (msg.what == REQUEST_SUCCESS && codeUrl != null && codeUrl.contains("access_token=")) {
                     // The token is taken from the final redirect URL, from just after
                     // "access_token=" up to the next '&'. For example
                     // ".../oauth2/success#access_token=abc123&token_type=bearer" yields "abc123".
