@@ -94,7 +94,7 @@ public final class GoogleCloudMessagingClient {
      * preferences.
      */
     public String getGCMRegistrationId() {
-        final SharedPreferences prefs = delegate.getGCMPreferences(0);
+        final SharedPreferences prefs = delegate.getGCMPreferences(Context.MODE_PRIVATE);
         String registrationId = prefs.getString(KEY_APPLICATION_GCM_REGID, null);
         if (TextUtils.isEmpty(registrationId)) {
             Timber.i("Registration not found.");
