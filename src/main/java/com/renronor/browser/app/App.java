@@ -273,7 +273,7 @@ public class App extends Application implements OnAuthListener, WebLogic.INetwor
                 new GoogleCloudMessagingClient.Delegate() {
                     @NotNull
                     @Override
-                    public SharedPreferences getGCMPreferences(int context) {
+                    public SharedPreferences getGCMPreferences(int mode) {
                         return App.this
                                 .getSharedPreferences("user_settings", Context.MODE_PRIVATE);
                     }
