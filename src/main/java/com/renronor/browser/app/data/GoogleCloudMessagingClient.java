@@ -165,10 +165,10 @@ public final class GoogleCloudMessagingClient {
                         return;
                     }
                     try {
-                        String GCM_PROJECT_ID = App.getInstance().getString(R.string.google_cloud_messaging_push_id);
-                        Timber.v("GCM! Project ID " + GCM_PROJECT_ID);
-                        regId = delegate.getGCMInstance().register(GCM_PROJECT_ID);
-                        Timber.v("GCM! Registration ID " + GCM_PROJECT_ID);
+                        String gcmProjectId = App.getInstance().getString(R.string.google_cloud_messaging_push_id);
+                        Timber.v("GCM! Project ID " + gcmProjectId);
+                        regId = delegate.getGCMInstance().register(gcmProjectId);
+                        Timber.v("GCM! Registration ID " + gcmProjectId);
                         // The backend is told before the ID is stored. If that call throws,
                         // nothing is stored and the next register() asks GCM again.
                         instance.delegate.sendGCMRegistrationIdToBackend(regId);
