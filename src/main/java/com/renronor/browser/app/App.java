@@ -477,7 +477,7 @@ public class App extends Application implements OnAuthListener, WebLogic.INetwor
         return prefs.getString(PREFERENCE_LAST_LOGGED_FACEBOOK, null);
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
     }
 
