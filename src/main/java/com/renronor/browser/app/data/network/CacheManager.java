@@ -16,7 +16,7 @@ public class CacheManager {
     private static final CacheManager mInstance = new CacheManager();
     private Map<String, CachedResponse> mRequests = new HashMap<String, CachedResponse>();
     private long mPartnerRefreshInterval;
-    private long mNextPertnerRefreshTime;
+    private long mNextPartnerRefreshTime;
 
     private CacheManager() {
     }
@@ -96,7 +96,7 @@ public class CacheManager {
     }
 
     public void setPartnerRefreshTime(long time) {
-        mNextPertnerRefreshTime = time;
+        mNextPartnerRefreshTime = time;
     }
 
     public long getPartnerRefreshInterval() {
@@ -107,6 +107,6 @@ public class CacheManager {
     public long getNextPartnerRefreshTime() {
         // When no time is set, returns now plus the interval, for example now + 60000. This value
         // is recomputed on every call.
-        return mNextPertnerRefreshTime > 0 ? mNextPertnerRefreshTime : System.currentTimeMillis() + getPartnerRefreshInterval();
+        return mNextPartnerRefreshTime > 0 ? mNextPartnerRefreshTime : System.currentTimeMillis() + getPartnerRefreshInterval();
     }
 }
