@@ -43,19 +43,19 @@ public class UserData {
      * A listener is added at most once. On being added it immediately gets onLogin or onLogout for
      * the current state.
      */
-    public void addListener(LoginCallback endAuth) {
-        if (!listeners.contains(endAuth)) {
-            listeners.add(endAuth);
+    public void addListener(LoginCallback listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
             if (currentUser != null) {
-                endAuth.onLogin();
+                listener.onLogin();
             } else {
-                endAuth.onLogout();
+                listener.onLogout();
             }
         }
     }
 
-    public void removeListener(LoginCallback endAuth) {
-        listeners.remove(endAuth);
+    public void removeListener(LoginCallback listener) {
+        listeners.remove(listener);
     }
 
     public ProfileModel getCurrentUser() {
