@@ -401,13 +401,13 @@ public abstract class RequestsAbstract {
 	 * Returns true only when a cached response was found and a success message built for it.
 	 * Callers must then send nothing more, so the handler sees one message per request.
 	 */
-	private boolean tryCachedGetResponse(String url,boolean ifRestriction, Handler handler) {
+	private boolean tryCachedGetResponse(String url,boolean getExpired, Handler handler) {
 		if (!url.equalsIgnoreCase(WebLogic.URL_GET_CHARITIES) &&
 			!url.equalsIgnoreCase(WebLogic.URL_GET_ACTIVE_DRAW) &&
 			!url.equalsIgnoreCase(WebLogic.URL_GET_PREVIOUS_DRAW) &&
 			!url.equalsIgnoreCase(WebLogic.URL_GET_USER_CREDITS)
 			) {
-			CacheManager.CachedResponse val = CacheManager.getInstance().getCachedResponse(url, ifRestriction);
+			CacheManager.CachedResponse val = CacheManager.getInstance().getCachedResponse(url, getExpired);
 			if (val != null && url != null && url.startsWith(WebLogic.URL_SERVER + "/api/v1")) {
 				Message msg = new Message();
 				Bundle b = new Bundle();
