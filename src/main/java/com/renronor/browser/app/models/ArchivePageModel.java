@@ -11,7 +11,7 @@ public class ArchivePageModel extends PageModel {
     public static final String HTML_STRING_SOURCE = "html_string_source";
     public static final String CREATION_DATE      = "creation_time";
 
-    // With METHOD serialization these fields go through their getters and setters, which the
+    // With BEAN serialization these fields go through their getters and setters, which the
     // generated wrapper calls.
     String creationTime;
     String pathToFile;
