@@ -75,7 +75,7 @@ public class ArchiveDb {
             protected Integer doInBackground(ArchivePageModel... mTabs) {
                 String selection = "url = ?";
 
-                return (int) DatabaseHelper.getInstance().getWritableDatabase().update(TABLE_NAME,
+                return DatabaseHelper.getInstance().getWritableDatabase().update(TABLE_NAME,
                         DatabaseHelper.archivePageToCv(mTabs[0]), selection,
                         new String[]{String.valueOf(mTabs[0].getUrl())});
             }
