@@ -24,9 +24,9 @@ public class ArchiveDb {
      * updated and the listener gets false. Otherwise the page is inserted, its row id is set on
      * the model (-1 if the insert fails), and the listener gets true.
      */
-    public void createArchivePage(final ArchivePageModel archivePageModel, AsyncTaskDatabaseExecutor.OnResultListener<Boolean> id) {
+    public void createArchivePage(final ArchivePageModel archivePageModel, AsyncTaskDatabaseExecutor.OnResultListener<Boolean> listener) {
 
-        new AsyncTaskDatabaseExecutor<ArchivePageModel, Void, Boolean>(id) {
+        new AsyncTaskDatabaseExecutor<ArchivePageModel, Void, Boolean>(listener) {
             @Override
             protected Boolean doInBackground(ArchivePageModel... archivePageModels) {
                 ArchivePageModel currentModel = archivePageModels[0];
@@ -68,26 +68,26 @@ public class ArchiveDb {
      * Matches rows by url, not by _id, so every row with that URL is rewritten. The row count is
      * not delivered to anyone.
      */
-    public void updateArchivePage(final ArchivePageModel mTab) {
+    public void updateArchivePage(final ArchivePageModel archivePage) {
 
         new AsyncTaskDatabaseExecutor<ArchivePageModel, Void, Integer>(null) {
             @Override
-            protected Integer doInBackground(ArchivePageModel... mTabs) {
+            protected Integer doInBackground(ArchivePageModel... archivePages) {
                 String selection = "url = ?";
 
                 return DatabaseHelper.getInstance().getWritableDatabase().update(TABLE_NAME,
-                        DatabaseHelper.archivePageToCv(mTabs[0]), selection,
-                        new String[]{String.valueOf(mTabs[0].getUrl())});
+                        DatabaseHelper.archivePageToCv(archivePages[0]), selection,
+                        new String[]{String.valueOf(archivePages[0].getUrl())});
             }
 
-        }.execute(mTab);
+        }.execute(archivePage);
     }
 
     /**
      * Deletes by the model's id, so the model must come from an insert or a read of this table.
      * The listener gets the count of deleted rows once the delete is done.
      */
-    public void deleteArchivePage(ArchivePageModel mTab, AsyncTaskDatabaseExecutor.OnResultListener<Integer> listener) {
+    public void deleteArchivePage(ArchivePageModel archivePage, AsyncTaskDatabaseExecutor.OnResultListener<Integer> listener) {
         new AsyncTaskDatabaseExecutor<Long, Void, Integer>(listener) {
             @Override
             protected Integer doInBackground(Long... longs) {
@@ -95,7 +95,7 @@ public class ArchiveDb {
                 return DatabaseHelper.getInstance().getWritableDatabase().
                         delete(TABLE_NAME, selection, new String[]{longs[0].toString()});
             }
-        }.execute(mTab.getId());
+        }.execute(archivePage.getId());
     }
 
     /**
@@ -103,7 +103,7 @@ public class ArchiveDb {
      * pathToFile. A null cursor gives an empty list. The caller closes the cursor.
      */
     public static List<ArchivePageModel> archivePageModelsFromCursor(Cursor cursor) {
-        List<ArchivePageModel> tabs = new ArrayList<>();
+        List<ArchivePageModel> archivePages = new ArrayList<>();
         if (cursor != null) {
             int index = cursor.getColumnIndex("_id");
             int index_url = cursor.getColumnIndex("url");
@@ -112,17 +112,17 @@ public class ArchiveDb {
             int index_html_string_source = cursor.getColumnIndex("html_string_source");
             int index_date = cursor.getColumnIndex("creation_time");
             while (cursor.moveToNext()) {
-                ArchivePageModel mTab = new ArchivePageModel();
-                mTab.setId(cursor.getLong(index));
-                mTab.setUrl(cursor.getString(index_url));
-                mTab.setPathToFile(cursor.getString(index_html_string_source));
-                mTab.setImgPath(cursor.getString(index_img_path));
-                mTab.setTitle(cursor.getString(index_title));
-                mTab.setCreationTime(cursor.getString(index_date));
-                tabs.add(mTab);
+                ArchivePageModel archivePage = new ArchivePageModel();
+                archivePage.setId(cursor.getLong(index));
+                archivePage.setUrl(cursor.getString(index_url));
+                archivePage.setPathToFile(cursor.getString(index_html_string_source));
+                archivePage.setImgPath(cursor.getString(index_img_path));
+                archivePage.setTitle(cursor.getString(index_title));
+                archivePage.setCreationTime(cursor.getString(index_date));
+                archivePages.add(archivePage);
             }
         }
-        return tabs;
+        return archivePages;
     }
 
     public static class ArchivePageListReader extends AsyncTaskObjectLoader<List<ArchivePageModel>> {
@@ -142,13 +142,13 @@ public class ArchiveDb {
                             null, null, null, null, null, null
                     );
 
-            List<ArchivePageModel> tabs = archivePageModelsFromCursor(cursor);
+            List<ArchivePageModel> archivePages = archivePageModelsFromCursor(cursor);
 
             if (cursor != null) {
                 cursor.close();
             }
 
-            return tabs;
+            return archivePages;
         }
     }
 
