@@ -25,27 +25,27 @@ public class BookmarkDb {
     /**
      * The new row id is written back onto the passed model. The listener receives null.
      */
-    public void createBookmark(final PageModel NewPageModel, AsyncTaskDatabaseExecutor.OnResultListener<Void> listener) {
+    public void createBookmark(final PageModel newPageModel, AsyncTaskDatabaseExecutor.OnResultListener<Void> listener) {
 
         new AsyncTaskDatabaseExecutor<PageModel, Void, Void>(listener) {
             @Override
-            protected Void doInBackground(PageModel... PageModels) {
+            protected Void doInBackground(PageModel... pageModels) {
                 long insertId = DatabaseHelper.getInstance().getWritableDatabase()
-                        .insert(TABLE_NAME, null, DatabaseHelper.pageToCv(PageModels[0]));
-                PageModels[0].setId(insertId);
+                        .insert(TABLE_NAME, null, DatabaseHelper.pageToCv(pageModels[0]));
+                pageModels[0].setId(insertId);
                 return null;
             }
-        }.execute(NewPageModel);
+        }.execute(newPageModel);
     }
 
-    public void deleteBookmark(PageModel mPageModel, @Nullable AsyncTaskDatabaseExecutor.OnResultListener<Integer> listener) {
+    public void deleteBookmark(PageModel bookmark, @Nullable AsyncTaskDatabaseExecutor.OnResultListener<Integer> listener) {
 
         new AsyncTaskDatabaseExecutor<Long, Void, Integer>(listener) {
             @Override
-            protected Integer doInBackground(Long... PageModels) {
+            protected Integer doInBackground(Long... ids) {
                 String selection = "_id = ?";
                 return DatabaseHelper.getInstance().getWritableDatabase().
-                        delete(TABLE_NAME, selection, new String[]{PageModels[0].toString()});
+                        delete(TABLE_NAME, selection, new String[]{ids[0].toString()});
             }
 
             // The listener is called only when at least one row was deleted. Deleting nothing
@@ -56,27 +56,27 @@ public class BookmarkDb {
                     super.onPostExecute(integer);
                 }
             }
-        }.execute(mPageModel.getId());
+        }.execute(bookmark.getId());
     }
 
     /**
      * Matches rows by _id. Each model passed to execute is updated in turn.
      */
-    public void updateBookmark(final PageModel mTab, AsyncTaskDatabaseExecutor.OnResultListener<Void> onResultListener) {
+    public void updateBookmark(final PageModel bookmark, AsyncTaskDatabaseExecutor.OnResultListener<Void> onResultListener) {
 
         new AsyncTaskDatabaseExecutor<PageModel, Void, Void>(onResultListener) {
             @Override
-            protected Void doInBackground(PageModel... mTabs) {
+            protected Void doInBackground(PageModel... bookmarks) {
                 String selection = "_id = ?";
-                for (PageModel mTab : mTabs) {
+                for (PageModel bookmark : bookmarks) {
                     DatabaseHelper.getInstance().getWritableDatabase().update(TABLE_NAME,
-                            DatabaseHelper.pageToCv(mTab), selection,
-                            new String[]{String.valueOf(mTab.getId())});
+                            DatabaseHelper.pageToCv(bookmark), selection,
+                            new String[]{String.valueOf(bookmark.getId())});
                 }
                 return null;
             }
 
-        }.execute(mTab);
+        }.execute(bookmark);
     }
 
     /**
@@ -105,15 +105,15 @@ public class BookmarkDb {
      * cursor.
      */
     public static PageModel pageModelFromCursor(Cursor cursor) {
-        PageModel mTab = null;
+        PageModel bookmark = null;
         if (cursor != null && cursor.moveToFirst()) {
-            mTab = new PageModel();
-            mTab.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-            mTab.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-            mTab.setImgPath(cursor.getString(cursor.getColumnIndex("image_path")));
-            mTab.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+            bookmark = new PageModel();
+            bookmark.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            bookmark.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+            bookmark.setImgPath(cursor.getString(cursor.getColumnIndex("image_path")));
+            bookmark.setTitle(cursor.getString(cursor.getColumnIndex("title")));
         }
-        return mTab;
+        return bookmark;
     }
 
     /**
@@ -121,22 +121,22 @@ public class BookmarkDb {
      * is left open.
      */
     public static List<PageModel> pageModelsFromCursor(Cursor cursor) {
-        List<PageModel> tabs = new ArrayList<>();
+        List<PageModel> bookmarks = new ArrayList<>();
         if (cursor != null) {
             int index = cursor.getColumnIndex("_id");
             int index_url = cursor.getColumnIndex("url");
             int index_img_path = cursor.getColumnIndex("image_path");
             int index_title = cursor.getColumnIndex("title");
             while (cursor.moveToNext()) {
-                PageModel mTab = new PageModel();
-                mTab.setId(cursor.getLong(index));
-                mTab.setUrl(cursor.getString(index_url));
-                mTab.setImgPath(cursor.getString(index_img_path));
-                mTab.setTitle(cursor.getString(index_title));
-                tabs.add(mTab);
+                PageModel bookmark = new PageModel();
+                bookmark.setId(cursor.getLong(index));
+                bookmark.setUrl(cursor.getString(index_url));
+                bookmark.setImgPath(cursor.getString(index_img_path));
+                bookmark.setTitle(cursor.getString(index_title));
+                bookmarks.add(bookmark);
             }
         }
-        return tabs;
+        return bookmarks;
     }
 
     public static class BookmarkListReader extends AsyncTaskObjectLoader<List<PageModel>> {
@@ -153,12 +153,12 @@ public class BookmarkDb {
                             null, null, null, null, null, null
                     );
 
-            List<PageModel> tabs = pageModelsFromCursor(cursor);
+            List<PageModel> bookmarks = pageModelsFromCursor(cursor);
 
             if (cursor != null) {
                 cursor.close();
             }
-            return tabs;
+            return bookmarks;
         }
     }
 
