@@ -48,7 +48,7 @@ public class HistoryDb
     /**
      * Deletes every visit to the page's url, since the lists show one row per url.
      */
-    public void deleteFromHistory(PageModel mPageModel)
+    public void deleteFromHistory(PageModel pageModel)
     {
         new AsyncTaskDatabaseExecutor<String, Void, Void>(null)
         {
@@ -60,7 +60,7 @@ public class HistoryDb
                 DatabaseHelper.getInstance().getWritableDatabase().delete(TABLE_NAME, whereClause, new String[] {whereArgs});
                 return null;
             }
-        }.execute(mPageModel.getUrl());
+        }.execute(pageModel.getUrl());
     }
 
     public void loadHistorySuggestions(AsyncTaskDatabaseExecutor.OnResultListener<List<PageModel>> listener, String searchString)
@@ -83,12 +83,12 @@ public class HistoryDb
                 Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, whereClause,null,
                         "url", null,
                         orderBy,"3");
-                List<PageModel> tabs = historyModelsFromCursor(cursor);
+                List<PageModel> historyPages = historyModelsFromCursor(cursor);
 
                 if (cursor != null)
                     cursor.close();
 
-                return tabs;
+                return historyPages;
             }
         }.execute(searchString);
     }
@@ -98,7 +98,7 @@ public class HistoryDb
      */
     public static List<PageModel> historyModelsFromCursor(@Nullable Cursor cursor)
     {
-        List<PageModel> tabs = new ArrayList<>();
+        List<PageModel> historyPages = new ArrayList<>();
 
         if (cursor != null)
         {
@@ -109,21 +109,21 @@ public class HistoryDb
 
             while (cursor.moveToNext())
             {
-                PageModel mTab = new PageModel();
-                mTab.setId(cursor.getLong(colIndexId));
-                mTab.setUrl(cursor.getString(colIndexUrl));
-                mTab.setTitle(cursor.getString(colIndexTitle));
+                PageModel historyPage = new PageModel();
+                historyPage.setId(cursor.getLong(colIndexId));
+                historyPage.setUrl(cursor.getString(colIndexUrl));
+                historyPage.setTitle(cursor.getString(colIndexTitle));
 
                 // Parses only the leading date. The time part that datetime() appends is left
                 // unread, so each entry keeps its day only.
                 SimpleDateFormat df = new SimpleDateFormat(DatabaseHelper.SQLITE_DATEFORMAT);
-                mTab.setDate(df.parse(cursor.getString(colIndexDate), new ParsePosition(0)));
+                historyPage.setDate(df.parse(cursor.getString(colIndexDate), new ParsePosition(0)));
 
-                tabs.add(mTab);
+                historyPages.add(historyPage);
             }
         }
 
-        return tabs;
+        return historyPages;
     }
 
 
