@@ -198,12 +198,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return cv;
     }
 
-    public static ContentValues archivePageToCv(ArchivePageModel tab) {
+    public static ContentValues archivePageToCv(ArchivePageModel archivePage) {
         ContentValues cv = new ContentValues();
-        cv.put("url", tab.getUrl());
-        cv.put("html_string_source", tab.getPathToFile());
-        cv.put("image_path", tab.getImgPath());
-        cv.put("title", tab.getTitle());
+        cv.put("url", archivePage.getUrl());
+        cv.put("html_string_source", archivePage.getPathToFile());
+        cv.put("image_path", archivePage.getImgPath());
+        cv.put("title", archivePage.getTitle());
 
         Date date = new Date();
         // The creation time is written as day-month-year, e.g. "dd-MM-yyyy". This is not
@@ -232,11 +232,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return cv;
     }
 
-    public static ContentValues pageToCv(PageModel tab) {
+    public static ContentValues pageToCv(PageModel page) {
         ContentValues cv = new ContentValues();
-        cv.put("url", tab.getUrl());
-        cv.put("image_path", tab.getImgPath());
-        cv.put("title", tab.getTitle());
+        cv.put("url", page.getUrl());
+        cv.put("image_path", page.getImgPath());
+        cv.put("title", page.getTitle());
         return cv;
     }
 
