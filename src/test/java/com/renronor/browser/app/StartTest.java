@@ -54,7 +54,7 @@ public class StartTest {
         assertEquals(1, AppData.getInstance().getTabs().size());
         assertEquals(1, browser.getTabLayout().getChildCount());
         WebView page = (WebView) browser.getView().findViewById(R.id.webView);
-        assertEquals(Constants.SCHEME_HTTPS_GOOGLE, shadowOf(page).getLastLoadedUrl());
+        assertEquals(Constants.GOOGLE_HTTPS_URL, shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -13,6 +13,6 @@ public class Constants {
      */
     public static final String SCHEME_HTTP = "http";
     public static final String SCHEME_HTTPS = "https";
-    public static final String SCHEME_HTTP_GOOGLE = "http://www.google.co.uk/";
-    public static final String SCHEME_HTTPS_GOOGLE = "https://www.google.co.uk/";
+    public static final String GOOGLE_HTTP_URL = "http://www.google.co.uk/";
+    public static final String GOOGLE_HTTPS_URL = "https://www.google.co.uk/";
 }

@@ -141,7 +141,7 @@ public class BookmarksTest {
         final MainActivity main = launchBrowser();
         Ui.browserMenu(main, R.id.item_add_bookmark);
         EditText address = (EditText) ((AddBookmarkFragment) top(main)).getView().findViewById(R.id.etAddress);
-        assertEquals(Constants.SCHEME_HTTPS_GOOGLE, address.getText().toString());
+        assertEquals(Constants.GOOGLE_HTTPS_URL, address.getText().toString());
         shadowOf(main).clickMenuItem(R.id.item_save);
         idle();
 
@@ -150,7 +150,7 @@ public class BookmarksTest {
         idle();
         save(top(main).getView(), "Shop", "shop.example.com");
         shadowOf(main).clickMenuItem(R.id.item_save);
-        waitForGrid(grid(main), Constants.SCHEME_HTTPS_GOOGLE, "Shop");
+        waitForGrid(grid(main), Constants.GOOGLE_HTTPS_URL, "Shop");
 
         Ui.contextItem(grid(main), 1, 4);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -159,7 +159,7 @@ public class BookmarksTest {
         Ui.contextItem(grid(main), 1, 2);
         save(top(main).getView(), "Shop online", "https://shop.example.com/");
         shadowOf(main).clickMenuItem(R.id.item_save);
-        waitForGrid(grid(main), Constants.SCHEME_HTTPS_GOOGLE, "Shop online");
+        waitForGrid(grid(main), Constants.GOOGLE_HTTPS_URL, "Shop online");
 
         Ui.contextItem(grid(main), 0, 2);
         shadowOf(main).clickMenuItem(R.id.item_delete);

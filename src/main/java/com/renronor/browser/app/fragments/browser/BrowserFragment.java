@@ -95,7 +95,7 @@ public class BrowserFragment extends BaseFragment implements ExtendedWebView.Con
     public static final String ACTION_SCREEN_UPDATED = "action_screen_updated";
     public static final String ACTION_SCREEN_ICON_UPDATED = "action_screen_icon_updated";
     private static final String BUNDLE_TAB = "tab";
-    private static final String SEARCH_URL = Constants.SCHEME_HTTPS_GOOGLE + "search?q=";
+    private static final String SEARCH_URL = Constants.GOOGLE_HTTPS_URL + "search?q=";
 
     private TabModel tab;
     private long tabId;
