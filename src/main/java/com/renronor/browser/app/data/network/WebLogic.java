@@ -380,10 +380,10 @@ public class WebLogic extends RequestsAbstract {
     }
 
     /**
-     * Despite the name, this delivers the "AvailableAmounts" list of amounts. A body without that
-     * key gives a null list with error false.
+     * Delivers the "AvailableAmounts" list of amounts. A body without that key gives a null list
+     * with error false.
      */
-    public void getRedemptionCodes(final OnResultWithErrorMessageListener<List<Float>> listener, INetworkClient client) {
+    public void getRedemptionAmounts(final OnResultWithErrorMessageListener<List<Float>> listener, INetworkClient client) {
         sendControlledAuthorizedGetRequest(URL_GET_REDEEM_AMOUNTS, new PauseHandler() {
             @Override
             public void processMessage(Message msg) {

@@ -174,7 +174,7 @@ public class WalletFragment extends BaseMainFragment implements View.OnClickList
     }
 
     private void getRedemptionAmounts() {
-        WebLogic.getInstance().getRedemptionCodes(new OnResultWithErrorMessageListener<List<Float>>() {
+        WebLogic.getInstance().getRedemptionAmounts(new OnResultWithErrorMessageListener<List<Float>>() {
             @Override
             public void onResult(List<Float> result, boolean error, String message) {
                 Timber.v("onResult");
