@@ -69,7 +69,7 @@ public class EventManager {
         sendBroadcast(coinsUpdatedEvent);
     }
 
-    public void sendLoggedOnWebListener() {
+    public void sendLoggedOnWebEvent() {
         Intent loggedOnWebIntent = new Intent(ACTION_LOGGED_ON_WEB);
         sendBroadcast(loggedOnWebIntent);
     }

@@ -21,7 +21,7 @@ public class AppSpecificWebViewClient extends AssetIncludeWorkaroundWebViewClien
         super.onPageStarted(view, url, favicon);
 
         if (wasLoggedOut && UserData.getInstance().isLoggedInWeb()) {
-            EventManager.getInstance().sendLoggedOnWebListener();
+            EventManager.getInstance().sendLoggedOnWebEvent();
             wasLoggedOut = false;
         }
 
