@@ -40,9 +40,9 @@ public class GeoDb  {
         new AsyncTaskDatabaseExecutor<UrlGeoModel, Void, Void>(null)
         {
             @Override
-            protected Void doInBackground(UrlGeoModel... sArg)
+            protected Void doInBackground(UrlGeoModel... geoUrls)
             {
-                db.getWritableDatabase().insert(TABLE_NAME, null, DatabaseHelper.geoUrlToCv(sArg[0]));
+                db.getWritableDatabase().insert(TABLE_NAME, null, DatabaseHelper.geoUrlToCv(geoUrls[0]));
                 return null;
             }
         }.execute(geoUrl);
@@ -58,10 +58,10 @@ public class GeoDb  {
         new AsyncTaskDatabaseExecutor<String, Void, UrlGeoModel>(listener)
         {
             @Override
-            protected UrlGeoModel doInBackground(String... sArg)
+            protected UrlGeoModel doInBackground(String... urls)
             {
                 SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
-                Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, "url=?", new String[]{sArg[0]}, null, null, null, "1");
+                Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, "url=?", new String[]{urls[0]}, null, null, null, "1");
                 UrlGeoModel urlGeo = modelFromCursor(cursor);
                 if (cursor != null)
                     cursor.close();
