@@ -36,10 +36,10 @@ public class PartnersDb {
         new AsyncTaskDatabaseExecutor<PartnerModel, Void, Void>(null)
         {
             @Override
-            protected Void doInBackground(PartnerModel... sArg)
+            protected Void doInBackground(PartnerModel... partnerModels)
             {
                 DatabaseHelper.getInstance().clearTable(TABLE_NAME);
-                for (PartnerModel partner : sArg) {
+                for (PartnerModel partner : partnerModels) {
                     DatabaseHelper.getInstance().getWritableDatabase().insert(TABLE_NAME, null, DatabaseHelper.partnerToCv(partner));
                 }
                 return null;
