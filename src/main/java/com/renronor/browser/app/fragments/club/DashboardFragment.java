@@ -172,7 +172,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
     private LinearLayout scoreLayout;
     private View shadowCarousel;
     private View rightShadow;
-    private RelativeLayout seekbar;
+    private RelativeLayout clubSign;
     private LinearLayout content;
     private View timerBottom;
 
@@ -586,7 +586,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
         scoreLayout = (LinearLayout) parent.findViewById(R.id.score_layout);
         shadowCarousel = parent.findViewById(R.id.shadow_carousel);
         rightShadow = parent.findViewById(R.id.right_shadow);
-        seekbar = (RelativeLayout) parent.findViewById(R.id.everton_sign);
+        clubSign = (RelativeLayout) parent.findViewById(R.id.everton_sign);
         content = (LinearLayout) parent.findViewById(R.id.content);
         timerBottom = parent.findViewById(R.id.timer_bottom_shadow);
         drawView = (TimerView) parent.findViewById(R.id.timer);
@@ -1227,7 +1227,7 @@ public class DashboardFragment extends BaseFragment implements UserData.LoginCal
      * parent, the later call draws on top, so rewardsLayout ends up above the others.
      */
     private void moveSomeViewsToFront() {
-        seekbar.bringToFront();
+        clubSign.bringToFront();
         content.bringToFront();
         arrow.bringToFront();
         timerBottom.bringToFront();

@@ -181,10 +181,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 
         } else if (id == R.id.share) {
             clickAnimation(lShare).start();
-            Intent It = new Intent(Intent.ACTION_SEND);
-            It.setType("text/plain");
-            It.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_menu_text));
-            startActivity(It);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_menu_text));
+            startActivity(shareIntent);
         } else if (id == R.id.faq) {
             clickAnimation(lFAQ).start();
             getBrowserParent().onAddFragment(new OnAddFragment(getArguments().getLong("id"), "Menu", "FAQ", new FAQFragment(), OnAddFragment.AddType.ADD_FAQ));
